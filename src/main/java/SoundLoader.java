@@ -1,0 +1,20 @@
+/** The sound thread: for the program's life, plays each sound that requestSound leaves in pendingSound. */
+final class SoundLoader implements Runnable {
+    public void run() {
+        while (true) {
+            int sound;
+            synchronized (GameCanvas.lock) {
+                while (GameCanvas.pendingSound == -1) {
+                    try {
+                        GameCanvas.lock.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                sound = GameCanvas.pendingSound;
+            }
+            GameCanvas.playSound(sound);
+            GameCanvas.pendingSound = -1;
+        }
+    }
+}
