@@ -48,12 +48,12 @@ public class GenerateData {
     static final int[][] MAX_XY = {{1504, 589}, {3172, 317}, {1010, 429}, {415, 205}, {1041, 717},
         {789, 414}, {491, 686}, {336, 253}, {1138, 572}, {1274, 717}, {377, 1021}, {233, 245},
         {1402, 653}, {600, 1102}, {0, 0}, {0, 0}};
-    // {stage, actor index, object type, code}: bosses (2), doors (6) and mode-0 actors (7); the other actors
-    // are enemies (type 1). A door or mode-0 actor stands two columns right of the code that switches it
+    // {stage, actor index, object type, code}: bosses (2), doors (6), mode-0 actors (7) and, in stage 0, a
+    // counted pickup (33) and secret (34); the other actors are enemies (type 1). A door or mode-0 actor stands two columns right of the code that switches it
     // on or starts its mode (in stage 10 through the thread code 77 starts), in a column free of codes.
     static final int[][] ROLES = {{3, 1, 2, 0}, {7, 1, 2, 0}, {11, 2, 2, 0}, {15, 1, 2, 0}, {4, 34, 6, 43},
         {5, 23, 6, 45}, {6, 40, 6, 43}, {6, 41, 6, 45}, {2, 31, 7, 38}, {5, 30, 7, 51}, {8, 37, 7, 44},
-        {10, 10, 7, 77}, {13, 44, 7, 43}};
+        {10, 10, 7, 77}, {13, 44, 7, 43}, {0, 10, 33, 34}, {0, 30, 34, 35}};
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
