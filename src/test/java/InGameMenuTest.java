@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 6: the in-game menu (right soft key during play): resume, restart (confirmed), options, help,
+ * main menu (confirmed); and the pause when the canvas is hidden, which a key ends.
+ */
+public class InGameMenuTest {
+
+    @Test
+    public void inGameMenuAndPause() {
+        GameHarness.playStage(0);
+        GameCanvas canvas = GameHarness.start();
+        String[] texts = (String[]) GameHarness.get("texts");
+        // Shortcut: enemies shoot the player while the test runs; enough hp to stay alive.
+        GameCanvas.player.hp = 100000;
+
+        // The menu stops the level: Resume, Restart, Options, Help, Main menu.
+        openMenu();
+        assertArrayEquals(new int[] {26, 44, 27, 38, 28}, (int[]) GameHarness.get("activeItems"));
+        int clock = GameCanvas.stateFlags[0];
+        GameHarness.sleep(300);
+        assertEquals("the level is stopped", clock, GameCanvas.stateFlags[0]);
+        // Resume.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the level to run on", () -> GameCanvas.stateFlags[0] > clock);
+
+        // Restart asks first; No returns to the menu, Yes loads the stage again from its start.
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        int startX = GameCanvas.player.spawnX;
+        assertTrue(GameCanvas.player.x > startX);
+        openMenu();
+        select(1);
+        GameHarness.waitForScreen(8);
+        assertEquals(52, GameHarness.get("cursorX"));
+        assertEquals(texts[52], GameHarness.get("messageText"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(9);
+        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertTrue(GameCanvas.player.x > startX);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(8);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the stage to load again", () -> (Boolean) GameHarness.call("isMusicMuted"));
+        GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
+        assertEquals(startX, GameCanvas.player.x);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
+        GameCanvas.player.hp = 100000;
+
+        // Options: the sound switch, flipped and flipped back; Back returns to the menu.
+        openMenu();
+        select(2);
+        GameHarness.waitFor("the options", () -> (Integer) GameHarness.get("frameSkip") == 27);
+        awaitList();
+        assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("actionPending"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("actionPending"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("frameSkip") == -1);
+        assertArrayEquals(new int[] {26, 44, 27, 38, 28}, (int[]) GameHarness.get("activeItems"));
+
+        // Help: the controls text; Back returns to the menu.
+        select(3);
+        GameHarness.waitFor("the help page", () -> (Integer) GameHarness.get("frameSkip") == 38);
+        assertEquals(texts[38], GameHarness.get("titleText"));
+        assertEquals(texts[47], GameHarness.get("messageText"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("frameSkip") == -1);
+        assertTrue((Boolean) GameHarness.get("fastMode"));
+        // Back on the menu itself closes it.
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("fastMode"));
+
+        // Hidden (a call, say): the game pauses with the menu open, and no frame runs until a key.
+        canvas.hideNotify();
+        assertTrue((Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("spareFlag"));
+        long frames = (Long) GameHarness.get("elapsedTime");
+        GameHarness.sleep(400);
+        assertEquals("no frame while paused", frames, GameHarness.get("elapsedTime"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("frames again", () -> (Long) GameHarness.get("elapsedTime") > frames);
+        assertFalse((Boolean) GameHarness.get("aboutShown"));
+        // That key only ended the pause: the menu is still open, on Resume.
+        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertEquals(0, GameHarness.get("navIndex"));
+
+        // Main menu asks first; No returns to the menu, Yes leaves for the main menu.
+        select(4);
+        GameHarness.waitForScreen(8);
+        assertEquals(54, GameHarness.get("cursorX"));
+        assertEquals(texts[54], GameHarness.get("messageText"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(9);
+        assertTrue((Boolean) GameHarness.get("fastMode"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(8);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(4);
+    }
+
+    /** The right soft key during play opens the menu, on its first item. */
+    private static void openMenu() {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("fastMode"));
+        awaitList();
+        assertEquals(0, GameHarness.get("navIndex"));
+    }
+
+    /** Moves down from the current item to the one at that index and selects it. */
+    private static void select(int index) {
+        awaitList();
+        while ((Integer) GameHarness.get("navIndex") != index) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    private static void awaitList() {
+        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
+    }
+}
