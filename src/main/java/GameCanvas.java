@@ -4026,7 +4026,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			menuHelp = null;
 			lineHeight = 0;
 			if (atEnd && doubleJump && currentScore > bestScores[blinkTimer]) {
-				bestScores[stage] = currentScore;
+				bestScores[blinkTimer] = currentScore;
 			}
 			break;
 
