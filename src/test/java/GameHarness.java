@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -113,6 +114,23 @@ final class GameHarness {
 
     static void waitForScreen(int screen) {
         waitFor("screen " + screen, () -> screen() == screen);
+    }
+
+    /** Waits until a GameCanvas field holds the value: a key is taken on the next frame. */
+    static void await(String field, Object value) {
+        waitFor(field + " to be " + value, () -> value.equals(get(field)));
+    }
+
+    /** Waits until the list has been drawn: until then the list ignores keys. */
+    static void awaitList() {
+        waitFor("the list to be drawn", () -> (Integer) get("lastVisible") > 0);
+    }
+
+    /** Waits for the dialog screen showing that message text. */
+    static void awaitDialog(int message) {
+        waitForScreen(8);
+        assertEquals(message, get("cursorX"));
+        assertEquals(((String[]) get("texts"))[message], get("messageText"));
     }
 
     /** Sets the next screen the way the game does; the game loop enters it on its next frame. */

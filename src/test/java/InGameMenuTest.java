@@ -36,9 +36,7 @@ public class InGameMenuTest {
         assertTrue(GameCanvas.player.x > startX);
         openMenu();
         select(1);
-        GameHarness.waitForScreen(8);
-        assertEquals(52, GameHarness.get("cursorX"));
-        assertEquals(texts[52], GameHarness.get("messageText"));
+        GameHarness.awaitDialog(52);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(9);
         assertTrue((Boolean) GameHarness.get("fastMode"));
@@ -57,7 +55,7 @@ public class InGameMenuTest {
         openMenu();
         select(2);
         GameHarness.waitFor("the options", () -> (Integer) GameHarness.get("frameSkip") == 27);
-        awaitList();
+        GameHarness.awaitList();
         assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("actionPending"));
@@ -95,9 +93,7 @@ public class InGameMenuTest {
 
         // Main menu asks first; No returns to the menu, Yes leaves for the main menu.
         select(4);
-        GameHarness.waitForScreen(8);
-        assertEquals(54, GameHarness.get("cursorX"));
-        assertEquals(texts[54], GameHarness.get("messageText"));
+        GameHarness.awaitDialog(54);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(9);
         assertTrue((Boolean) GameHarness.get("fastMode"));
@@ -111,20 +107,16 @@ public class InGameMenuTest {
     private static void openMenu() {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("fastMode"));
-        awaitList();
+        GameHarness.awaitList();
         assertEquals(0, GameHarness.get("navIndex"));
     }
 
     /** Moves down from the current item to the one at that index and selects it. */
     private static void select(int index) {
-        awaitList();
+        GameHarness.awaitList();
         while ((Integer) GameHarness.get("navIndex") != index) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
-    }
-
-    private static void awaitList() {
-        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
     }
 }

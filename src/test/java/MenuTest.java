@@ -13,16 +13,16 @@ public class MenuTest {
         String[] texts = (String[]) GameHarness.get("texts");
         // Trial mode with a buy URL and HO-BuySetup "menu": Play, High scores, Options, Help, About, Buy, Exit.
         int[] items = {42, 45, 27, 38, 39, 24, 29};
-        awaitList();
+        GameHarness.awaitList();
         assertArrayEquals(items, (int[]) GameHarness.get("activeItems"));
 
         // Up from the first item wraps to the last (the 4-row window scrolls to it), down wraps back.
         assertEquals(0, GameHarness.get("navIndex"));
         GameHarness.press(GameHarness.UP);
-        await("navIndex", 6);
+        GameHarness.await("navIndex", 6);
         assertEquals(3, GameHarness.get("firstVisible"));
         GameHarness.press(GameHarness.DOWN);
-        await("navIndex", 0);
+        GameHarness.await("navIndex", 0);
         assertEquals(0, GameHarness.get("firstVisible"));
 
         // Play: the play menu, titled Play.
@@ -37,14 +37,14 @@ public class MenuTest {
         assertEquals(texts[45], GameHarness.get("titleText"));
         assertEquals("10000", ((String[]) GameHarness.get("menuHelp"))[0]);
         GameHarness.press(GameHarness.FIRE);
-        await("titleText", texts[90]);
+        GameHarness.await("titleText", texts[90]);
         back();
 
         // Options: the sound switch, which fire flips (sound was turned off at the start).
         choose(2);
         GameHarness.waitForScreen(6);
         assertEquals(texts[27], GameHarness.get("titleText"));
-        awaitList();
+        GameHarness.awaitList();
         assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
         awaitItems(34);
@@ -58,7 +58,7 @@ public class MenuTest {
         choose(3);
         GameHarness.waitForScreen(17);
         assertEquals(texts[38], GameHarness.get("titleText"));
-        awaitList();
+        GameHarness.awaitList();
         assertArrayEquals(new int[] {25, 31, 32}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(5);
@@ -78,33 +78,25 @@ public class MenuTest {
         // Buy: the offer, labelled from HO-Label-en-GB; Back declines it.
         assertEquals("Full version", GameHarness.get("moreGamesLabel"));
         choose(5);
-        GameHarness.waitForScreen(8);
-        assertEquals(59, GameHarness.get("cursorX"));
-        assertEquals(texts[59], GameHarness.get("messageText"));
+        GameHarness.awaitDialog(59);
         back();
 
         // Exit: the confirmation; No keeps the game running.
         choose(6);
-        GameHarness.waitForScreen(8);
-        assertEquals(50, GameHarness.get("cursorX"));
-        assertEquals(texts[50], GameHarness.get("messageText"));
+        GameHarness.awaitDialog(50);
         back();
         assertEquals(false, GameHarness.get("resumeRequested"));
     }
 
-    /** Waits until the list has been drawn: until then the list ignores keys. */
-    private static void awaitList() {
-        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
-    }
 
     /** Moves down from the first main-menu item to the given one and selects it. */
     private static void choose(int index) {
-        awaitList();
+        GameHarness.awaitList();
         assertEquals(0, GameHarness.get("navIndex"));
         for (int i = 0; i < index; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        await("navIndex", index);
+        GameHarness.await("navIndex", index);
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -114,10 +106,6 @@ public class MenuTest {
         GameHarness.waitForScreen(4);
     }
 
-    /** Waits (as GameHarness.waitFor does) until a GameCanvas field holds the value: a key is taken on the next frame. */
-    private static void await(String field, Object value) {
-        GameHarness.waitFor(field + " to be " + value, () -> value.equals(GameHarness.get(field)));
-    }
 
     /** Waits until the list shows exactly these items. */
     private static void awaitItems(int... items) {

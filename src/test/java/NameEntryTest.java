@@ -20,10 +20,10 @@ public class NameEntryTest {
         assertEquals("MNO6", texts[72]);
 
         // Play, then Survival (the second item without progress); its loading screen, then start.
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(13);
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(12);
@@ -54,20 +54,20 @@ public class NameEntryTest {
 
         // 2 twice: B pending; 6 three times commits it, O pending; 2 twice commits O, B pending.
         tap(Canvas.KEY_NUM2, 2);
-        await("lastChar", 'B');
+        GameHarness.await("lastChar", 'B');
         assertEquals("", buffer());
         tap(Canvas.KEY_NUM6, 3);
-        await("lastChar", 'O');
+        GameHarness.await("lastChar", 'O');
         assertEquals("B", buffer());
         tap(Canvas.KEY_NUM2, 2);
-        await("lastChar", 'B');
+        GameHarness.await("lastChar", 'B');
         assertEquals("BO", buffer());
         // Delete (right soft key) drops the pending letter; 2 three times gives C instead.
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        await("lastChar", '\0');
+        GameHarness.await("lastChar", '\0');
         assertEquals("BO", buffer());
         tap(Canvas.KEY_NUM2, 3);
-        await("lastChar", 'C');
+        GameHarness.await("lastChar", 'C');
         // OK (fire) commits the pending letter and stores the name with the run's time.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(14);
@@ -94,12 +94,4 @@ public class NameEntryTest {
         return String.valueOf(GameHarness.get("inputBuffer"));
     }
 
-    private static void awaitList() {
-        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
-    }
-
-    /** Waits (as GameHarness.waitFor does) until a GameCanvas field holds the value: a key is taken on the next frame. */
-    private static void await(String field, Object value) {
-        GameHarness.waitFor(field + " to be " + value, () -> value.equals(GameHarness.get(field)));
-    }
 }

@@ -72,9 +72,7 @@ public class PlayMenuTest {
         // With progress, New game asks first: No keeps the progress, Yes starts again at stage 0.
         openPlayMenu();
         choose(41);
-        GameHarness.waitForScreen(8);
-        assertEquals(53, GameHarness.get("cursorX"));
-        assertEquals(texts[53], GameHarness.get("messageText"));
+        GameHarness.awaitDialog(53);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(13);
         assertEquals(5, GameHarness.get("stage"));
@@ -89,15 +87,15 @@ public class PlayMenuTest {
     /** From the main menu into the play menu through its first item, Play. */
     private static void openPlayMenu() {
         assertEquals(4, GameHarness.screen());
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(13);
-        awaitList();
+        GameHarness.awaitList();
     }
 
     /** Moves down to the item with that text id and selects it. */
     private static void choose(int item) {
-        awaitList();
+        GameHarness.awaitList();
         int[] items = (int[]) GameHarness.get("activeItems");
         int index = 0;
         while (items[index] != item) {
@@ -119,15 +117,11 @@ public class PlayMenuTest {
         GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("fastMode"));
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.UP); // wraps to the last item, Main menu
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(4);
-    }
-
-    private static void awaitList() {
-        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
     }
 }

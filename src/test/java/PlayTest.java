@@ -21,10 +21,10 @@ public class PlayTest {
         String[] texts = (String[]) GameHarness.get("texts");
 
         // Play, then New game (no progress yet, so no confirmation): stage 0's loading screen.
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(13);
-        awaitList();
+        GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
         assertTrue((Boolean) GameHarness.call("isMusicMuted"));
@@ -86,9 +86,5 @@ public class PlayTest {
         assertEquals(true, GameHarness.get("doubleJump"));
         assertEquals(1, GameHarness.get("stage"));
         assertEquals(texts[78], GameHarness.get("titleText"));
-    }
-
-    private static void awaitList() {
-        GameHarness.waitFor("the list to be drawn", () -> (Integer) GameHarness.get("lastVisible") > 0);
     }
 }

@@ -39,14 +39,14 @@ public class StartTest {
 
         // Down moves the choice one row lower; up from the first language wraps to the last.
         GameHarness.press(GameHarness.DOWN);
-        await("labelIndex", 1);
+        GameHarness.await("labelIndex", 1);
         assertEquals(1, selectedRow(canvas));
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
-        await("labelIndex", 4);
+        GameHarness.await("labelIndex", 4);
         assertEquals(4, selectedRow(canvas));
         GameHarness.press(GameHarness.DOWN);
-        await("labelIndex", 0);
+        GameHarness.await("labelIndex", 0);
         assertEquals(18, GameHarness.screen());
     }
 
@@ -111,10 +111,5 @@ public class StartTest {
         }
         assertTrue("a language is drawn in the selected colour", top >= 0);
         return ((top + bottom) / 2 - 49) / 22;
-    }
-
-    /** Waits (as GameHarness.waitFor does) until a GameCanvas field holds the value: a key is taken on the next frame. */
-    private static void await(String field, Object value) {
-        GameHarness.waitFor(field + " to be " + value, () -> value.equals(GameHarness.get(field)));
     }
 }
