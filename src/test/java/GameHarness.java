@@ -88,6 +88,16 @@ final class GameHarness {
         canvas.keyReleased(key);
     }
 
+    /** Holds right until the condition holds. */
+    static void walkRightUntil(String what, Condition condition) {
+        canvas.keyPressed(RIGHT);
+        try {
+            waitFor(what, condition);
+        } finally {
+            canvas.keyReleased(RIGHT);
+        }
+    }
+
     static void sleep(int ms) {
         try {
             Thread.sleep(ms);

@@ -14,7 +14,6 @@ public class NameEntryTest {
     @Test
     public void aNewBestTimeIsNamedByMultiTap() {
         GameHarness.toMainMenu();
-        GameCanvas canvas = GameHarness.start();
         String[] texts = (String[]) GameHarness.get("texts");
         assertEquals("ABC2", texts[68]);
         assertEquals("MNO6", texts[72]);
@@ -34,12 +33,7 @@ public class NameEntryTest {
         // Survive past the slowest best time, then (shortcut: 1 hp) meet the first wave, which ends the run.
         GameHarness.waitFor("a new best time", () -> GameCanvas.stateFlags[0] > 1500);
         GameCanvas.player.hp = 1;
-        canvas.keyPressed(GameHarness.RIGHT);
-        try {
-            GameHarness.waitForScreen(11);
-        } finally {
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
+        GameHarness.walkRightUntil("the results", () -> GameHarness.screen() == 11);
         int time = GameCanvas.stateFlags[0];
         assertEquals(true, GameHarness.get("isFinal"));
         assertEquals(true, GameHarness.get("altSelected"));

@@ -53,12 +53,7 @@ public class PlayTest {
 
         // A region command: walking into column 8 runs code 34 once, which switches actors 11, 18-20 on.
         assertFalse(GameCanvas.actors[18].isActive());
-        GameHarness.start().keyPressed(GameHarness.RIGHT);
-        try {
-            GameHarness.waitFor("code 34", () -> !((boolean[]) GameHarness.get("keyDown"))[34]);
-        } finally {
-            GameHarness.start().keyReleased(GameHarness.RIGHT);
-        }
+        GameHarness.walkRightUntil("code 34", () -> !((boolean[]) GameHarness.get("keyDown"))[34]);
         assertTrue("in column 8 (or just past it)", GameCanvas.player.x / 16 >= 8 && GameCanvas.player.x / 16 <= 9);
         for (int actor : new int[] {11, 18, 19, 20}) {
             assertTrue("actor " + actor + " on", GameCanvas.actors[actor].isActive());

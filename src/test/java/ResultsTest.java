@@ -16,17 +16,11 @@ public class ResultsTest {
     @Test
     public void resultsRowsRetryAfterALossAndNextLevelAfterAWin() {
         GameHarness.playStage(0);
-        GameCanvas canvas = GameHarness.start();
         String[] texts = (String[]) GameHarness.get("texts");
 
         // A loss. Shortcut: 1 hp, so the first enemy the player walks into ends the run.
         GameCanvas.player.hp = 1;
-        canvas.keyPressed(GameHarness.RIGHT);
-        try {
-            GameHarness.waitForScreen(11);
-        } finally {
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
+        GameHarness.walkRightUntil("the results", () -> GameHarness.screen() == 11);
         assertEquals(false, GameHarness.get("doubleJump"));
         assertEquals(texts[79], GameHarness.get("titleText"));
         assertRows(texts);
@@ -42,13 +36,8 @@ public class ResultsTest {
 
         // A win with the pickup and the secret. Shortcut: enough hp to walk through the enemies.
         GameCanvas.player.hp = 100000;
-        canvas.keyPressed(GameHarness.RIGHT);
-        try {
-            GameHarness.waitFor("the pickup and the secret",
-                    () -> GameCanvas.stateFlags[1] == 1 && GameCanvas.stateFlags[3] == 1);
-        } finally {
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
+        GameHarness.walkRightUntil("the pickup and the secret",
+                () -> GameCanvas.stateFlags[1] == 1 && GameCanvas.stateFlags[3] == 1);
         // Shortcut: straight to the level-ending column.
         GameCanvas.player.setPosition(68 * 16 + 8, 608);
         GameHarness.waitForScreen(11);
