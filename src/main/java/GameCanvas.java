@@ -6419,8 +6419,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             case 9:
                                 if (actor.updateChoice()) {
                                     int actorIndex = actor.index;
-                                    // modeActor and modeStep are assigned after setGameMode, so
-                                    // they keep these values whatever setGameMode assigns.
+                                    // actorIndex and bulletCount are assigned after setActivity, so
+                                    // they keep these values whatever setActivity assigns.
                                     setActivity(1);
                                     GameCanvas.actorIndex = actorIndex;
                                     bulletCount = 1;
