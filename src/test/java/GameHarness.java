@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -141,6 +143,18 @@ final class GameHarness {
         waitForScreen(8);
         assertEquals(message, get("cursorX"));
         assertEquals(((String[]) get("texts"))[message], get("messageText"));
+    }
+
+    /** Makes the game's one record store hold just this record (none for null), as saveRecords leaves it. */
+    static void writeRecord(byte[] data) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        assertEquals(1, names.length);
+        RecordStore.deleteRecordStore(names[0]);
+        RecordStore store = RecordStore.openRecordStore(names[0], true);
+        if (data != null) {
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
     }
 
     /** Sets the next screen the way the game does; the game loop enters it on its next frame. */

@@ -25,12 +25,7 @@ public class RecordStoreRulesTest {
 
     /** Makes the store hold just this record (none for null), then lets the game load it. */
     private static void load(byte[] data) throws Exception {
-        RecordStore.deleteRecordStore(store);
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        if (data != null) {
-            rs.addRecord(data, 0, data.length);
-        }
-        rs.closeRecordStore();
+        GameHarness.writeRecord(data);
         GameHarness.call("loadRecords");
     }
 

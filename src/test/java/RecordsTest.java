@@ -24,16 +24,6 @@ public class RecordsTest {
         return RecordStore.openRecordStore(names[0], false);
     }
 
-    /** Replaces the store's content with one record, record 1, as saveRecords does. */
-    private static void write(byte[] data) throws Exception {
-        store().closeRecordStore();
-        String name = RecordStore.listRecordStores()[0];
-        RecordStore.deleteRecordStore(name);
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
-    }
-
     /** Shortcut: the language screen comes only at start, so entering it again stands for the next start. */
     private static void chooseLanguageAgain() {
         GameHarness.goTo(18);
@@ -67,7 +57,7 @@ public class RecordsTest {
         GameHarness.toMainMenu();
         assertTrue((Boolean) GameHarness.get("bonusUnlocked"));
         // A trial-mode record: the option is read, then the end of the record resets the progress.
-        write(new byte[] {5, 0});
+        GameHarness.writeRecord(new byte[] {5, 0});
         GameHarness.set("stage", 4);
         chooseLanguageAgain();
         assertFalse((Boolean) GameHarness.get("bonusUnlocked"));
@@ -75,7 +65,7 @@ public class RecordsTest {
         assertArrayEquals(new int[] {10000, 9000, 8000, 6000, 4000}, (int[]) GameHarness.get("defaultScores"));
 
         // A full record: tables, level scores, stage reached and dialog flags.
-        write(fullRecord());
+        GameHarness.writeRecord(fullRecord());
         chooseLanguageAgain();
         assertArrayEquals(new String[] {"S0", "S1", "S2", "S3", "S4"}, (String[]) GameHarness.get("defaultNames"));
         assertArrayEquals(new int[] {20000, 19999, 19998, 19997, 19996}, (int[]) GameHarness.get("defaultScores"));
