@@ -19,7 +19,9 @@ public class GenerateData {
 
     // Per stage 0-15: region codes in map order, one column each at 8, 12, 16, ... Ascending, except that
     // the level-ending code comes last, right after the code whose thread ends the level (114, 99, 98),
-    // and that in stages 8 and 13 the camera-holding code 60 comes just before that thread code.
+    // that in stages 8 and 13 the camera-holding code 60 comes just before that thread code, and that in
+    // stage 10 code 77, whose thread walks the player back to x 314 and 377 before its mode 0, comes
+    // right after 43, near those points.
     static final int[][] CODES = {
         {34, 35, 36, 37, 38, 39, 41, 50, 100, 101, 102, 103, 104, 105, 111, 42},
         {34, 35, 37, 38, 39, 41, 113, 114, 42},
@@ -31,7 +33,7 @@ public class GenerateData {
         {55, 56},
         {39, 40, 41, 42, 43, 44, 45, 50, 51, 77, 99, 60, 98, 46},
         {37, 39, 40, 42, 50, 60, 61, 62, 63, 64, 80, 98, 41},
-        {39, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 60, 77, 51},
+        {39, 41, 42, 43, 77, 44, 45, 46, 47, 48, 49, 50, 60, 51},
         {52},
         {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 98, 51},
         {37, 38, 39, 40, 41, 42, 43, 44, 50, 77, 80, 60, 98, 45},
@@ -360,14 +362,17 @@ public class GenerateData {
                         for (int k = 0; k < codes.length; k++) if (codes[k] == r[3]) x = (column[k] + 2) * 16 + 8;
                     }
                 }
-                actors.add(new int[] {type, x, floor, type == 7 ? 7 : 0, -1});
+                // mode 0: the gun (the mode-0 actor, where the player is placed and stays without gravity)
+                // stands 144 px higher than the floor enemies, out of their reach and their 128 px range
+                int y = type == 7 ? floor - 144 : floor;
+                actors.add(new int[] {type, x, y, type == 7 ? 7 : 0, -1});
                 if (type == 7) {
-                    // mode 0: route 0 runs 160 px to the point 150 px above the mode-0 actor, where the camera
-                    // and the aiming cursor are; three templates (type 4, the mode-0 actor's group, route 0)
+                    // route 0 runs 80 px to the point 150 px above the gun, inside the view that the camera
+                    // and the aiming cursor keep; three templates (type 4, the mode-0 actor's group, route 0)
                     // and three pool enemies (group 5) are appended after the scripted actors
-                    routes.add(new int[] {x - 160, floor - 150, x, floor - 150});
-                    for (int k = 0; k < 3; k++) extra.add(new int[] {4, x, floor, 7, 0});
-                    for (int k = 0; k < 3; k++) extra.add(new int[] {1, x, floor, 5, -1});
+                    routes.add(new int[] {x - 80, y - 150, x, y - 150});
+                    for (int k = 0; k < 3; k++) extra.add(new int[] {4, x, y, 7, 0});
+                    for (int k = 0; k < 3; k++) extra.add(new int[] {1, x, y, 5, -1});
                 }
             }
             actors.addAll(extra);
