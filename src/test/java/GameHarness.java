@@ -92,11 +92,16 @@ final class GameHarness {
 
     /** Holds right until the condition holds. */
     static void walkRightUntil(String what, Condition condition) {
-        canvas.keyPressed(RIGHT);
+        holdUntil(RIGHT, what, condition);
+    }
+
+    /** Holds the key until the condition holds. */
+    static void holdUntil(int key, String what, Condition condition) {
+        canvas.keyPressed(key);
         try {
             waitFor(what, condition);
         } finally {
-            canvas.keyReleased(RIGHT);
+            canvas.keyReleased(key);
         }
     }
 
