@@ -19,9 +19,10 @@ public class GenerateData {
 
     // Per stage 0-15: region codes in map order, one column each at 8, 12, 16, ... Ascending, except that
     // the level-ending code comes last, right after the code whose thread ends the level (114, 99, 98),
-    // that in stages 8 and 13 the camera-holding code 60 comes just before that thread code, and that in
-    // stage 10 code 77, whose thread walks the player back to x 314 and 377 before its mode 0, comes
-    // right after 43, near those points.
+    // that in stages 8 and 13 the camera-holding code 60 comes just before that thread code, and that a
+    // code whose thread walks the player back sits near that walk's targets: in stage 10, 77 (walks to
+    // x 314 and 377 before its mode 0) right after 43; in stage 13, 80 (walks to x 154, then 334) right
+    // after 40 and 77 (walks to x 600) right after 43.
     static final int[][] CODES = {
         {34, 35, 36, 37, 38, 39, 41, 50, 100, 101, 102, 103, 104, 105, 111, 42},
         {34, 35, 37, 38, 39, 41, 113, 114, 42},
@@ -36,7 +37,7 @@ public class GenerateData {
         {39, 41, 42, 43, 77, 44, 45, 46, 47, 48, 49, 50, 60, 51},
         {52},
         {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 98, 51},
-        {37, 38, 39, 40, 41, 42, 43, 44, 50, 77, 80, 60, 98, 45},
+        {37, 38, 39, 40, 80, 41, 42, 43, 77, 44, 50, 60, 98, 45},
         {37, 38, 39, 40, 41, 42, 43, 44, 47, 50, 60, 45},
         {70},
     };
