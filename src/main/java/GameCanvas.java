@@ -848,8 +848,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   // mirror X gives TRANS_MIRROR (2), mirror Y gives TRANS_MIRROR_ROT180 (1)
                   int transform = (((0 != (flags & 1)) ? 2 : 0) ^ ((0 != (flags & 2)) ? 1 : 0));
                   // The region size is always the sprite's whole bounds, not a per-command size.
-                  g.drawRegion(img, srcX, srcY, box[2] - box[0],
-                        box[3] - box[1], transform, box[0], box[1], Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(img, srcX, srcY, spriteW,
+                        spriteH, transform, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
                   break;
                }
 
