@@ -778,7 +778,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		imageUseCounts[index]--;
 		if (imageUseCounts[index] == 0) {
 			new StringBuffer().append("Unloading image: ").append(imageNames[index]).toString();
-			imageBytes -= images[index].getWidth() * images[index].getHeight();
+			// The image is missing if it was never loaded or its load failed.
+			if (null != images[index])
+				imageBytes -= images[index].getWidth() * images[index].getHeight();
 			images[index] = null;
 		}
 	}
