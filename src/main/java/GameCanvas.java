@@ -1334,8 +1334,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (soundFiles[idx].length() == 0 || musicFiles[idx].length() == 0)
          return false;
 
+      Player p = null;
       try {
-         final Player p = Manager.createPlayer(
+         p = Manager.createPlayer(
                instance.getClass().getResourceAsStream(
                      new StringBuffer().append('/').append(
                            soundFiles[idx]).toString()),
@@ -1356,6 +1357,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          // True once the player is at least realized.
          return p.getState() >= Player.REALIZED;
       } catch (Exception e) {
+         // A player that failed to realize or prefetch is not kept, so it is closed here.
+         if (null != p)
+            p.close();
       }
       return false;
    }
