@@ -1423,8 +1423,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          return;
       // A new sound interrupts the playing one only if its duration is longer; the highest playing
       // index is compared.
-      if (-1 != findPlayingIndex())
-         if ((playerStates[soundID]) <= (playerStates[findPlayingIndex()]))
+      final int playing = findPlayingIndex();
+      if (-1 != playing)
+         if ((playerStates[soundID]) <= (playerStates[playing]))
             return;
 
       try {
