@@ -1319,7 +1319,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // Needs soundLock assigned beforehand; with true, no player is stopped.
       stopAllPlayers(true);
 
-      gameThread = new Thread(new SoundLoader());
+      gameThread = new Thread(new SoundThread());
       gameThread.start();
    }
 

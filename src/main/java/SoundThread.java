@@ -1,5 +1,5 @@
 /** The sound thread: for the program's life, plays each sound that requestSound leaves in pendingSound. */
-final class SoundLoader implements Runnable {
+final class SoundThread implements Runnable {
     public void run() {
         while (true) {
             int sound;
