@@ -51,14 +51,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static Display display;
 
 	private static long currentTime;
-	private static long elapsedTime;
+	private static long elapsedFrames;
 
 	static Gauge progressGauge;
 
 	private static boolean busy = false;
-	private static boolean vibrationOn;
-	private static boolean spareFlag;
-	private static boolean resumeRequested;
+	private static boolean pauseRequested;
+	private static boolean pauseApplied;
+	private static boolean quitting;
 
 	static boolean[] keyStates = new boolean[21];
 
@@ -126,16 +126,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static short[] animDelays = null;
 	static short[][][] spriteFrames;
 
-	private static boolean         actionPending = true;
+	private static boolean         soundOn = true;
 	private static String[] soundFiles;
-	private static String[]    musicFiles;
+	private static String[]    soundTypes;
 	private static Player[]   players;
-	private static boolean soundEnabled = true;
-	private static int[]      playerStates;
-	private static boolean[]  playerMuted = null;
+	private static boolean startOnPlay = true;
+	private static int[]      soundPriorities;
+	private static boolean[]  temporarySounds = null;
 
-	static Thread gameThread;
-	static Object lock = new Object();
+	static Thread soundThread;
+	static Object soundLock = new Object();
 	static int   pendingSound = -1;
 
 	static {
@@ -310,7 +310,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static  int loadProgress;
 
-	private static  boolean musicOn = true;
+	private static  boolean loadDismissed = true;
 
 	private static Vector      entities = new Vector();
 
@@ -384,7 +384,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	};
 
 	private static int  labelIndex;
-	private static  boolean aboutShown = false;
+	private static  boolean interrupted = false;
 	private static  String          buySetup = null;
 	private static  int               exitCode = -1;
 	/**
@@ -583,10 +583,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// Convert a fixed-point angle to an array index in [0, size).
-	static final int wrapIndex(int phase, int size, boolean direction) {
-		int t = phase;
+	static final int wrapIndex(int angle, int size, boolean direction) {
+		int t = angle;
 		while (t < 0) t += FX_TWO_PI;
-		// Rounds to the nearest index; negative phases are lifted by whole turns first. Example:
+		// Rounds to the nearest index; negative angles are lifted by whole turns first. Example:
 		// size 8 and FX_PI_HALF give 1029440 / 411776 = 2.
 		return ((t * size + FX_TWO_PI / 2) / FX_TWO_PI) % size;
 	}
@@ -1298,20 +1298,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       try {
          final int count = (in.readShort());
          soundFiles = new String[count];
-         musicFiles = new String[count];
+         soundTypes = new String[count];
          players = new Player[count];
-         playerStates = new int[count];
-         playerMuted = new boolean[count];
+         soundPriorities = new int[count];
+         temporarySounds = new boolean[count];
 
          for (int i = 0; i < players.length; ++i) {
             new StringBuffer().append(
                   "Loading sound: ").append(i).toString();
             soundFiles[i] = in.readUTF();
-            musicFiles[i] = in.readUTF();
-            playerStates[i] = (in.readInt());
-            playerMuted[i] = in.readBoolean();
+            soundTypes[i] = in.readUTF();
+            soundPriorities[i] = (in.readInt());
+            temporarySounds[i] = in.readBoolean();
             // Temporary players are created on demand and released when they finish.
-            if (!playerMuted[i])
+            if (!temporarySounds[i])
                createPlayer(i);
          }
       } catch (Exception e) {
@@ -1319,8 +1319,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // Needs soundLock assigned beforehand; with true, no player is stopped.
       stopAllPlayers(true);
 
-      gameThread = new Thread(new SoundThread());
-      gameThread.start();
+      soundThread = new Thread(new SoundThread());
+      soundThread.start();
    }
 
 
@@ -1331,7 +1331,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          return true;
 
       // An empty file or type leaves the slot empty and reports failure.
-      if (soundFiles[idx].length() == 0 || musicFiles[idx].length() == 0)
+      if (soundFiles[idx].length() == 0 || soundTypes[idx].length() == 0)
          return false;
 
       Player p = null;
@@ -1340,7 +1340,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                instance.getClass().getResourceAsStream(
                      new StringBuffer().append('/').append(
                            soundFiles[idx]).toString()),
-               musicFiles[idx]);
+               soundTypes[idx]);
          p.addPlayerListener(instance);
          p.realize();
          p.prefetch();
@@ -1381,7 +1381,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
    private static void stopAllPlayers(boolean keepPlaying) {
-      synchronized (lock) {
+      synchronized (soundLock) {
          try {
             for (int i = 0; i < players.length; ++i) {
                final Player p = players[i];
@@ -1402,9 +1402,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // Only one request may be pending; later ones are dropped until the sound thread clears it.
       if (pendingSound != -1)
          return;
-      synchronized (lock) {
+      synchronized (soundLock) {
          pendingSound = soundID;
-         lock.notify();
+         soundLock.notify();
       }
       createPlayer(soundID);
    }
@@ -1417,7 +1417,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             && soundID != 2
             && soundID != 0)
          return;
-      if (!actionPending)
+      if (!soundOn)
          return;
       if (soundID < 0 || soundID >= players.length)
          return;
@@ -1425,7 +1425,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // index is compared.
       final int playing = findPlayingIndex();
       if (-1 != playing)
-         if ((playerStates[soundID]) <= (playerStates[playing]))
+         if ((soundPriorities[soundID]) <= (soundPriorities[playing]))
             return;
 
       try {
@@ -1454,16 +1454,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          pp.setLoopCount(1);
          pp.setMediaTime(0L);
          // The first call only rewinds the player without starting it.
-         if (soundEnabled)
+         if (startOnPlay)
             pp.start();
-         soundEnabled = true;
+         startOnPlay = true;
       } catch (Throwable e) {
       }
    }
 
 
    private static void resetSounds() {
-      synchronized (lock) {
+      synchronized (soundLock) {
          pendingSound = -1;
          try {
             for (int i = 0; i < players.length; ++i) {
@@ -1515,10 +1515,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       if (PlayerListener.END_OF_MEDIA == str
             || PlayerListener.STOPPED == str) {
-         for (int i = 0; i < playerMuted.length; ++i) {
+         for (int i = 0; i < temporarySounds.length; ++i) {
             // Temporary players are closed after ending or stopping, so the next request builds a
             // new one.
-            if (playerMuted[i] && players[i] == p) {
+            if (temporarySounds[i] && players[i] == p) {
                releasePlayer(i);
                break;
             }
@@ -1592,7 +1592,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Prepares the current stage. It zeroes cooldowns and menuStates, then sets the actor flags
-     * and values that stage starts with. It ends with releaseMusic, actionPending = false and
+     * and values that stage starts with. It ends with releaseMusic, startOnPlay = false and
      * requestSound(5), in that order. A stage value with no case still gets both arrays zeroed but
      * skips that closing sequence.
      */
@@ -1635,7 +1635,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // cases must change the same way or those stages will drift from the rest.
             case 3:
                 releaseMusic();
-                soundEnabled = false;
+                startOnPlay = false;
                 requestSound(5);
                 return;
             case 4:
@@ -1644,7 +1644,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 5:
                 releaseMusic();
-                soundEnabled = false;
+                startOnPlay = false;
                 requestSound(5);
                 return;
             case 6:
@@ -1659,7 +1659,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 7:
                 releaseMusic();
-                soundEnabled = false;
+                startOnPlay = false;
                 requestSound(5);
                 return;
             case 8:
@@ -1677,7 +1677,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 10:
                 releaseMusic();
-                soundEnabled = false;
+                startOnPlay = false;
                 requestSound(5);
                 return;
             case 11:
@@ -1710,16 +1710,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Stage 15 sets no actor flags but still falls out of the switch into the common tail.
             case 15:
                 break;
-            // Any stage outside 0 to 15 returns without releasing music, clearing actionPending or
+            // Any stage outside 0 to 15 returns without releasing music, clearing startOnPlay or
             // requesting sound 5.
             default:
                 return;
         }
         // This is the common tail for stages that break out of the switch. Music is released
-        // before actionPending is cleared and sound 5 is requested. Only stages that reach here or
+        // before startOnPlay is cleared and sound 5 is requested. Only stages that reach here or
         // take one of the early-return cases get this tail.
         releaseMusic();
-        soundEnabled = false;
+        startOnPlay = false;
         requestSound(5);
     }
 
@@ -3536,7 +3536,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (isMusicMuted()) {
 			if (!scrollText(keyCode, false) && (7 == keyCode || 4 == keyCode || 9 == keyCode)) {
 				if (loadProgress >= 1000) {
-					musicOn = true;
+					loadDismissed = true;
 				}
 				clearKeys();
 			}
@@ -4681,8 +4681,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             releaseMusic();
             // falls through
         case 35:
-            actionPending = !actionPending;
-            stopAllPlayers(actionPending);
+            soundOn = !soundOn;
+            stopAllPlayers(soundOn);
             activeItems = refreshToggles(activeItems);
             break;
 
@@ -4695,12 +4695,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static int[] refreshToggles(int[] i) {
         // Items 34 and 35 are the two faces of the sound toggle. They are rewritten in place to
-        // match soundEnabled, and the same array is returned.
+        // match soundOn, and the same array is returned.
         for (int i1 = 0; i1 < i.length; i1++) {
             switch (i[i1]) {
             case 34:
             case 35:
-                i[i1] = actionPending ? 34 : 35;
+                i[i1] = soundOn ? 34 : 35;
                 break;
 
             }
@@ -4915,11 +4915,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             // Only 8 turns sound on. Any other reply turns it off before moving to screen 3.
             if (i == 8) {
-                actionPending = true;
+                soundOn = true;
             } else {
-                actionPending = false;
+                soundOn = false;
             }
-            stopAllPlayers(actionPending);
+            stopAllPlayers(soundOn);
             {
                 int target = 3;
                 setScreen(target, true, false);
@@ -5710,7 +5710,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static boolean isMusicMuted() {
-        if (!musicOn) {
+        if (!loadDismissed) {
             return true;
         } else {
             return false;
@@ -5812,7 +5812,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // setLoadProgress ignores values below the current one, so the counter must be zeroed
         // directly before a new load. Progress runs from 0 to 1000.
         loadProgress = 0;
-        musicOn = false;
+        loadDismissed = false;
         titleText = title;
         messageText = message;
         layoutText();
@@ -6595,10 +6595,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     message[3] = lines = wrapText((String) message[2], 3, textWidth - 8);
                 }
                 int lineCount = lines.size();
-                int lineHeight = lineHeights[3];
+                int messageLineHeight = lineHeights[3];
                 // Visible lines must fit a 49-pixel text area; the scrollbar appears only when
                 // there are more lines than fit.
-                effectLimit = 49 / lineHeight;
+                effectLimit = 49 / messageLineHeight;
                 g.setColor(0x8A0000);
                 g.fillRect(0, 136, 176, 72);
                 g.setColor(0);
@@ -6610,7 +6610,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 int end = Math.min(scroll + effectLimit, lineCount);
                 for (int line = scroll; line < end; line++) {
-                    drawText(g, (String) lines.elementAt(line), 3, textX, 143 + (line - scroll) * lineHeight, 20);
+                    drawText(g, (String) lines.elementAt(line), 3, textX, 143 + (line - scroll) * messageLineHeight, 20);
                 }
                 drawFrame(g, 33, 130, 110, 13);
                 drawText(g, (String) message[0], 2, 88, 136, 3);
@@ -7329,7 +7329,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             retainImage(0);
             loadRetainedImages();
             currentTime = System.currentTimeMillis();
-            elapsedTime = 0L;
+            elapsedFrames = 0L;
             setScreen(18, true, false);
         } catch (Throwable thrown) {
             // Any failure while loading, errors included, is passed on through rethrow.
@@ -7380,10 +7380,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void setPause(boolean pause) {
         // Pause changes are ignored once shutdown has begun.
-        if (resumeRequested) {
+        if (quitting) {
             return;
         }
-        vibrationOn = pause;
+        pauseRequested = pause;
         if (pause) {
             // Pausing on screens 9 or 12 also opens the in-game menu.
             switch (screenState) {
@@ -7404,31 +7404,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     static void shutdown() {
-        vibrationOn = false;
+        pauseRequested = false;
         // Setting quitting lets run exit its loop, where records are saved again before the MIDlet
         // is destroyed.
-        resumeRequested = true;
+        quitting = true;
         saveRecords();
     }
 
 
     public final void run() {
-        while (!resumeRequested) {
+        while (!quitting) {
             // Players are stopped or restarted only on the edge where the requested state differs
             // from the applied one, not on every loop.
-            if (vibrationOn != spareFlag) {
-                if (vibrationOn) {
+            if (pauseRequested != pauseApplied) {
+                if (pauseRequested) {
                     stopAllPlayers(false);
                     clearKeys();
                 } else {
                     stopAllPlayers(true);
                     currentTime = System.currentTimeMillis();
                 }
-                spareFlag = vibrationOn;
+                pauseApplied = pauseRequested;
             }
             // While paused, the loop polls every 200 ms and keeps moving lastFrameTime forward, so
             // the pause is never counted as elapsed time after resuming.
-            if (vibrationOn) {
+            if (pauseRequested) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception ignored) {}
@@ -7446,7 +7446,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 elapsed = 100;
             }
             currentTime = now;
-            elapsedTime += 1L;
+            elapsedFrames += 1L;
             // A pending screen change is applied at the start of a frame, before that screen's
             // update.
             if (screenState != lastSelected) {
@@ -7465,7 +7465,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 15:
                     case 16:
                     case 17:
-                        if (actionPending && !isMusicPlaying(0)) {
+                        if (soundOn && !isMusicPlaying(0)) {
                             requestSound(0);
                         }
                         break;
@@ -7497,7 +7497,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             scoreValue += elapsed;
                             if ((spawnCountdown -= elapsed) <= 0) {
                                 short[] wave = paramA[shapeIndex];
-                                byte[][] enemies = paramB[shapeIndex];
+                                byte[][] entries = paramB[shapeIndex];
                                 boolean spawnedAll = true;
                                 // Each spawn moves a random point from the still-unused front of
                                 // the array to its end, so no two enemies of one wave share a
@@ -7519,17 +7519,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     }
                                     // weighted random choice of the enemy type
                                     int totalWeight = 0;
-                                    for (int entry = 0; entry < enemies.length; entry++) {
-                                        totalWeight += enemies[entry][1];
+                                    for (int entry = 0; entry < entries.length; entry++) {
+                                        totalWeight += entries[entry][1];
                                     }
                                     int roll = randomBelow(totalWeight);
                                     int type = -1;
                                     // type starts at -1 and is bumped before each subtraction, so
                                     // it ends on the entry whose range holds the original roll.
-                                    for (; roll >= 0; roll -= enemies[type][1]) {
+                                    for (; roll >= 0; roll -= entries[type][1]) {
                                         type++;
                                     }
-                                    enemy.setType((short) enemies[type][0]);
+                                    enemy.setType((short) entries[type][0]);
                                     enemy.reset();
                                     enemy.setPosition(point.x, point.y);
                                     enemy.setActive(true);
@@ -7627,7 +7627,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // interrupted: wait for a key before resuming
-        if (aboutShown) {
+        if (interrupted) {
             stopAllPlayers(false);
             g.setColor(0x0);
             g.fillRect(0,0,176,208);
@@ -7971,15 +7971,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Marks the interruption and pauses. showNotify resumes only after a key press has cleared
-     * aboutShown, so returning to the screen alone keeps the game paused.
+     * interrupted, so returning to the screen alone keeps the game paused.
      */
     protected final void hideNotify() {
-        aboutShown = true;
+        interrupted = true;
         setPause(true);
     }
 
     protected final void showNotify() {
-        if (aboutShown ) {
+        if (interrupted ) {
             stopAllPlayers(false);
         } else  {
             setPause(false);
@@ -7991,8 +7991,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     protected final void keyPressed(int keyCode) {
 
         // The key that dismisses the prompt is consumed and never reaches keyStates or the queue.
-        if (aboutShown ) {
-            aboutShown = false;
+        if (interrupted ) {
+            interrupted = false;
             showNotify();
             return;
         }

@@ -3,10 +3,10 @@ final class SoundThread implements Runnable {
     public void run() {
         while (true) {
             int sound;
-            synchronized (GameCanvas.lock) {
+            synchronized (GameCanvas.soundLock) {
                 while (GameCanvas.pendingSound == -1) {
                     try {
-                        GameCanvas.lock.wait();
+                        GameCanvas.soundLock.wait();
                     } catch (InterruptedException e) {
                         return;
                     }

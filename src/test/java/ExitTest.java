@@ -50,7 +50,7 @@ public class ExitTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(4);
         GameHarness.sleep(300);
-        assertFalse((Boolean) GameHarness.get("resumeRequested"));
+        assertFalse((Boolean) GameHarness.get("quitting"));
         assertTrue(urls().isEmpty());
     }
 
@@ -69,13 +69,13 @@ public class ExitTest {
         while (System.currentTimeMillis() < deadline - 300) {
             GameHarness.sleep(50);
         }
-        assertFalse((Boolean) GameHarness.get("resumeRequested"));
+        assertFalse((Boolean) GameHarness.get("quitting"));
         assertEquals(58, GameHarness.get("cursorX"));
-        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("resumeRequested"));
+        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("quitting"));
         // The game loop has ended: the frame counter stands still.
-        long frames = (Long) GameHarness.get("elapsedTime");
+        long frames = (Long) GameHarness.get("elapsedFrames");
         GameHarness.sleep(300);
-        assertEquals(frames, GameHarness.get("elapsedTime"));
+        assertEquals(frames, GameHarness.get("elapsedFrames"));
         assertTrue(urls().isEmpty());
     }
 }

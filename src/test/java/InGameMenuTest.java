@@ -58,9 +58,9 @@ public class InGameMenuTest {
         GameHarness.awaitList();
         assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("actionPending"));
+        GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("soundOn"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("actionPending"));
+        GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("soundOn"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("frameSkip") == -1);
         assertArrayEquals(new int[] {26, 44, 27, 38, 28}, (int[]) GameHarness.get("activeItems"));
@@ -80,13 +80,13 @@ public class InGameMenuTest {
         // Hidden (a call, say): the game pauses with the menu open, and no frame runs until a key.
         canvas.hideNotify();
         assertTrue((Boolean) GameHarness.get("fastMode"));
-        GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("spareFlag"));
-        long frames = (Long) GameHarness.get("elapsedTime");
+        GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("pauseApplied"));
+        long frames = (Long) GameHarness.get("elapsedFrames");
         GameHarness.sleep(400);
-        assertEquals("no frame while paused", frames, GameHarness.get("elapsedTime"));
+        assertEquals("no frame while paused", frames, GameHarness.get("elapsedFrames"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("frames again", () -> (Long) GameHarness.get("elapsedTime") > frames);
-        assertFalse((Boolean) GameHarness.get("aboutShown"));
+        GameHarness.waitFor("frames again", () -> (Long) GameHarness.get("elapsedFrames") > frames);
+        assertFalse((Boolean) GameHarness.get("interrupted"));
         // That key only ended the pause: the menu is still open, on Resume.
         assertTrue((Boolean) GameHarness.get("fastMode"));
         assertEquals(0, GameHarness.get("navIndex"));

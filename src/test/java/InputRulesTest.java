@@ -7,7 +7,7 @@ import org.junit.Test;
 public class InputRulesTest {
     @Before
     public void liveMainMenu() {
-        if ((Boolean) GameHarness.get("vibrationOn")) {
+        if ((Boolean) GameHarness.get("pauseRequested")) {
             ScoreRulesTest.resume();
         }
         GameHarness.toMainMenu();

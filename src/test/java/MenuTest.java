@@ -48,10 +48,10 @@ public class MenuTest {
         assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
         awaitItems(34);
-        assertEquals(true, GameHarness.get("actionPending"));
+        assertEquals(true, GameHarness.get("soundOn"));
         GameHarness.press(GameHarness.FIRE);
         awaitItems(35);
-        assertEquals(false, GameHarness.get("actionPending"));
+        assertEquals(false, GameHarness.get("soundOn"));
         back();
 
         // Help: its list (controls, how to play, trial version); an item's page goes back to the list.
@@ -85,7 +85,7 @@ public class MenuTest {
         choose(6);
         GameHarness.awaitDialog(50);
         back();
-        assertEquals(false, GameHarness.get("resumeRequested"));
+        assertEquals(false, GameHarness.get("quitting"));
     }
 
 

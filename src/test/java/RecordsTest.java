@@ -91,7 +91,7 @@ public class RecordsTest {
         ScreensTest.pick(24);
         ExitTest.assertDialog(59, 24, 59, 12, 10);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("resumeRequested"));
+        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("quitting"));
         GameHarness.waitFor("the buy page", () -> !ExitTest.urls().isEmpty());
         assertEquals("[http://localhost:8080/buy?lang=en]", ExitTest.urls().toString());
         // Progress (stage 6, the tables read above) stays out; the option read as off is kept.

@@ -8,12 +8,12 @@ public class ScoreRulesTest {
     /** Pauses the game loop as pauseApp does, and waits until the loop has applied it. */
     static void quiet() {
         GameHarness.call("setPause", true);
-        GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("spareFlag"));
+        GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("pauseApplied"));
     }
 
     static void resume() {
         GameHarness.call("setPause", false);
-        GameHarness.waitFor("the end of the pause", () -> !(Boolean) GameHarness.get("spareFlag"));
+        GameHarness.waitFor("the end of the pause", () -> !(Boolean) GameHarness.get("pauseApplied"));
     }
 
     @BeforeClass

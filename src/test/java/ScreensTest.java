@@ -181,16 +181,16 @@ public class ScreensTest {
         GameHarness.waitForScreen(6);
         assertEquals(text(27), GameHarness.get("titleText"));
         // Sound was declined after the language: the item offers it as off.
-        assertFalse((Boolean) GameHarness.get("actionPending"));
+        assertFalse((Boolean) GameHarness.get("soundOn"));
         assertArrayEquals(new int[] {35}, items());
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("actionPending"));
+        GameHarness.waitFor("sound on", () -> (Boolean) GameHarness.get("soundOn"));
         assertArrayEquals(new int[] {34}, items());
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("actionPending"));
+        GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("soundOn"));
         assertArrayEquals(new int[] {35}, items());
         back(4);
-        assertFalse((Boolean) GameHarness.get("actionPending"));
+        assertFalse((Boolean) GameHarness.get("soundOn"));
     }
 
     @Test

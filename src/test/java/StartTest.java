@@ -85,7 +85,7 @@ public class StartTest {
         assertEquals("Play", ((String[]) GameHarness.get("texts"))[42]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(3);
-        assertFalse((Boolean) GameHarness.get("actionPending"));
+        assertFalse((Boolean) GameHarness.get("soundOn"));
         long shown = System.currentTimeMillis();
         GameHarness.waitForScreen(4);
         assertTrue("the intro ran its logo and splash", System.currentTimeMillis() - shown > 4000);

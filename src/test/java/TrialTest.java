@@ -33,7 +33,7 @@ public class TrialTest {
         assertEquals(0, GameHarness.get("stage"));
         assertEquals(0, GameHarness.get("idleTime"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("resumeRequested"));
+        GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("quitting"));
         GameHarness.waitFor("the buy page", () -> !ExitTest.urls().isEmpty());
         assertEquals(Collections.singletonList("http://localhost:8080/buy?lang=de"), ExitTest.urls());
     }
