@@ -165,13 +165,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static int screenState = -1;
 
-	private static int lastSelected = -1;
+	private static int nextScreen = -1;
 	private static boolean forceRefresh;
 
 	private static int[] frameSequence = {-1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1};
 	private static int animTime;
 
-	private static int[] leftSoftKeys = {42, 45, 27, 38, 39, 29};
+	private static int[] normalItems = {42, 45, 27, 38, 39, 29};
 	private static int[] altItems = {42, 45, 27, 38, 39, 30, 29};
 	private static int[] demoItems = {42, 45, 27, 38, 39, 24, 29};
 
@@ -182,30 +182,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static String titleText;
 	private static int demoBlinkTick = 0;
 	private static int statusLevel = 0;
-	private static boolean hideLabels = false;
+	private static boolean keepBarWidth = false;
 
 	private static String  messageText   = null;
-	private static Vector    itemVector = null;
+	private static Vector    textLines = null;
 	private static int lineFont     = 0;
 	private static int   lineCount = 0;
-	private static int   hitPoints = 0;
+	private static int   scrollCursor = 0;
 	private static int   firstLine  = 0;
 	private static int   endLine   = 0;
 
-	private static int[] pauseKeys = {34};
+	private static int[] optionsItems = {34};
 
 	private static int[] itemListNormal = {25, 31};
 	private static int[] itemListAlt = {25, 31, 30};
 
-	private static int[] downKeys = {25, 31, 32};
-	private static boolean controlsLocked = false;
+	private static int[] itemListDemo = {25, 31, 32};
+	private static boolean returnToHelp = false;
 
 	private static StringBuffer inputBuffer;
 	private static int               lastInputKey;
 	private static long lastInputTime;
 	private static int maxInputLength;
 	private static char   lastChar;
-	private static int        cursorX = 0;
+	private static int        messageTextId = 0;
 
 	private static int actionCode;
 	private static int cancelCode;
@@ -267,10 +267,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static boolean paused = false;
 
-	private static int[] buttonCodes = {26, 44, 27, 38, 28};
+	private static int[] inGameMenuItems = {26, 44, 27, 38, 28};
 
-	private static  boolean fastMode;
-	private static  int           frameSkip;
+	private static  boolean inGameMenuOpen;
+	private static  int           activeMenuItem;
 	private static  boolean         gameOver;
 	private static  boolean        alertFlash;
 	private static  boolean bossDefeated;
@@ -350,14 +350,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static  int shapeIndex;
 	private static  int      spawnCountdown;
 	private static  Actor    bonusActors[];
-	private static  int copy[] = {40, 41, 43, 46};
+	private static  int playMenuItems[] = {40, 41, 43, 46};
 
-	private static boolean     flashing;
+	private static boolean     showSurvivalRecords;
 
 	private static String[] menuLabels;
-	private static String[] menuHelp;
+	private static String[] menuValues;
 
-	private static int     lineHeight;
+	private static int     headerHeight;
 	private static Vector       levelNames;
 	private static int       pendingCount;
 	private static boolean          atEnd;
@@ -365,7 +365,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static int  cursor;
 	private static int          listTop;
-	private static int         fadeLevel;
+	private static int         listBottom;
 
 	private static String[] languageNames = {
 		"ENGLISH",
@@ -383,7 +383,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		"SELECCIONAR"   // es-ES
 	};
 
-	private static int  labelIndex;
+	private static int  languageCursor;
 	private static  boolean interrupted = false;
 	private static  String          buySetup = null;
 	private static  int               exitCode = -1;
@@ -3553,9 +3553,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 5:
 			if (!scrollText(keyCode, false)
 					&& (keyCode == 8 || keyCode == 9)) {
-				if (controlsLocked) {
+				if (returnToHelp) {
 					setScreen(17, true, false);
-					controlsLocked = false;
+					returnToHelp = false;
 				} else {
 					setScreen(4, true, false);
 				}
@@ -3739,28 +3739,28 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				titleText = texts[25];
 				messageText = texts[47];
 				setScreen(5, true, false);
-				controlsLocked = true;
+				returnToHelp = true;
 				break;
 
 			case 30:
 				titleText = moreGamesLabel;
 				messageText = texts[64];
 				setScreen(5, true, false);
-				controlsLocked = true;
+				returnToHelp = true;
 				break;
 
 			case 31:
 				titleText = texts[31];
 				messageText = texts[61];
 				setScreen(5, true, false);
-				controlsLocked = true;
+				returnToHelp = true;
 				break;
 
 			case 32:
 				titleText = texts[32];
 				messageText = texts[60];
 				setScreen(5, true, false);
-				controlsLocked = true;
+				returnToHelp = true;
 				break;
 
 			default:
@@ -3794,7 +3794,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 29:
 				titleText = texts[29];
-				cursorX = 50;
+				messageTextId = 50;
 				actionCode = 8;
 				cancelCode = 9;
 				setScreen(8, true, false);
@@ -3803,7 +3803,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 30:
 				titleText = moreGamesLabel;
 				messageText = texts[65];
-				cursorX = 65;
+				messageTextId = 65;
 				actionCode = 8;
 				cancelCode = 9;
 				setScreen(8, true, false);
@@ -3812,7 +3812,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 24:
 				titleText = texts[24];
 				messageText = texts[59];
-				cursorX = 59;
+				messageTextId = 59;
 				actionCode = 12;
 				cancelCode = 10;
 				setScreen(8, true, false);
@@ -3840,7 +3840,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					setScreen(9, true, true);
 				} else {
 					titleText = texts[41];
-					cursorX = 53;
+					messageTextId = 53;
 					actionCode = 8;
 					cancelCode = 9;
 					setScreen(8, true, false);
@@ -3894,15 +3894,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			// 2 and 0 move through the languages with wraparound. localeIndex becomes -1 unless 4
 			// or 7 confirms, so nothing loads until then.
 			if (keyCode == 2) {
-				labelIndex++;
-				labelIndex = floorMod(labelIndex, languageNames.length);
+				languageCursor++;
+				languageCursor = floorMod(languageCursor, languageNames.length);
 			} else if (keyCode == 0) {
-				labelIndex--;
-				labelIndex = floorMod(labelIndex, languageNames.length);
+				languageCursor--;
+				languageCursor = floorMod(languageCursor, languageNames.length);
 			} else if (keyCode == 4 || keyCode == 7) {
-				n_lang = labelIndex;
+				n_lang = languageCursor;
 			} else {
-				labelIndex = floorMod(labelIndex, languageNames.length);
+				languageCursor = floorMod(languageCursor, languageNames.length);
 			}
 			localeIndex = n_lang;
 
@@ -3984,7 +3984,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				// The confirmation screen is entered whether or not loading succeeded.
 				titleText = null;
-				cursorX = 56;
+				messageTextId = 56;
 				actionCode = 8;
 				cancelCode = 9;
 				setScreen(8, true, false);
@@ -4000,7 +4000,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * only after its setup has run.
 	 */
 	private static void setScreen(int newScreen, boolean updateScreen, boolean redraw) {
-		lastSelected = newScreen;
+		nextScreen = newScreen;
 		forceRefresh = redraw;
 		if (!updateScreen)
 			return;
@@ -4024,14 +4024,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		case 16:
 			menuLabels = null;
-			menuHelp = null;
-			lineHeight = 0;
+			menuValues = null;
+			headerHeight = 0;
 			break;
 
 		case 11:
 			menuLabels = null;
-			menuHelp = null;
-			lineHeight = 0;
+			menuValues = null;
+			headerHeight = 0;
 			if (atEnd && doubleJump && currentScore > bestScores[blinkTimer]) {
 				bestScores[blinkTimer] = currentScore;
 			}
@@ -4070,7 +4070,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		case 14:
 			menuLabels = null;
-			menuHelp = null;
+			menuValues = null;
 			break;
 
 		case 17:
@@ -4082,7 +4082,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 15:
-			itemVector = null;
+			textLines = null;
 			messageText = null;
 			break;
 
@@ -4130,13 +4130,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			} else if (isBuyAvailable(true)) {
 				setItems(altItems);
 			} else {
-				setItems(leftSoftKeys);
+				setItems(normalItems);
 			}
 			break;
 
 		case 13:
-			int[] items = copy;
-			// itemCopy itself is untouched, since removeValue returns a new array.
+			int[] items = playMenuItems;
+			// playMenuItems itself is untouched, since removeValue returns a new array.
 			if (stage == 0 || stage == 16) {
 				items = removeValue(items, 40);
 			}
@@ -4156,7 +4156,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 14:
-			flashing = false;
+			showSurvivalRecords = false;
 			refreshView();
 			break;
 
@@ -4167,17 +4167,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 16:
 			titleText = texts[46];
 			menuLabels = new String[2];
-			menuHelp = new String[2];
+			menuValues = new String[2];
 			menuLabels[0] = texts[83];
-			menuHelp[0] = new StringBuffer().append("").append(bestScores[stage]).toString();
+			menuValues[0] = new StringBuffer().append("").append(bestScores[stage]).toString();
 			menuLabels[1] = texts[84];
-			menuHelp[1] = new StringBuffer().append("").append(sumTimeBonuses()).toString();
-			lineHeight = 20;
+			menuValues[1] = new StringBuffer().append("").append(sumTimeBonuses()).toString();
+			headerHeight = 20;
 			break;
 
 		case 17:
 			if (trialMode && isBuyAvailable(true)) {
-				setItems(downKeys);
+				setItems(itemListDemo);
 			} else if (isBuyAvailable(true)) {
 				setItems(itemListAlt);
 			} else {
@@ -4205,7 +4205,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		// Restamped so timing on the new screen, such as multi-tap input, counts from entry.
 		currentTime = System.currentTimeMillis();
-		screenState = lastSelected;
+		screenState = nextScreen;
 	}
 
 
@@ -4294,7 +4294,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			g.drawLine(59, 180, 55, 184);
 		}
 
-		if (activeItems == demoItems || (trialMode && activeItems == leftSoftKeys)) {
+		if (activeItems == demoItems || (trialMode && activeItems == normalItems)) {
 			// Visible for 8 of every 16 frames.
 			if ((demoBlinkTick++ & 0xF) < 8) {
 				drawText(g, "Demo", 3, 2 + 2, 8, 6);
@@ -4418,9 +4418,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * because millis & 1023 is below 512 for half of each 1024 ms cycle.
 	 */
 	private static void drawTitle(Graphics g) {
-		hideLabels = true;
+		keepBarWidth = true;
 		drawHorizontalBar(g, 8, 4, 159, 22);
-		hideLabels = false;
+		keepBarWidth = false;
 
 		if (measureText(2, titleText) >= 143) {
 			String segment = "";
@@ -4480,7 +4480,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawHorizontalBar(Graphics g, int x, int y, int w, int h) {
         int w2 = w;
         // widen the bar to fit the label in the current language
-        if ((screenState == 4 || screenState == 17 || screenState == 13 || screenState == 6) && hideLabels == false) {
+        if ((screenState == 4 || screenState == 17 || screenState == 13 || screenState == 6) && keepBarWidth == false) {
             if (localeIndex == 0) {
                 if (trialMode)
                     w2 = w2 + 16;
@@ -4572,9 +4572,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             h = 141;
         }
         int w = 124;
-        itemVector = wrapText(s, lineFontId, w);
+        textLines = wrapText(s, lineFontId, w);
         lineFont = lineFontId;
-        lineCount = itemVector.size();
+        lineCount = textLines.size();
         firstLine = 0;
         // endLine is exclusive. With lineHeights 14 and no title, 169 / 14 = 12 lines are visible,
         // or fewer if the text is shorter.
@@ -4586,7 +4586,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * clear text
      */
     private static void clearText() {
-        itemVector = null;
+        textLines = null;
         messageText = null;
     }
 
@@ -4613,7 +4613,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int fontId2 = fontId;
         int lineH = lineHeights[fontId2];
         for (int i = firstLine; i < endLine; i++)
-            drawText(g2, (String) itemVector.elementAt(i), lineFont, t2, t1 + ((i - firstLine) * lineH), 20);
+            drawText(g2, (String) textLines.elementAt(i), lineFont, t2, t1 + ((i - firstLine) * lineH), 20);
 
         int x1 = 151;
         int y1 = 34;
@@ -4633,18 +4633,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static boolean scrollText(int i, boolean flag) {
         // Code 2 moves the window one line later and code 0 one line earlier. False means nothing
-        // moved. hitPoints is used as a scratch cursor here.
+        // moved. scrollCursor is used as a scratch cursor here.
         if (i == 2) {
-            if ((hitPoints = endLine - 1) < (lineCount - 1)) {
-                if (++hitPoints >= endLine) {
+            if ((scrollCursor = endLine - 1) < (lineCount - 1)) {
+                if (++scrollCursor >= endLine) {
                     firstLine += 1;
                     endLine += 1;
                 }
                 return true;
             }
         } else if (i == 0) {
-            if ((hitPoints = firstLine) > 0) {
-                if (--hitPoints < firstLine) {
+            if ((scrollCursor = firstLine) > 0) {
+                if (--scrollCursor < firstLine) {
                     firstLine -= 1;
                     endLine -= 1;
                 }
@@ -4659,7 +4659,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * restore menu
      */
     private static void resetMenu() {
-        setItems(pauseKeys);
+        setItems(optionsItems);
         activeItems = refreshToggles(activeItems);
         titleText = texts[27];
     }
@@ -4734,7 +4734,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * show text
      */
     private static void showCurrentText() {
-        messageText = texts[cursorX];
+        messageText = texts[messageTextId];
         layoutText();
     }
 
@@ -4745,9 +4745,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void handleAction(int i) {
         String s2;
 
-        // cursorX is the index of the message text on screen, as set by showCurrentText. Each case
+        // messageTextId is the index of the message text on screen, as set by showCurrentText. Each case
         // handles the reply to that dialog.
-        switch (cursorX) {
+        switch (messageTextId) {
         case 23:
         case 58:
             // Accept codes 12 and 21 open the current locale's URL, then exit. A failed
@@ -4774,7 +4774,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (isBuyAvailable(false) == true) {
                         titleText = texts[24];
                         messageText = texts[58];
-                        cursorX = 58;
+                        messageTextId = 58;
                         actionCode = 12;
                         cancelCode = 22;
                         int target = 8;
@@ -4793,7 +4793,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if (flag) {
                                 titleText = texts[24];
                                 messageText = texts[57];
-                                cursorX = 57;
+                                messageTextId = 57;
                                 // -1 gives this notice no accept action. Only code 22 leaves it,
                                 // as handled in case 57.
                                 actionCode = -1;
@@ -4813,7 +4813,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (isBuyAvailable(false) == true) {
                         titleText = texts[23];
                         messageText = texts[23];
-                        cursorX = 23;
+                        messageTextId = 23;
                         actionCode = 21;
                         cancelCode = 22;
                         int target = 8;
@@ -4832,9 +4832,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         case 51:
             clearText();
             // Return screen is 12 when bonus actors exist, otherwise 9.
-            lastSelected = screenState = 9;
+            nextScreen = screenState = 9;
             if (bonusActors != null) {
-                lastSelected = screenState = 12;
+                nextScreen = screenState = 12;
             }
             if (i == 8) {
                 shutdown();
@@ -4842,9 +4842,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         case 52:
             clearText();
-            lastSelected = screenState = 9;
+            nextScreen = screenState = 9;
             if (bonusActors != null) {
-                lastSelected = screenState = 12;
+                nextScreen = screenState = 12;
             }
             if (i == 8) {
                 if (isMenuKey(stage))
@@ -4866,9 +4866,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         case 54:
             clearText();
-            lastSelected = screenState = 9;
+            nextScreen = screenState = 9;
             if (bonusActors != null) {
-                lastSelected = screenState = 12;
+                nextScreen = screenState = 12;
             }
             if (i == 8) {
                 restoreLevel();
@@ -5526,10 +5526,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (enable && blinking) {
             return false;
         } else {
-            fastMode = enable;
-            frameSkip = -1;
-            if (fastMode) {
-                setItems(buttonCodes);
+            inGameMenuOpen = enable;
+            activeMenuItem = -1;
+            if (inGameMenuOpen) {
+                setItems(inGameMenuItems);
                 resetSounds();
             } else {
                 setItems((int[])null);
@@ -6001,7 +6001,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void unloadStage() {
-        fastMode = false;
+        inGameMenuOpen = false;
         clearMessages();
         setActivity(-1);
 
@@ -6040,7 +6040,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         boolean blocked;
-        if (!fastMode) {
+        if (!inGameMenuOpen) {
             if (0 == effectCount) {
                 if (currentMessage != null) {
                     clearMessageEntry(currentMessage);
@@ -6204,11 +6204,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // with none, the menu has no next state (-1).
                 if (getUrlProperty(localeCodes[localeIndex]) == null) {
                     messageText = texts[57];
-                    cursorX = 57;
+                    messageTextId = 57;
                     actionCode = -1;
                 } else {
                     messageText = texts[58];
-                    cursorX = 58;
+                    messageTextId = 58;
                     actionCode = 12;
                 }
                 cancelCode = 22;
@@ -6640,7 +6640,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 currentLines = lines;
             }
         }
-        switch (frameSkip) {
+        switch (activeMenuItem) {
             case 27:
                 drawPopupList(g, 16, 32, 144, 141, texts[27]);
                 drawSoftKeys(g, texts[16], texts[10]);
@@ -6651,7 +6651,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             default:
                 // The pause prompt is drawn only in states 9 and 12, and the two overlays above
                 // take precedence over it.
-                if (fastMode && (screenState == 9 || screenState == 12)) {
+                if (inGameMenuOpen && (screenState == 9 || screenState == 12)) {
                     drawPopupList(g, 16, 32, 144, 141, texts[55]);
                     drawSoftKeys(g, texts[15], texts[10]);
                     return;
@@ -6667,10 +6667,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void handleKey(int key) {
         // The open item is captured before a back key clears activeMenuItem, so the switch still
         // sees which item was open.
-        int openItem = frameSkip;
+        int openItem = activeMenuItem;
         boolean backKey = key == 8 || key == 9 || key == 10;
         if (backKey) {
-            frameSkip = -1;
+            activeMenuItem = -1;
         }
         boolean handled;
         menu:
@@ -6678,19 +6678,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 27:
                 if (backKey) {
                     setItems((int[]) null);
-                    setItems(buttonCodes);
+                    setItems(inGameMenuItems);
                     handled = true;
                     break;
                 }
                 handleCommand2(key);
                 // The options page stays open after a non-back key.
-                frameSkip = openItem;
+                activeMenuItem = openItem;
                 handled = true;
                 break;
             case 38:
                 if (backKey) {
                     clearText();
-                    setItems(buttonCodes);
+                    setItems(inGameMenuItems);
                     handled = true;
                     break;
                 }
@@ -6699,11 +6699,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             default:
                 if (backKey) {
-                    handled = switchFastMode(!fastMode);
+                    handled = switchFastMode(!inGameMenuOpen);
                     break;
                 }
-                if (fastMode) {
-                    switch (frameSkip = moveSelection(key)) {
+                if (inGameMenuOpen) {
+                    switch (activeMenuItem = moveSelection(key)) {
                         case 26:
                             switchFastMode(false);
                             handled = true;
@@ -6712,19 +6712,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             resetMenu();
                             break;
                         case 28:
-                            lastSelected = 8;
+                            nextScreen = 8;
                             screenState = 8;
                             titleText = null;
-                            cursorX = 54;
+                            messageTextId = 54;
                             actionCode = 8;
                             cancelCode = 9;
                             showCurrentText();
                             break;
                         case 29:
-                            lastSelected = 8;
+                            nextScreen = 8;
                             screenState = 8;
                             titleText = null;
-                            cursorX = 51;
+                            messageTextId = 51;
                             actionCode = 8;
                             cancelCode = 9;
                             showCurrentText();
@@ -6735,10 +6735,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             layoutText();
                             break;
                         case 44:
-                            lastSelected = 8;
+                            nextScreen = 8;
                             screenState = 8;
                             titleText = null;
-                            cursorX = 52;
+                            messageTextId = 52;
                             actionCode = 8;
                             cancelCode = 9;
                             showCurrentText();
@@ -6749,7 +6749,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 // While the menu is open, it takes every key and nothing reaches the message or
                 // game handling below.
-                handled = fastMode;
+                handled = inGameMenuOpen;
                 break;
         }
         if (handled) {
@@ -6875,7 +6875,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // Survival results show just the first entry of resultLines.
         menuLabels = new String[isFinal ? 1 : cooldownKeys.length];
-        menuHelp = new String[menuLabels.length];
+        menuValues = new String[menuLabels.length];
         for (int line = 0; line < menuLabels.length; line++) {
             menuLabels[line] = texts[cooldownKeys[line]];
             String value;
@@ -6899,12 +6899,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     value = null;
                     break;
             }
-            menuHelp[line] = value;
+            menuValues[line] = value;
         }
         requestSound(doubleJump ? 3 : 2);
         // Non-survival results reserve a 20 px band above the list, which paintList frames
         // separately.
-        lineHeight = isFinal ? 0 : 20;
+        headerHeight = isFinal ? 0 : 20;
     }
 
 
@@ -6965,39 +6965,39 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void toggleView() {
-        flashing = !flashing;
+        showSurvivalRecords = !showSurvivalRecords;
         refreshView();
     }
 
 
     private static void refreshView() {
-        if (flashing) {
+        if (showSurvivalRecords) {
             titleText = texts[90];
             menuLabels = altRecordNames;
         } else {
             titleText = texts[45];
             menuLabels = defaultNames;
         }
-        menuHelp = new String[menuLabels.length];
-        for (int index = 0; index < menuHelp.length; index++) {
-            menuHelp[index] = flashing ? formatTime(altRecordScores[index], false, true, true, false) : Integer.toString(defaultScores[index]);
+        menuValues = new String[menuLabels.length];
+        for (int index = 0; index < menuValues.length; index++) {
+            menuValues[index] = showSurvivalRecords ? formatTime(altRecordScores[index], false, true, true, false) : Integer.toString(defaultScores[index]);
         }
     }
 
 
     private static void paintList(Graphics graphics) {
-        drawFrame(graphics, 14, 27 + lineHeight, 148, 101 - lineHeight);
-        if (lineHeight > 0) {
-            drawFrame(graphics, 14, 27, 148, lineHeight);
+        drawFrame(graphics, 14, 27 + headerHeight, 148, 101 - headerHeight);
+        if (headerHeight > 0) {
+            drawFrame(graphics, 14, 27, 148, headerHeight);
         }
         int length = menuLabels.length;
         // Rows split the frame height into length + 1 parts, leaving a margin of one row. With 5
         // rows and offset 20: 81 / 6 = 13, so the first row is at 13 + 27 + 20 = 60.
-        int rowHeight = (101 - lineHeight) / (length + 1);
-        int top = rowHeight + 27 + lineHeight;
+        int rowHeight = (101 - headerHeight) / (length + 1);
+        int top = rowHeight + 27 + headerHeight;
         for (int row = 0; row < length; row++) {
             drawText(graphics, menuLabels[row], 1, 23, top + row * rowHeight, 6);
-            drawText(graphics, menuHelp[row], 1, 153, top + row * rowHeight, 10);
+            drawText(graphics, menuValues[row], 1, 153, top + row * rowHeight, 10);
         }
     }
 
@@ -7036,7 +7036,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         listTop = 0;
         // The visible window holds at most four rows, listTop to listBottom. With an empty list,
         // listBottom is -1.
-        fadeLevel = Math.min(levelNames.size() - 1, 3);
+        listBottom = Math.min(levelNames.size() - 1, 3);
     }
 
 
@@ -7047,14 +7047,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // in the other direction.
                 if ((cursor = Math.max(0, cursor - 1)) < listTop) {
                     listTop--;
-                    fadeLevel--;
+                    listBottom--;
                     return;
                 }
                 break;
             case 2:
-                if ((cursor = Math.min(levelNames.size() - 1, cursor + 1)) > fadeLevel) {
+                if ((cursor = Math.min(levelNames.size() - 1, cursor + 1)) > listBottom) {
                     listTop++;
-                    fadeLevel++;
+                    listBottom++;
                     return;
                 }
                 break;
@@ -7449,8 +7449,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             elapsedFrames += 1L;
             // A pending screen change is applied at the start of a frame, before that screen's
             // update.
-            if (screenState != lastSelected) {
-                setScreen(lastSelected, true, forceRefresh);
+            if (screenState != nextScreen) {
+                setScreen(nextScreen, true, forceRefresh);
             }
             if (!isMusicMuted()) {
                 switch (screenState) {
@@ -7727,7 +7727,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             case 8: {
-                switch (cursorX) {
+                switch (messageTextId) {
                 case 51:
                 case 52:
                 case 54:
@@ -7753,10 +7753,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int lineY = 102 - lineCount * lineStep / 2 - (titleText == null ? 11 : 0);
                 int textHeight = (endLine - firstLine) * lineStep;
 
-                if(cursorX != 56 && cursorX != 23) drawFrame(g, 19, lineY - 7, 138, textHeight + 14);
+                if(messageTextId != 56 && messageTextId != 23) drawFrame(g, 19, lineY - 7, 138, textHeight + 14);
 
                 for (int i = firstLine; i < endLine; i++) {
-                    drawText(g, (String) itemVector.elementAt(i), 1, 88, lineY + (i - firstLine)*lineStep, 17);
+                    drawText(g, (String) textLines.elementAt(i), 1, 88, lineY + (i - firstLine)*lineStep, 17);
                 }
                 // Action code 21 puts moreGamesLabel on the left soft key in place of a text
                 // entry.
@@ -7821,14 +7821,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         long time = System.currentTimeMillis() & 1023L;
 
                         if (time < 512L) {
-                            drawText(g, str1, 3, 88, 27 + lineHeight / 2, 3);
+                            drawText(g, str1, 3, 88, 27 + headerHeight / 2, 3);
                         } else {
-                            drawText(g, str2, 3, 88, 27 + lineHeight / 2, 3);
+                            drawText(g, str2, 3, 88, 27 + headerHeight / 2, 3);
                         }
 
                         statusLevel++;
                     } else {
-                        drawText(g, stageText, 3, 88, 27 + lineHeight / 2, 3);
+                        drawText(g, stageText, 3, 88, 27 + headerHeight / 2, 3);
                     }
                 }
 
@@ -7885,7 +7885,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     drawTextLines(g, (Vector) levelNames.elementAt(i + listTop), 1, 84, 32 + i * 35 + 17, 3);
                 }
 
-                int n = levelNames.size() - 1 + listTop - fadeLevel;
+                int n = levelNames.size() - 1 + listTop - listBottom;
                 // n is replaced by 1 when it is 0, to avoid dividing by zero.
                 drawVerticalBar(g, 151, 34, 4, 135, listTop * 135 / (n == 0 ? 1 : n));
 
@@ -7929,14 +7929,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     long time = System.currentTimeMillis() & 1023L;
 
                     if (time < 512L) {
-                        drawText(g, str1, 3, 88, 27 + lineHeight / 2, 3);
+                        drawText(g, str1, 3, 88, 27 + headerHeight / 2, 3);
                     } else {
-                        drawText(g, str2, 3, 88, 27 + lineHeight / 2, 3);
+                        drawText(g, str2, 3, 88, 27 + headerHeight / 2, 3);
                     }
 
                     statusLevel++;
                 } else {
-                    drawText(g, getLevelName(stage), 3, 88, 27 + lineHeight / 2, 3);
+                    drawText(g, getLevelName(stage), 3, 88, 27 + headerHeight / 2, 3);
                 }
                 drawSoftKeys(g, texts[20], texts[10]);
                 return;
@@ -7957,9 +7957,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // = 49.
                 int y = (208 - 22 * languageNames.length)/2;
                 for(int i = 0; i < languageNames.length; i++){
-                    drawText(g,languageNames[i],i == labelIndex?3:2, 88, y + i*22, 1);
+                    drawText(g,languageNames[i],i == languageCursor?3:2, 88, y + i*22, 1);
                 }
-                drawSoftKeys(g, buttonLabels[labelIndex], null);
+                drawSoftKeys(g, buttonLabels[languageCursor], null);
                 break;
             }
 

@@ -29,8 +29,8 @@ public class ExitTest {
         return urls;
     }
 
-    static void assertDialog(int cursorX, int title, int message, int action, int cancel) {
-        GameHarness.waitFor("dialog " + cursorX, () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("cursorX") == cursorX);
+    static void assertDialog(int messageTextId, int title, int message, int action, int cancel) {
+        GameHarness.waitFor("dialog " + messageTextId, () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("messageTextId") == messageTextId);
         assertEquals(ScreensTest.text(title), GameHarness.get("titleText"));
         assertEquals(ScreensTest.text(message), GameHarness.get("messageText"));
         assertEquals(action, GameHarness.get("actionCode"));
@@ -70,7 +70,7 @@ public class ExitTest {
             GameHarness.sleep(50);
         }
         assertFalse((Boolean) GameHarness.get("quitting"));
-        assertEquals(58, GameHarness.get("cursorX"));
+        assertEquals(58, GameHarness.get("messageTextId"));
         GameHarness.waitFor("the shutdown", () -> (Boolean) GameHarness.get("quitting"));
         // The game loop has ended: the frame counter stands still.
         long frames = (Long) GameHarness.get("elapsedFrames");

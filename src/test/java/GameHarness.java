@@ -146,7 +146,7 @@ final class GameHarness {
     /** Waits for the dialog screen showing that message text. */
     static void awaitDialog(int message) {
         waitForScreen(8);
-        assertEquals(message, get("cursorX"));
+        assertEquals(message, get("messageTextId"));
         assertEquals(((String[]) get("texts"))[message], get("messageText"));
     }
 

@@ -27,7 +27,7 @@ public class InGameMenuTest {
         assertEquals("the level is stopped", clock, GameCanvas.stateFlags[0]);
         // Resume.
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.waitFor("the level to run on", () -> GameCanvas.stateFlags[0] > clock);
 
         // Restart asks first; No returns to the menu, Yes loads the stage again from its start.
@@ -39,7 +39,7 @@ public class InGameMenuTest {
         GameHarness.awaitDialog(52);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(9);
-        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertTrue((Boolean) GameHarness.get("inGameMenuOpen"));
         assertTrue(GameCanvas.player.x > startX);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8);
@@ -54,7 +54,7 @@ public class InGameMenuTest {
         // Options: the sound switch, flipped and flipped back; Back returns to the menu.
         openMenu();
         select(2);
-        GameHarness.waitFor("the options", () -> (Integer) GameHarness.get("frameSkip") == 27);
+        GameHarness.waitFor("the options", () -> (Integer) GameHarness.get("activeMenuItem") == 27);
         GameHarness.awaitList();
         assertArrayEquals(new int[] {35}, (int[]) GameHarness.get("activeItems"));
         GameHarness.press(GameHarness.FIRE);
@@ -62,24 +62,24 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("sound off", () -> !(Boolean) GameHarness.get("soundOn"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("frameSkip") == -1);
+        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("activeMenuItem") == -1);
         assertArrayEquals(new int[] {26, 44, 27, 38, 28}, (int[]) GameHarness.get("activeItems"));
 
         // Help: the controls text; Back returns to the menu.
         select(3);
-        GameHarness.waitFor("the help page", () -> (Integer) GameHarness.get("frameSkip") == 38);
+        GameHarness.waitFor("the help page", () -> (Integer) GameHarness.get("activeMenuItem") == 38);
         assertEquals(texts[38], GameHarness.get("titleText"));
         assertEquals(texts[47], GameHarness.get("messageText"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("frameSkip") == -1);
-        assertTrue((Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the menu", () -> (Integer) GameHarness.get("activeMenuItem") == -1);
+        assertTrue((Boolean) GameHarness.get("inGameMenuOpen"));
         // Back on the menu itself closes it.
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("inGameMenuOpen"));
 
         // Hidden (a call, say): the game pauses with the menu open, and no frame runs until a key.
         canvas.hideNotify();
-        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertTrue((Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.waitFor("the pause", () -> (Boolean) GameHarness.get("pauseApplied"));
         long frames = (Long) GameHarness.get("elapsedFrames");
         GameHarness.sleep(400);
@@ -88,7 +88,7 @@ public class InGameMenuTest {
         GameHarness.waitFor("frames again", () -> (Long) GameHarness.get("elapsedFrames") > frames);
         assertFalse((Boolean) GameHarness.get("interrupted"));
         // That key only ended the pause: the menu is still open, on Resume.
-        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertTrue((Boolean) GameHarness.get("inGameMenuOpen"));
         assertEquals(0, GameHarness.get("navIndex"));
 
         // Main menu asks first; No returns to the menu, Yes leaves for the main menu.
@@ -96,7 +96,7 @@ public class InGameMenuTest {
         GameHarness.awaitDialog(54);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(9);
-        assertTrue((Boolean) GameHarness.get("fastMode"));
+        assertTrue((Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8);
         GameHarness.press(GameHarness.FIRE);
@@ -106,7 +106,7 @@ public class InGameMenuTest {
     /** The right soft key during play opens the menu, on its first item. */
     private static void openMenu() {
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.awaitList();
         assertEquals(0, GameHarness.get("navIndex"));
     }

@@ -120,7 +120,7 @@ public class InputRulesTest {
         for (int i = 0; i < 7; i++) {
             GameHarness.call("handleMenuKey", 2);
         }
-        assertArrayEquals(new int[] {6, 3, 6}, new int[] {field("cursor"), field("listTop"), field("fadeLevel")});
+        assertArrayEquals(new int[] {6, 3, 6}, new int[] {field("cursor"), field("listTop"), field("listBottom")});
         // entries are levels 0 1 2 4 5 6 8
         GameHarness.call("handleMenuKey", 4);
         assertEquals(8, field("stage"));

@@ -35,7 +35,7 @@ public class MenuTest {
         choose(1);
         GameHarness.waitForScreen(14);
         assertEquals(texts[45], GameHarness.get("titleText"));
-        assertEquals("10000", ((String[]) GameHarness.get("menuHelp"))[0]);
+        assertEquals("10000", ((String[]) GameHarness.get("menuValues"))[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.await("titleText", texts[90]);
         back();

@@ -116,7 +116,7 @@ public class PlayMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("fastMode"));
+        GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.awaitList();
         GameHarness.press(GameHarness.UP); // wraps to the last item, Main menu
         GameHarness.press(GameHarness.FIRE);

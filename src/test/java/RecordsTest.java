@@ -28,7 +28,7 @@ public class RecordsTest {
     private static void chooseLanguageAgain() {
         GameHarness.goTo(18);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the sound question", () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("cursorX") == 56);
+        GameHarness.waitFor("the sound question", () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("messageTextId") == 56);
     }
 
     private static byte[] fullRecord() throws IOException {

@@ -24,7 +24,7 @@ public class ResultsTest {
         assertEquals(false, GameHarness.get("doubleJump"));
         assertEquals(texts[79], GameHarness.get("titleText"));
         assertRows(texts);
-        assertTrue(((String[]) GameHarness.get("menuHelp"))[2].endsWith("/1"));
+        assertTrue(((String[]) GameHarness.get("menuValues"))[2].endsWith("/1"));
         // Play (retry) on the left soft key or fire: stage 0 loads again.
         GameHarness.waitFor("the countdown", () -> (Integer) GameHarness.get("countdown") <= 0);
         GameHarness.press(GameHarness.FIRE);
@@ -65,7 +65,7 @@ public class ResultsTest {
     private static String[] assertRows(String[] texts) {
         assertArrayEquals(new String[] {texts[80], texts[81], texts[82], texts[83], texts[84]},
                 (String[]) GameHarness.get("menuLabels"));
-        String[] values = (String[]) GameHarness.get("menuHelp");
+        String[] values = (String[]) GameHarness.get("menuValues");
         assertTrue(values[0], values[0].matches("\\d\\d:\\d\\d"));
         assertTrue(values[1], values[1].matches("\\d/1"));
         return values;

@@ -71,7 +71,7 @@ public class ScoreRulesTest {
         results(1, true, false, false, 120000, 3, 5, 2, 4);
         assertEquals(1500, best[1]);
         assertEquals(1850, call("sumTimeBonuses"));
-        assertArrayEquals(new String[] {"02:00", "3/5", "2/4", "1500", "1850"}, (String[]) get("menuHelp"));
+        assertArrayEquals(new String[] {"02:00", "3/5", "2/4", "1500", "1850"}, (String[]) get("menuValues"));
         results(1, true, false, false, 0, 0, 5, 0, 4);
         assertEquals(1000, best[1]);
         results(1, true, false, false, 700000, 1, 5, 0, 4);
@@ -100,8 +100,8 @@ public class ScoreRulesTest {
         assertFalse(results(5, false, false, true, 1000, 0, 0, 0, 0));
         assertTrue(results(5, false, false, true, 1001, 0, 0, 0, 0));
         assertEquals(0, best[5]);
-        assertArrayEquals(new String[] {"00:01"}, (String[]) get("menuHelp"));
+        assertArrayEquals(new String[] {"00:01"}, (String[]) get("menuValues"));
         results(5, false, false, true, 6059999, 0, 0, 0, 0);
-        assertArrayEquals("whole minutes and seconds", new String[] {"100:59"}, (String[]) get("menuHelp"));
+        assertArrayEquals("whole minutes and seconds", new String[] {"100:59"}, (String[]) get("menuValues"));
     }
 }

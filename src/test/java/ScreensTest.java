@@ -43,7 +43,7 @@ public class ScreensTest {
     private static void assertTable(int title, String[] names, String[] values) {
         assertEquals(text(title), GameHarness.get("titleText"));
         assertArrayEquals(names, (String[]) GameHarness.get("menuLabels"));
-        assertArrayEquals(values, (String[]) GameHarness.get("menuHelp"));
+        assertArrayEquals(values, (String[]) GameHarness.get("menuValues"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ScreensTest {
         startLoadedStage(4);
 
         winReplay();
-        int score = Integer.parseInt(((String[]) GameHarness.get("menuHelp"))[3]);
+        int score = Integer.parseInt(((String[]) GameHarness.get("menuValues"))[3]);
         assertTrue("replay score " + score, score > 0 && score < 5000);
         // Play again: the same stage, and the better of the two scores is kept.
         GameHarness.press(GameHarness.FIRE);
@@ -159,13 +159,13 @@ public class ScreensTest {
 
         // Leaving the replay through the in-game menu: main menu, yes.
         GameHarness.waitFor("the in-game menu", () -> {
-            if (!(Boolean) GameHarness.get("fastMode")) {
+            if (!(Boolean) GameHarness.get("inGameMenuOpen")) {
                 GameHarness.press((Boolean) GameHarness.get("blinking") ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
             }
-            return (Boolean) GameHarness.get("fastMode");
+            return (Boolean) GameHarness.get("inGameMenuOpen");
         });
         pick(28);
-        GameHarness.waitFor("the confirmation", () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("cursorX") == 54);
+        GameHarness.waitFor("the confirmation", () -> GameHarness.screen() == 8 && (Integer) GameHarness.get("messageTextId") == 54);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(4);
         assertEquals(5, GameHarness.get("stage"));

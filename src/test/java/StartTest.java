@@ -34,19 +34,19 @@ public class StartTest {
         // Language screen: five names, ENGLISH chosen and drawn in the selected colour in the first row.
         assertEquals(18, GameHarness.screen());
         assertEquals(5, ((String[]) GameHarness.get("languageNames")).length);
-        assertEquals(0, GameHarness.get("labelIndex"));
+        assertEquals(0, GameHarness.get("languageCursor"));
         assertEquals(0, selectedRow(canvas));
 
         // Down moves the choice one row lower; up from the first language wraps to the last.
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.await("labelIndex", 1);
+        GameHarness.await("languageCursor", 1);
         assertEquals(1, selectedRow(canvas));
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
-        GameHarness.await("labelIndex", 4);
+        GameHarness.await("languageCursor", 4);
         assertEquals(4, selectedRow(canvas));
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.await("labelIndex", 0);
+        GameHarness.await("languageCursor", 0);
         assertEquals(18, GameHarness.screen());
     }
 
@@ -60,7 +60,7 @@ public class StartTest {
             if (GameHarness.screen() != 18) {
                 GameHarness.goTo(18);
             }
-            while ((Integer) GameHarness.get("labelIndex") != language) {
+            while ((Integer) GameHarness.get("languageCursor") != language) {
                 GameHarness.press(GameHarness.DOWN);
             }
             GameHarness.press(GameHarness.FIRE);
@@ -69,7 +69,7 @@ public class StartTest {
             assertEquals(language, GameHarness.get("localeIndex"));
             assertEquals(play[language], texts[42]);
             // The sound question is the screen's text, with Yes / No on the soft keys.
-            assertEquals(56, GameHarness.get("cursorX"));
+            assertEquals(56, GameHarness.get("messageTextId"));
             assertEquals(soundQuestion[language], GameHarness.get("messageText"));
             assertEquals(8, GameHarness.get("actionCode"));
             assertEquals(9, GameHarness.get("cancelCode"));
@@ -77,7 +77,7 @@ public class StartTest {
 
         // Back to English; "No" turns the sound off and starts the intro, which ends in the main menu.
         GameHarness.goTo(18);
-        while ((Integer) GameHarness.get("labelIndex") != 0) {
+        while ((Integer) GameHarness.get("languageCursor") != 0) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);

@@ -74,7 +74,7 @@ public class SurvivalTest {
         assertEquals(ScreensTest.text(78), GameHarness.get("titleText"));
         assertArrayEquals(new String[] {ScreensTest.text(80)}, (String[]) GameHarness.get("menuLabels"));
         assertArrayEquals(new String[] {String.format("%02d:%02d", time / 60000, time / 1000 % 60)},
-                (String[]) GameHarness.get("menuHelp"));
+                (String[]) GameHarness.get("menuValues"));
     }
 
     private static int countSpawned() {

@@ -18,7 +18,7 @@ public class TrialTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        GameHarness.waitFor("DEUTSCH", () -> (Integer) GameHarness.get("labelIndex") == 3);
+        GameHarness.waitFor("DEUTSCH", () -> (Integer) GameHarness.get("languageCursor") == 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8);
         GameHarness.press(GameHarness.SOFT_RIGHT);
