@@ -728,9 +728,9 @@ final class Actor {
             coins += stats[4];
             // GameCanvas counts the totals into [2] and [4].
             if (typeId == 33) {
-                GameCanvas.stateFlags[1]++;
+                GameCanvas.levelStats[1]++;
             } else if (typeId == 34) {
-                GameCanvas.stateFlags[3]++;
+                GameCanvas.levelStats[3]++;
             }
         }
     }

@@ -121,7 +121,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static int counterIndex;
 
-	private static Object[] cachedObjects = new Object[4];
+	private static Object[] formatArgs = new Object[4];
 
 	static short[] animDelays = null;
 	static short[][][] spriteFrames;
@@ -145,23 +145,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static boolean bonusUnlocked = true;
 
-	private static String[] defaultNames;
+	private static String[] scoreRecordNames;
 
-	private static int[]    defaultScores;
+	private static int[]    scoreRecordValues;
 
-	private static String[] altRecordNames;
+	private static String[] survivalRecordNames;
 
-	private static int[] altRecordScores;
+	private static int[] survivalRecordTimes;
 
 	private static int[] bestScores;
 
-	static int[] stateFlags;
+	static int[] levelStats;
 
 	private static int stage;
 
 	private static int[] cooldowns = new int[16];
 
-	private static int[] menuStates = new int[32];
+	private static int[] scriptThreads = new int[32];
 
 	static int screenState = -1;
 
@@ -211,7 +211,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static int cancelCode;
 	private static int currentRegion;
 
-	private static boolean[] keyDown = new boolean[127];
+	private static boolean[] regionPending = new boolean[127];
 
 	private static int[][] bulletTable;
 	private static int[][] activeBullets;
@@ -312,36 +312,36 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static  boolean loadDismissed = true;
 
-	private static Vector      entities = new Vector();
+	private static Vector      messageQueue = new Vector();
 
 	private static Object[]  currentMessage;
 	private static Vector    currentLines;
 
-	private static int effectCount;
-	private static int       effectTimer;
-	private static int     effectLimit;
-	private static boolean effectFlags[];
-	private static int effectFrames[][][];
+	private static int messageTimer;
+	private static int       messageScroll;
+	private static int     messageVisibleLines;
+	private static boolean dialogRepeatable[];
+	private static int dialogLines[][][];
 
-	private static boolean hitFlags[];
-	private static boolean deadFlags[];
-	private static  boolean blinking;
-	private static  int     blinkTimer;
+	private static boolean dialogDisabled[];
+	private static boolean dialogShown[];
+	private static  boolean updatesBlocked;
+	private static  int     loadedStage;
 	static boolean gameActive;
 	private static  int       idleTime;
 
 	private static  boolean checkpointSaved;
-	private static  int      checkpointSlot;
+	private static  int      checkpointRegion;
 	private static  int      checkpointX;
 	private static  int      checkpointY;
-	private static  int      checkpointMusic;
-	private static  int   checkpointInv[] = new int[5];
+	private static  int      checkpointShots;
+	private static  int   checkpointStats[] = new int[5];
 
-	private static  int   cooldownKeys[] = {80, 81, 82, 83, 84};
+	private static  int   resultLines[] = {80, 81, 82, 83, 84};
 
-	private static  boolean       doubleJump;
-	private static  boolean         isFinal;
-	private static boolean altSelected;
+	private static  boolean       stageWon;
+	private static  boolean         survivalResult;
+	private static boolean newRecord;
 	private static int countdown;
 	private static  short paramA[][];
 	private static  byte paramB[][][];
@@ -359,9 +359,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static int     headerHeight;
 	private static Vector       levelNames;
-	private static int       pendingCount;
-	private static boolean          atEnd;
-	private static int   currentScore;
+	private static int       savedStage;
+	private static boolean          replaying;
+	private static int   previousBest;
 
 	private static int  cursor;
 	private static int          listTop;
@@ -1528,12 +1528,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
    private static void resetStateFlags() {
-      for (int i = 0; i < stateFlags.length; ++i) {
-         stateFlags[i] = 0;
+      for (int i = 0; i < levelStats.length; ++i) {
+         levelStats[i] = 0;
       }
       // Slots 2 and 4 start from object counts; every other slot starts at zero.
-      stateFlags[2] = countObjectsOfType(33);
-      stateFlags[4] = countObjectsOfType(34);
+      levelStats[2] = countObjectsOfType(33);
+      levelStats[4] = countObjectsOfType(34);
    }
 
 
@@ -1548,14 +1548,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static int lastRecord(boolean lastRecord) {
       if (lastRecord)
-         return altRecordScores[altRecordScores.length - 1];
-      return defaultScores[defaultScores.length - 1];
+         return survivalRecordTimes[survivalRecordTimes.length - 1];
+      return scoreRecordValues[scoreRecordValues.length - 1];
    }
 
 
    private static void insertRecord(String name, int score, boolean lastRecord) {
-      final String[] fields = (lastRecord) ? altRecordNames : defaultNames;
-      final int[] values = (lastRecord) ? altRecordScores : defaultScores;
+      final String[] fields = (lastRecord) ? survivalRecordNames : scoreRecordNames;
+      final int[] values = (lastRecord) ? survivalRecordTimes : scoreRecordValues;
       for (int i = 0; i < values.length; ++i) {
          // Strict comparison places a tied score below existing ones: inserting 30 into 50, 30, 10
          // gives 50, 30, 30. A score beating none is discarded and the lowest entry drops off.
@@ -1591,7 +1591,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Prepares the current stage. It zeroes cooldowns and menuStates, then sets the actor flags
+     * Prepares the current stage. It zeroes cooldowns and scriptThreads, then sets the actor flags
      * and values that stage starts with. It ends with releaseMusic, startOnPlay = false and
      * requestSound(5), in that order. A stage value with no case still gets both arrays zeroed but
      * skips that closing sequence.
@@ -1603,8 +1603,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             cooldowns[i] = 0;
         }
 
-        for (int i = 0; i < menuStates.length; i++) {
-            menuStates[i] = 0;
+        for (int i = 0; i < scriptThreads.length; i++) {
+            scriptThreads[i] = 0;
         }
 
         switch (stage) {
@@ -3512,7 +3512,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Returns to the stage 0 command set and clears best and deadFlags in place. Both arrays must
+     * Returns to the stage 0 command set and clears best and dialogShown in place. Both arrays must
      * already exist, or the length read throws NullPointerException. tables, buffer, player and
      * gameMode are left as they are.
      */
@@ -3522,8 +3522,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // State 0 routes later commands to the first command set in handleCommand.
         stage = 0;
-        for (int i = 0; i < deadFlags.length; i++) {
-            deadFlags[i] = false;
+        for (int i = 0; i < dialogShown.length; i++) {
+            dialogShown[i] = false;
         }
     }
 
@@ -3623,11 +3623,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			switch (command) {
 			case 5:
-				// The score stored is stateFlags[0] on the final path and sumTimeBonuses()
+				// The score stored is levelStats[0] on the final path and sumTimeBonuses()
 				// otherwise.
-				insertRecord(new String(inputBuffer), isFinal ? stateFlags[0] : sumTimeBonuses(), isFinal);
+				insertRecord(new String(inputBuffer), survivalResult ? levelStats[0] : sumTimeBonuses(), survivalResult);
 				setScreen(14, true, false);
-				if (isFinal) {
+				if (survivalResult) {
 					toggleView();
 				}
 
@@ -3661,7 +3661,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 11:
 			// Input is ignored until the countdown has run out.
 			if (countdown <= 0) {
-				if (atEnd) {
+				if (replaying) {
 					switch (keyCode) {
 					case 8:
 					case 9:
@@ -3670,7 +3670,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 					case 4:
 					case 7:
-						if (doubleJump && isMenuKey(--stage)) {
+						if (stageWon && isMenuKey(--stage)) {
 							stage = (stage - 1);
 						}
 						setScreen(9, true, false);
@@ -3680,11 +3680,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					switch (keyCode) {
 					case 4:
 					case 7:
-						if (altSelected) {
+						if (newRecord) {
 							setScreen(7, true, false);
-						} else if (isFinal) {
+						} else if (survivalResult) {
 							setScreen(12, true, true);
-						} else if (doubleJump && blinkTimer >= 15) {
+						} else if (stageWon && loadedStage >= 15) {
 							setScreen(4, true, false);
 						} else {
 							setScreen(9, true, false);
@@ -3693,7 +3693,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 					case 9:
 					case 8:
-						if (!doubleJump && !altSelected) {
+						if (!stageWon && !newRecord) {
 							setScreen(4, true, false);
 						}
 						break;
@@ -3943,15 +3943,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						version = "1.0";
 
 					// replace the "%1" placeholder of the about text with the version
-					cachedObjects[0] = version;
+					formatArgs[0] = version;
 					String aboutText = new String(texts[48]);
-					if (null != cachedObjects) {
+					if (null != formatArgs) {
 						String placeholder = "%" + 1;
 						// Only the first "%1" is replaced.
 						int idx = aboutText.indexOf(placeholder);
 						if (idx >= 0) {
 							String rest = aboutText.substring(idx + placeholder.length());
-							String value = null == cachedObjects[0] ? "null" : cachedObjects[0].toString();
+							String value = null == formatArgs[0] ? "null" : formatArgs[0].toString();
 							aboutText = aboutText.substring(0, idx) + value + rest;
 						}
 					}
@@ -3961,19 +3961,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 					// Both record tables start with the same five names from texts[85..89]. Their
 					// scores are in descending order.
-					defaultNames = new String[5];
-					altRecordNames = new String[5];
+					scoreRecordNames = new String[5];
+					survivalRecordNames = new String[5];
 					for (int i = 0; i < 5; i++) {
-						defaultNames[i] = texts[i + 85];
-						altRecordNames[i] = texts[i + 85];
+						scoreRecordNames[i] = texts[i + 85];
+						survivalRecordNames[i] = texts[i + 85];
 					}
-					defaultScores = new int[] {
+					scoreRecordValues = new int[] {
 							10000, 9000, 8000, 6000, 4000 };
-					altRecordScores = new int[] {
+					survivalRecordTimes = new int[] {
 							5000, 4000, 3000, 2000, 1000 };
 
 					bestScores = new int[16];
-					stateFlags = new int[5];
+					levelStats = new int[5];
 					reset();
 					loadRecords();
 
@@ -4032,8 +4032,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			menuLabels = null;
 			menuValues = null;
 			headerHeight = 0;
-			if (atEnd && doubleJump && currentScore > bestScores[blinkTimer]) {
-				bestScores[blinkTimer] = currentScore;
+			if (replaying && stageWon && previousBest > bestScores[loadedStage]) {
+				bestScores[loadedStage] = previousBest;
 			}
 			break;
 
@@ -4850,8 +4850,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (isMenuKey(stage))
                     stage -= 1;
                 checkpointSaved = false;
-                // The screen to return to depends on whether blinkTimer is 17, not on bonusActors.
-                int target = blinkTimer == 17 ? 12 : 9;
+                // The screen to return to depends on whether loadedStage is 17, not on bonusActors.
+                int target = loadedStage == 17 ? 12 : 9;
                 setScreen(target, true, false);
             }
             return;
@@ -5522,8 +5522,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static boolean switchFastMode(boolean enable) {
-        // Enabling is refused while blinking is set; disabling always succeeds.
-        if (enable && blinking) {
+        // Enabling is refused while updatesBlocked is set; disabling always succeeds.
+        if (enable && updatesBlocked) {
             return false;
         } else {
             inGameMenuOpen = enable;
@@ -5738,9 +5738,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         currentMessage = null;
         currentLines = null;
-        effectCount = 0;
-        effectTimer = 0;
-        entities.removeAllElements();
+        messageTimer = 0;
+        messageScroll = 0;
+        messageQueue.removeAllElements();
     }
 
 
@@ -5752,7 +5752,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         (entry = new Object[4])[0] = title;
         entry[2] = text;
         entry[1] = new Integer(value);
-        entities.insertElementAt(entry, position);
+        messageQueue.insertElementAt(entry, position);
     }
 
 
@@ -5784,19 +5784,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Per trigger: two booleans, a frame count, then two ints and a short per frame.
      */
     private static void loadTriggers(DataInputStream stream) throws IOException {
-        effectFrames = new int[(effectFlags = new boolean[stream.readShort()]).length][][];
-        hitFlags = new boolean[effectFlags.length];
-        deadFlags = new boolean[effectFlags.length];
+        dialogLines = new int[(dialogRepeatable = new boolean[stream.readShort()]).length][][];
+        dialogDisabled = new boolean[dialogRepeatable.length];
+        dialogShown = new boolean[dialogRepeatable.length];
 
-        for(int i = 0; i < effectFlags.length; ++i) {
-            effectFlags[i] = stream.readBoolean();
-            hitFlags[i] = stream.readBoolean();
-            effectFrames[i] = new int[stream.readShort()][3];
+        for(int i = 0; i < dialogRepeatable.length; ++i) {
+            dialogRepeatable[i] = stream.readBoolean();
+            dialogDisabled[i] = stream.readBoolean();
+            dialogLines[i] = new int[stream.readShort()][3];
 
-            for(int j = 0; j < effectFrames[i].length; ++j) {
-                effectFrames[i][j][0] = stream.readInt();
-                effectFrames[i][j][1] = stream.readInt();
-                effectFrames[i][j][2] = stream.readShort();
+            for(int j = 0; j < dialogLines[i].length; ++j) {
+                dialogLines[i][j][0] = stream.readInt();
+                dialogLines[i][j][1] = stream.readInt();
+                dialogLines[i][j][2] = stream.readShort();
             }
         }
 
@@ -5806,9 +5806,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void loadStage() {
         int i;
         releaseImage(0);
-        blinking = false;
-        String title = getLevelName(blinkTimer = stage);
-        String message = texts[speeds[findMissionIndex(blinkTimer)]];
+        updatesBlocked = false;
+        String title = getLevelName(loadedStage = stage);
+        String message = texts[speeds[findMissionIndex(loadedStage)]];
         // setLoadProgress ignores values below the current one, so the counter must be zeroed
         // directly before a new load. Progress runs from 0 to 1000.
         loadProgress = 0;
@@ -5832,8 +5832,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         fading = false;
         currentRegion = -1;
 
-        for(i = 0; i < keyDown.length; ++i) {
-            keyDown[i] = true;
+        for(i = 0; i < regionPending.length; ++i) {
+            regionPending[i] = true;
         }
 
         resetSounds();
@@ -5843,10 +5843,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Any exception here skips the rest of this block. Stage setup below still runs and
         // progress still reaches 1000.
         try {
-            int[] tilesets = frameTable[findMissionIndex(blinkTimer)];
-            int[] extraImages = getAnimTable(blinkTimer);
-            int[] palettes = soundTable[findMissionIndex(blinkTimer)];
-            DataInputStream stream = openResource("/Levels.bin", blinkTimer);
+            int[] tilesets = frameTable[findMissionIndex(loadedStage)];
+            int[] extraImages = getAnimTable(loadedStage);
+            int[] palettes = soundTable[findMissionIndex(loadedStage)];
+            DataInputStream stream = openResource("/Levels.bin", loadedStage);
             stream.readShort();
             cameraX = stream.readShort();
             cameraY = stream.readShort();
@@ -5950,8 +5950,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             setLoadProgress(600);
             DataInputStream levelStream;
-            // The second record of the same file sits at blinkTimer + 18.
-            loadLevel(levelStream = openResource("/Levels.bin", blinkTimer + 16 + 2));
+            // The second record of the same file sits at loadedStage + 18.
+            loadLevel(levelStream = openResource("/Levels.bin", loadedStage + 16 + 2));
             levelStream.close();
         } catch (Exception e) {
         }
@@ -5965,11 +5965,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // debugMode holds only on stages 14 and 15.
-        gameActive = blinkTimer == 14 || blinkTimer == 15;
+        gameActive = loadedStage == 14 || loadedStage == 15;
         if (isMenuKey(stage)) {
             System.out.println("Boss level started");
-            if (checkpointMusic > 0) {
-                Actor.music = checkpointMusic;
+            if (checkpointShots > 0) {
+                Actor.music = checkpointShots;
             }
         }
 
@@ -5977,9 +5977,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             Actor.music = 36;
             if (checkpointSaved) {
                 player.setPosition(checkpointX, checkpointY);
-                // Requires checkpointInv and stateFlags to have at least five entries.
-                System.arraycopy(checkpointInv, 0, stateFlags, 0, 5);
-                Actor.music = checkpointMusic;
+                // Requires checkpointStats and levelStats to have at least five entries.
+                System.arraycopy(checkpointStats, 0, levelStats, 0, 5);
+                Actor.music = checkpointShots;
             }
         }
 
@@ -6021,10 +6021,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         clearImageCache();
 
         // Releases the images loadStage retained from the same table, so this must run before
-        // blinkTimer changes. Retaining image 0 afterwards undoes the releaseImage(0) at the start
+        // loadedStage changes. Retaining image 0 afterwards undoes the releaseImage(0) at the start
         // of loadStage.
-        for(int i = 0; i < getAnimTable(blinkTimer).length; ++i) {
-            releaseImage(getAnimTable(blinkTimer)[i]);
+        for(int i = 0; i < getAnimTable(loadedStage).length; ++i) {
+            releaseImage(getAnimTable(loadedStage)[i]);
         }
 
         retainImage(0);
@@ -6041,19 +6041,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         boolean blocked;
         if (!inGameMenuOpen) {
-            if (0 == effectCount) {
+            if (0 == messageTimer) {
                 if (currentMessage != null) {
                     clearMessageEntry(currentMessage);
                 }
                 currentMessage = null;
                 currentLines = null;
-                effectTimer = 0;
-                if (!entities.isEmpty()) {
-                    currentMessage = (Object[]) entities.firstElement();
-                    entities.removeElementAt(0);
+                messageScroll = 0;
+                if (!messageQueue.isEmpty()) {
+                    currentMessage = (Object[]) messageQueue.firstElement();
+                    messageQueue.removeElementAt(0);
                     // Dialogs wait on Integer.MAX_VALUE, which is never counted down; other
                     // notices last 2000 ms.
-                    effectCount = hasCurrentMessage() ? Integer.MAX_VALUE : 2000;
+                    messageTimer = hasCurrentMessage() ? Integer.MAX_VALUE : 2000;
                     String text = (String) currentMessage[2];
                     // These two notices also start blinking the HP or energy bar.
                     if (text.equals(texts[108])) {
@@ -6064,10 +6064,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             boolean waiting;
-            if (effectCount == Integer.MAX_VALUE) {
+            if (messageTimer == Integer.MAX_VALUE) {
                 waiting = true;
             } else {
-                effectCount = Math.max(0, effectCount - dt);
+                messageTimer = Math.max(0, messageTimer - dt);
                 waiting = false;
             }
             if (!waiting) {
@@ -6191,7 +6191,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // Read by drawGame: the right-hand command is shown only while the world updates, not
         // while paused or while a dialog waits.
-        blinking = blocked;
+        updatesBlocked = blocked;
         if (!blocked) {
             // return to the menu after a long time without input
             if (trialMode && (idleTime += dt) > 90000) {
@@ -6222,25 +6222,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             // pairs of (elapsed, period); fire once for every period boundary passed
-            for (int slot = 0; slot < menuStates.length; slot += 2) {
-                if (0 != menuStates[slot + 1]) {
-                    int period = menuStates[slot + 1];
-                    int from = menuStates[slot];
-                    int to = menuStates[slot] + dt;
+            for (int slot = 0; slot < scriptThreads.length; slot += 2) {
+                if (0 != scriptThreads[slot + 1]) {
+                    int period = scriptThreads[slot + 1];
+                    int from = scriptThreads[slot];
+                    int to = scriptThreads[slot] + dt;
                     // Fires once for each multiple of the period in (elapsed, elapsed + dt]. With
                     // elapsed 950, period 500 and dt 600 it fires at 1000 and 1500. The loop stops
                     // early if fireTimer sets this period to zero, and elapsed still advances
                     // afterwards.
                     for (int due = from - from % period + period; due <= to; due += period) {
                         handleEvent(slot / 2, due);
-                        if (0 == menuStates[slot + 1]) {
+                        if (0 == scriptThreads[slot + 1]) {
                             break;
                         }
                     }
-                    menuStates[slot] += dt;
+                    scriptThreads[slot] += dt;
                 }
             }
-            stateFlags[0] += dt;
+            levelStats[0] += dt;
             for (int index = 0; index < actors.length; index++) {
                 actors[index].update(dt);
             }
@@ -6249,9 +6249,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // region is still pending.
             if (currentRegion != region) {
                 currentRegion = region;
-                if (keyDown[currentRegion]) {
+                if (regionPending[currentRegion]) {
                     handleCommand(currentRegion);
-                    keyDown[currentRegion] = false;
+                    regionPending[currentRegion] = false;
                 }
             }
             for (int slot = 0; slot < 8; slot++) {
@@ -6579,7 +6579,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (null != currentMessage) {
             if (hasCurrentMessage()) {
                 Object[] message = currentMessage;
-                int scroll = effectTimer;
+                int scroll = messageScroll;
                 // Message record: [0] heading drawn in the box above the text, [1] icon id or -1,
                 // [2] text, [3] wrapped lines, filled on the first draw and reused after that.
                 int icon = (Integer) message[1];
@@ -6598,7 +6598,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int messageLineHeight = lineHeights[3];
                 // Visible lines must fit a 49-pixel text area; the scrollbar appears only when
                 // there are more lines than fit.
-                effectLimit = 49 / messageLineHeight;
+                messageVisibleLines = 49 / messageLineHeight;
                 g.setColor(0x8A0000);
                 g.fillRect(0, 136, 176, 72);
                 g.setColor(0);
@@ -6608,24 +6608,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (icon != -1) {
                     drawAt(g, icon, 18, 170);
                 }
-                int end = Math.min(scroll + effectLimit, lineCount);
+                int end = Math.min(scroll + messageVisibleLines, lineCount);
                 for (int line = scroll; line < end; line++) {
                     drawText(g, (String) lines.elementAt(line), 3, textX, 143 + (line - scroll) * messageLineHeight, 20);
                 }
                 drawFrame(g, 33, 130, 110, 13);
                 drawText(g, (String) message[0], 2, 88, 136, 3);
-                if (lineCount > effectLimit) {
-                    drawVerticalBar(g, 167, 145, 5, 47, scroll * 47 / (lineCount - effectLimit));
-                    if (effectTimer + effectLimit < lineCount) {
+                if (lineCount > messageVisibleLines) {
+                    drawVerticalBar(g, 167, 145, 5, 47, scroll * 47 / (lineCount - messageVisibleLines));
+                    if (messageScroll + messageVisibleLines < lineCount) {
                         drawSoftKeys(g, texts[6], texts[18]);
                     } else {
                         drawSoftKeys(g, texts[5], null);
                     }
                 }
-                boolean atEnd = effectTimer + effectLimit >= lineCount;
+                boolean atEnd = messageScroll + messageVisibleLines >= lineCount;
                 // The last page shows texts[19]. The second command is dropped only on the last
                 // page when no further message is queued.
-                drawSoftKeys(g, atEnd ? texts[19] : texts[6], atEnd & entities.isEmpty() ? null : texts[18]);
+                drawSoftKeys(g, atEnd ? texts[19] : texts[6], atEnd & messageQueue.isEmpty() ? null : texts[18]);
                 currentLines = lines;
             } else {
                 Object[] message = currentMessage;
@@ -6634,7 +6634,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     message[3] = lines = wrapText((String) message[2], 1, 176);
                 }
                 // blinking notice
-                if (effectCount % 500 < 250) {
+                if (messageTimer % 500 < 250) {
                     drawTextLines(g, lines, 1, 88, 104, 3);
                 }
                 currentLines = lines;
@@ -6656,7 +6656,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     drawSoftKeys(g, texts[15], texts[10]);
                     return;
                 }
-                if (!blinking) {
+                if (!updatesBlocked) {
                     drawSoftKeys(g, null, texts[13]);
                 }
                 return;
@@ -6758,30 +6758,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (hasCurrentMessage() && null != currentLines) {
             switch (key) {
                 case 0:
-                    if (effectTimer > 0) {
-                        effectTimer--;
+                    if (messageScroll > 0) {
+                        messageScroll--;
                     }
                     break;
                 case 2:
-                    if (effectTimer + effectLimit < currentLines.size()) {
-                        effectTimer++;
+                    if (messageScroll + messageVisibleLines < currentLines.size()) {
+                        messageScroll++;
                     }
                     break;
                 // Fire or select scrolls one line, and at the bottom ends the message's remaining
                 // delay instead.
                 case 4:
                 case 7:
-                    if (effectTimer + effectLimit < currentLines.size()) {
-                        effectTimer++;
+                    if (messageScroll + messageVisibleLines < currentLines.size()) {
+                        messageScroll++;
                         break;
                     }
-                    effectCount = 0;
+                    messageTimer = 0;
                     clearKeys();
                     break;
                 case 8:
                     // Back does nothing on the last line of the last queued message. Otherwise it
                     // drops the current message.
-                    if (effectTimer + effectLimit >= currentLines.size() && entities.isEmpty()) {
+                    if (messageScroll + messageVisibleLines >= currentLines.size() && messageQueue.isEmpty()) {
                         break;
                     }
                     clearMessages();
@@ -6841,56 +6841,56 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void prepareMenu() {
-        if (isMenuKey(stage) && !isFinal && doubleJump) {
+        if (isMenuKey(stage) && !survivalResult && stageWon) {
             setScreen(9, true, false);
             return;
         }
         // Only a won run of level 15 that is not a replay counts as the final level. That decides
         // both the record check and the 2000 ms record flash.
-        boolean finalLevel = blinkTimer == 15 && doubleJump && !atEnd;
-        if (atEnd) {
+        boolean finalLevel = loadedStage == 15 && stageWon && !replaying;
+        if (replaying) {
             // The stored score is kept before it is overwritten below.
-            currentScore = bestScores[blinkTimer];
+            previousBest = bestScores[loadedStage];
         }
-        if (!isFinal) {
-            int scored = blinkTimer;
+        if (!survivalResult) {
+            int scored = loadedStage;
             bestScores[scored] = 0;
-            bestScores[scored] += stateFlags[1] * 100;
-            bestScores[scored] += stateFlags[3] * 200;
+            bestScores[scored] += levelStats[1] * 100;
+            bestScores[scored] += levelStats[3] * 200;
             // Time bonus runs from 1000 at 0 ms down to 0 at 600000 ms and never goes negative.
             // For example, 3 of stat 1, 2 of stat 3 and 120000 ms give 300 + 400 + 800 = 1500. The
             // largest product, 600000 * 1000, still fits in an int.
-            bestScores[scored] += Math.max(0, (600000 - stateFlags[0]) * 1000 / 600000);
+            bestScores[scored] += Math.max(0, (600000 - levelStats[0]) * 1000 / 600000);
         }
-        if (isFinal) {
-            altSelected = stateFlags[0] > lastRecord(true);
+        if (survivalResult) {
+            newRecord = levelStats[0] > lastRecord(true);
         } else {
-            altSelected = sumTimeBonuses() > lastRecord(false) && finalLevel;
+            newRecord = sumTimeBonuses() > lastRecord(false) && finalLevel;
         }
         countdown = finalLevel ? 2000 : 0;
-        if (!isFinal) {
-            titleText = texts[doubleJump ? 78 : 79];
+        if (!survivalResult) {
+            titleText = texts[stageWon ? 78 : 79];
         } else {
             titleText = texts[78];
         }
         // Survival results show just the first entry of resultLines.
-        menuLabels = new String[isFinal ? 1 : cooldownKeys.length];
+        menuLabels = new String[survivalResult ? 1 : resultLines.length];
         menuValues = new String[menuLabels.length];
         for (int line = 0; line < menuLabels.length; line++) {
-            menuLabels[line] = texts[cooldownKeys[line]];
+            menuLabels[line] = texts[resultLines[line]];
             String value;
-            switch (cooldownKeys[line]) {
+            switch (resultLines[line]) {
                 case 80:
-                    value = formatTime(stateFlags[0], false, true, true, false);
+                    value = formatTime(levelStats[0], false, true, true, false);
                     break;
                 case 81:
-                    value = new StringBuffer().append("").append(stateFlags[1]).append("/").append(stateFlags[2]).toString();
+                    value = new StringBuffer().append("").append(levelStats[1]).append("/").append(levelStats[2]).toString();
                     break;
                 case 82:
-                    value = new StringBuffer().append("").append(stateFlags[3]).append("/").append(stateFlags[4]).toString();
+                    value = new StringBuffer().append("").append(levelStats[3]).append("/").append(levelStats[4]).toString();
                     break;
                 case 83:
-                    value = Integer.toString(bestScores[blinkTimer]);
+                    value = Integer.toString(bestScores[loadedStage]);
                     break;
                 case 84:
                     value = Integer.toString(sumTimeBonuses());
@@ -6901,10 +6901,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             menuValues[line] = value;
         }
-        requestSound(doubleJump ? 3 : 2);
+        requestSound(stageWon ? 3 : 2);
         // Non-survival results reserve a 20 px band above the list, which paintList frames
         // separately.
-        headerHeight = isFinal ? 0 : 20;
+        headerHeight = survivalResult ? 0 : 20;
     }
 
 
@@ -6973,14 +6973,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void refreshView() {
         if (showSurvivalRecords) {
             titleText = texts[90];
-            menuLabels = altRecordNames;
+            menuLabels = survivalRecordNames;
         } else {
             titleText = texts[45];
-            menuLabels = defaultNames;
+            menuLabels = scoreRecordNames;
         }
         menuValues = new String[menuLabels.length];
         for (int index = 0; index < menuValues.length; index++) {
-            menuValues[index] = showSurvivalRecords ? formatTime(altRecordScores[index], false, true, true, false) : Integer.toString(defaultScores[index]);
+            menuValues[index] = showSurvivalRecords ? formatTime(survivalRecordTimes[index], false, true, true, false) : Integer.toString(scoreRecordValues[index]);
         }
     }
 
@@ -7060,8 +7060,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 4:
             case 7:
-                pendingCount = stage;
-                atEnd = true;
+                savedStage = stage;
+                replaying = true;
                 // the list leaves out levels for which isMenuKey is true, so skip over them
                 for (int index = 0; index <= cursor; index++) {
                     if (isMenuKey(index)) {
@@ -7082,11 +7082,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void restoreLevel() {
-        if (!atEnd) {
+        if (!replaying) {
             return;
         }
-        atEnd = false;
-        stage = pendingCount;
+        replaying = false;
+        stage = savedStage;
     }
 
 
@@ -7156,12 +7156,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void startLevel(boolean won) {
-        doubleJump = won;
-        isFinal = false;
+        stageWon = won;
+        survivalResult = false;
         if (won) {
             // level is advanced before it is tested, so the check applies to the next level.
             if (isMenuKey(++stage)) {
-                checkpointMusic = Actor.music;
+                checkpointShots = Actor.music;
             }
             if (!isMenuKey(stage)) {
                 checkpointSaved = false;
@@ -7193,20 +7193,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         boolean saved;
         // Only the first pass over a given checkpoint stores the position, progress and the first
         // 5 level stats, and shows the notice.
-        if (checkpointSaved && currentRegion == checkpointSlot) {
+        if (checkpointSaved && currentRegion == checkpointRegion) {
             saved = false;
         } else {
             checkpointSaved = true;
-            checkpointSlot = currentRegion;
+            checkpointRegion = currentRegion;
             checkpointX = player.x;
             checkpointY = player.y;
-            checkpointMusic = Actor.music;
-            System.arraycopy(stateFlags, 0, checkpointInv, 0, 5);
+            checkpointShots = Actor.music;
+            System.arraycopy(levelStats, 0, checkpointStats, 0, 5);
             saved = true;
         }
         if (saved) {
             String text = texts[91];
-            insertEntity(entities.size(), null, text, -1);
+            insertEntity(messageQueue.size(), null, text, -1);
         }
     }
 
@@ -7218,7 +7218,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             handleCommand(checkpoint);
             return;
         }
-        keyDown[checkpoint] = enabled;
+        regionPending[checkpoint] = enabled;
     }
 
 
@@ -7227,12 +7227,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // while its delay is above zero.
         int slot = thread << 1;
         // A running thread is not restarted. The built message string is discarded.
-        if (menuStates[slot + 1] > 0) {
+        if (scriptThreads[slot + 1] > 0) {
             new StringBuffer().append("Error: Thread ").append(thread).append(" is already active").toString();
             return;
         }
-        menuStates[slot] = 0;
-        menuStates[slot + 1] = delay;
+        scriptThreads[slot] = 0;
+        scriptThreads[slot + 1] = delay;
         if (delay > 0) {
             handleEvent(thread, 0);
         }
@@ -7241,8 +7241,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void stopThread(int thread) {
         int slot = thread << 1;
-        menuStates[slot] = 0;
-        menuStates[slot + 1] = 0;
+        scriptThreads[slot] = 0;
+        scriptThreads[slot + 1] = 0;
     }
 
 
@@ -7262,10 +7262,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void queueMessages(int dialog) {
         // A dialog is skipped if disabled, or if it has already been shown and is not repeatable.
-        if (!effectFlags[dialog] && deadFlags[dialog] || hitFlags[dialog]) {
+        if (!dialogRepeatable[dialog] && dialogShown[dialog] || dialogDisabled[dialog]) {
             return;
         }
-        int[][] lines = effectFrames[dialog];
+        int[][] lines = dialogLines[dialog];
         for (int line = 0; line < lines.length; line++) {
             String speaker = texts[lines[line][0]];
             String text = texts[lines[line][1]];
@@ -7273,17 +7273,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int slot;
             // New lines go in before the first message with a null speaker, so dialog with a
             // speaker is queued ahead of speakerless notices such as the checkpoint text.
-            for (slot = 0; slot < entities.size() && null != ((Object[]) entities.elementAt(slot))[0]; slot++) {}
+            for (slot = 0; slot < messageQueue.size() && null != ((Object[]) messageQueue.elementAt(slot))[0]; slot++) {}
             insertEntity(slot, speaker, text, portrait);
             // A speakerless message at the end of the queue has its display delay ended once a
             // message is showing.
-            if (null != currentMessage && null == ((Object[]) entities.lastElement())[0]) {
-                effectCount = 0;
+            if (null != currentMessage && null == ((Object[]) messageQueue.lastElement())[0]) {
+                messageTimer = 0;
             }
         }
         // Marking the dialog as shown happens after queuing, and this flag is what saveRecords
         // persists.
-        deadFlags[dialog] = true;
+        dialogShown[dialog] = true;
     }
 
 
@@ -7350,18 +7350,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             out.writeBoolean(bonusUnlocked);
             if (!trialMode) {
                 for (int index = 0; index < 5; index++) {
-                    out.writeUTF(defaultNames[index]);
-                    out.writeInt(defaultScores[index]);
-                    out.writeUTF(altRecordNames[index]);
-                    out.writeInt(altRecordScores[index]);
+                    out.writeUTF(scoreRecordNames[index]);
+                    out.writeInt(scoreRecordValues[index]);
+                    out.writeUTF(survivalRecordNames[index]);
+                    out.writeInt(survivalRecordTimes[index]);
                 }
                 for (int index = 0; index < bestScores.length; index++) {
                     out.writeInt(bestScores[index]);
                 }
                 out.writeInt(stage);
-                out.writeShort(deadFlags.length);
-                for (int index = 0; index < deadFlags.length; index++) {
-                    out.writeBoolean(deadFlags[index]);
+                out.writeShort(dialogShown.length);
+                for (int index = 0; index < dialogShown.length; index++) {
+                    out.writeBoolean(dialogShown[index]);
                 }
             }
             byte[] data = bytes.toByteArray();
@@ -7487,13 +7487,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // Losing the player ends a survival run, and the result screen shows it as
                         // a survival loss.
                         if (!player.isActive()) {
-                            doubleJump = false;
-                            isFinal = true;
+                            stageWon = false;
+                            survivalResult = true;
                             setScreen(11, false, false);
                             break;
                         }
                         updateGame(elapsed);
-                        if (!blinking) {
+                        if (!updatesBlocked) {
                             scoreValue += elapsed;
                             if ((spawnCountdown -= elapsed) <= 0) {
                                 short[] wave = paramA[shapeIndex];
@@ -7789,9 +7789,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawBackground(g, true);
                 drawTitle(g);
                 paintList(g);
-                if (!isFinal) {
-                    // While doubleJump is set, the stage text of the previous stage is shown.
-                    int statusIndex = stage - (doubleJump ? 1 : 0);
+                if (!survivalResult) {
+                    // While stageWon is set, the stage text of the previous stage is shown.
+                    int statusIndex = stage - (stageWon ? 1 : 0);
 
                     String stageText = getLevelName(statusIndex);
                     if (measureText(2, stageText) >= 143) {
@@ -7835,12 +7835,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 String leftSoftKeyText = null;
                 String rightSoftKeyText = null;
 
-                if (atEnd) {
+                if (replaying) {
                     leftSoftKeyText = texts[20];
                     rightSoftKeyText = texts[10];
                 } else {
                     // While a second question is pending, only the left soft key is offered.
-                    boolean hasSecondQuestion = doubleJump || altSelected;
+                    boolean hasSecondQuestion = stageWon || newRecord;
                     if (hasSecondQuestion) {
                         leftSoftKeyText = texts[19];
                     } else {
@@ -8060,20 +8060,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (5 == dis.readByte()) {
                     bonusUnlocked = dis.readBoolean();
                     for (int i = 0; i < 5; ++i) {
-                        defaultNames[i] = dis.readUTF();
-                        defaultScores[i] = dis.readInt();
-                        altRecordNames[i] = dis.readUTF();
-                        altRecordScores[i] = dis.readInt();
+                        scoreRecordNames[i] = dis.readUTF();
+                        scoreRecordValues[i] = dis.readInt();
+                        survivalRecordNames[i] = dis.readUTF();
+                        survivalRecordTimes[i] = dis.readInt();
                     }
                     for (int i = 0; i < bestScores.length; ++i) {
                         bestScores[i] = dis.readInt();
                     }
                     stage = dis.readInt();
-                    // A stored count larger than deadFlags leaves the extra flags unread. A
+                    // A stored count larger than dialogShown leaves the extra flags unread. A
                     // negative count reads none.
-                    int flagCount = Math.min(dis.readShort(), deadFlags.length);
+                    int flagCount = Math.min(dis.readShort(), dialogShown.length);
                     for (int i = 0; i < flagCount; ++i) {
-                        deadFlags[i] = dis.readBoolean();
+                        dialogShown[i] = dis.readBoolean();
                     }
                 }
                 dis.close();

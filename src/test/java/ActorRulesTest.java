@@ -20,7 +20,7 @@ public class ActorRulesTest {
         GameCanvas.tileFlags = new int[0][];
         GameCanvas.levelData = new int[0][][];
         GameCanvas.animDelays = new short[] {1000, 1000, 1000, 1000, 1000, 1000};
-        GameCanvas.stateFlags = new int[5];
+        GameCanvas.levelStats = new int[5];
         Actor.eventsEnabled = true;
         GameCanvas.player = actor(0, 100, 100);
     }
@@ -103,11 +103,11 @@ public class ActorRulesTest {
             x.update(50);
         }
         assertTrue(a.isRemoved() && far.isActive() && Actor.coins == 2);
-        assertArrayEquals(new int[] {0, 1, 0, 1, 0}, GameCanvas.stateFlags);
+        assertArrayEquals(new int[] {0, 1, 0, 1, 0}, GameCanvas.levelStats);
         // the totals: resetStateFlags counts the actors of types 33 and 34
         GameCanvas.actors = new Actor[] {GameCanvas.player, a, b, far};
         GameHarness.call("resetStateFlags");
-        assertArrayEquals(new int[] {0, 0, 2, 0, 1}, GameCanvas.stateFlags);
+        assertArrayEquals(new int[] {0, 0, 2, 0, 1}, GameCanvas.levelStats);
         far.setPosition(100, 100);
         GameCanvas.player.takeDamage(100);
         far.update(50);

@@ -14,7 +14,7 @@ public class AimingModeTest {
     public void stageTenAimingModeIsSurvivedByKeys() {
         GameCanvas canvas = GameHarness.start();
         GameHarness.playStage(10);
-        GameHarness.walkRightUntil("code 77", () -> !((boolean[]) GameHarness.get("keyDown"))[77]);
+        GameHarness.walkRightUntil("code 77", () -> !((boolean[]) GameHarness.get("regionPending"))[77]);
         GameHarness.waitFor("the aiming mode", () -> GameCanvas.gameMode == 0);
         Actor player = GameCanvas.player;
         assertEquals(GameCanvas.actors[10].pos[0], player.pos[0]);

@@ -22,13 +22,13 @@ public class InGameMenuTest {
         // The menu stops the level: Resume, Restart, Options, Help, Main menu.
         openMenu();
         assertArrayEquals(new int[] {26, 44, 27, 38, 28}, (int[]) GameHarness.get("activeItems"));
-        int clock = GameCanvas.stateFlags[0];
+        int clock = GameCanvas.levelStats[0];
         GameHarness.sleep(300);
-        assertEquals("the level is stopped", clock, GameCanvas.stateFlags[0]);
+        assertEquals("the level is stopped", clock, GameCanvas.levelStats[0]);
         // Resume.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the menu to close", () -> !(Boolean) GameHarness.get("inGameMenuOpen"));
-        GameHarness.waitFor("the level to run on", () -> GameCanvas.stateFlags[0] > clock);
+        GameHarness.waitFor("the level to run on", () -> GameCanvas.levelStats[0] > clock);
 
         // Restart asks first; No returns to the menu, Yes loads the stage again from its start.
         GameHarness.hold(GameHarness.RIGHT, 300);

@@ -58,7 +58,7 @@ public class InputRulesTest {
         java.util.Arrays.fill((int[]) GameHarness.get("bestScores"), 0);
         ((int[]) GameHarness.get("bestScores"))[0] = 1000000;
         key(7);
-        assertEquals("ADADADA.", ((String[]) GameHarness.get("defaultNames"))[0]);
+        assertEquals("ADADADA.", ((String[]) GameHarness.get("scoreRecordNames"))[0]);
         assertEquals(14, GameHarness.screen());
     }
 

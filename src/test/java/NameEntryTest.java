@@ -31,12 +31,12 @@ public class NameEntryTest {
         GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
 
         // Survive past the slowest best time, then (shortcut: 1 hp) meet the first wave, which ends the run.
-        GameHarness.waitFor("a new best time", () -> GameCanvas.stateFlags[0] > 1500);
+        GameHarness.waitFor("a new best time", () -> GameCanvas.levelStats[0] > 1500);
         GameCanvas.player.hp = 1;
         GameHarness.walkRightUntil("the results", () -> GameHarness.screen() == 11);
-        int time = GameCanvas.stateFlags[0];
-        assertEquals(true, GameHarness.get("isFinal"));
-        assertEquals(true, GameHarness.get("altSelected"));
+        int time = GameCanvas.levelStats[0];
+        assertEquals(true, GameHarness.get("survivalResult"));
+        assertEquals(true, GameHarness.get("newRecord"));
         assertEquals(texts[78], GameHarness.get("titleText"));
         assertEquals(texts[80], ((String[]) GameHarness.get("menuLabels"))[0]);
 
@@ -65,8 +65,8 @@ public class NameEntryTest {
         // OK (fire) commits the pending letter and stores the name with the run's time.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(14);
-        String[] names = (String[]) GameHarness.get("altRecordNames");
-        int[] times = (int[]) GameHarness.get("altRecordScores");
+        String[] names = (String[]) GameHarness.get("survivalRecordNames");
+        int[] times = (int[]) GameHarness.get("survivalRecordTimes");
         int rank = 0;
         while (!"BOC".equals(names[rank])) {
             rank++;

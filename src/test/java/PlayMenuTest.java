@@ -25,7 +25,7 @@ public class PlayMenuTest {
         openPlayMenu();
         choose(41);
         GameHarness.waitForScreen(9);
-        assertEquals(0, GameHarness.get("blinkTimer"));
+        assertEquals(0, GameHarness.get("loadedStage"));
         startAndLeave();
 
         // Shortcut: progress as if stages 0-4 had been won (stage 5 reached).
@@ -36,7 +36,7 @@ public class PlayMenuTest {
         // Continue plays the stage reached.
         choose(40);
         GameHarness.waitForScreen(9);
-        assertEquals(5, GameHarness.get("blinkTimer"));
+        assertEquals(5, GameHarness.get("loadedStage"));
         startAndLeave();
 
         // Select level lists the stages before it, boss stage 3 left out; a level's info, then Play.
@@ -55,7 +55,7 @@ public class PlayMenuTest {
         assertEquals(texts[46], GameHarness.get("titleText"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(4, GameHarness.get("blinkTimer"));
+        assertEquals(4, GameHarness.get("loadedStage"));
         // Leaving the level for the main menu restores the stage reached.
         startAndLeave();
         assertEquals(5, GameHarness.get("stage"));
@@ -64,7 +64,7 @@ public class PlayMenuTest {
         openPlayMenu();
         choose(43);
         GameHarness.waitForScreen(12);
-        assertEquals(17, GameHarness.get("blinkTimer"));
+        assertEquals(17, GameHarness.get("loadedStage"));
         assertNotNull(GameHarness.get("bonusActors"));
         startAndLeave();
         assertNull(GameHarness.get("bonusActors"));
@@ -81,7 +81,7 @@ public class PlayMenuTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForScreen(9);
         assertEquals(0, GameHarness.get("stage"));
-        assertEquals(0, GameHarness.get("blinkTimer"));
+        assertEquals(0, GameHarness.get("loadedStage"));
     }
 
     /** From the main menu into the play menu through its first item, Play. */

@@ -32,12 +32,12 @@ public class PlayTest {
         assertEquals(texts[110], GameHarness.get("titleText"));
         assertEquals(texts[130], GameHarness.get("messageText"));
         GameHarness.sleep(300);
-        assertEquals("the level does not run behind the loading screen", 0, GameCanvas.stateFlags[0]);
+        assertEquals("the level does not run behind the loading screen", 0, GameCanvas.levelStats[0]);
 
         // The start key (Start on the left soft key, or fire) starts the level.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
-        GameHarness.waitFor("the level clock", () -> GameCanvas.stateFlags[0] > 0);
+        GameHarness.waitFor("the level clock", () -> GameCanvas.levelStats[0] > 0);
         // Shortcut: enemies stand along the floor; enough hp to walk through them.
         GameCanvas.player.hp = 100000;
 
@@ -53,7 +53,7 @@ public class PlayTest {
 
         // A region command: walking into column 8 runs code 34 once, which switches actors 11, 18-20 on.
         assertFalse(GameCanvas.actors[18].isActive());
-        GameHarness.walkRightUntil("code 34", () -> !((boolean[]) GameHarness.get("keyDown"))[34]);
+        GameHarness.walkRightUntil("code 34", () -> !((boolean[]) GameHarness.get("regionPending"))[34]);
         assertTrue("in column 8 (or just past it)", GameCanvas.player.x / 16 >= 8 && GameCanvas.player.x / 16 <= 9);
         for (int actor : new int[] {11, 18, 19, 20}) {
             assertTrue("actor " + actor + " on", GameCanvas.actors[actor].isActive());
@@ -65,20 +65,20 @@ public class PlayTest {
         Object[] message = (Object[]) GameHarness.get("currentMessage");
         assertEquals(texts[93], message[0]);
         assertEquals(texts[150], message[2]);
-        int clock = GameCanvas.stateFlags[0];
+        int clock = GameCanvas.levelStats[0];
         x = GameCanvas.player.x;
         GameHarness.hold(GameHarness.RIGHT, 300);
-        assertEquals("the level waits for the dialog", clock, GameCanvas.stateFlags[0]);
+        assertEquals("the level waits for the dialog", clock, GameCanvas.levelStats[0]);
         assertEquals(x, GameCanvas.player.x);
         // Fire on its last page ends it, and the level runs on.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialog to end", () -> !(Boolean) GameHarness.call("hasCurrentMessage"));
-        GameHarness.waitFor("the level to run on", () -> GameCanvas.stateFlags[0] > clock);
+        GameHarness.waitFor("the level to run on", () -> GameCanvas.levelStats[0] > clock);
 
         // The end: code 42 in the last column wins the level; the letterbox closes onto the results.
         GameCanvas.player.setPosition(68 * 16 + 8, STANDING_Y);
         GameHarness.waitForScreen(11);
-        assertEquals(true, GameHarness.get("doubleJump"));
+        assertEquals(true, GameHarness.get("stageWon"));
         assertEquals(1, GameHarness.get("stage"));
         assertEquals(texts[78], GameHarness.get("titleText"));
     }

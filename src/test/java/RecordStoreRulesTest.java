@@ -43,9 +43,9 @@ public class RecordStoreRulesTest {
 
     @Test
     public void aTrialRecordResetsProgressAndKeepsTheTablesWhileOtherVersionsOrNoRecordChangeNothing() throws Exception {
-        GameHarness.set("defaultNames", new String[] {"KEEP", "B", "C", "D", "E"});
+        GameHarness.set("scoreRecordNames", new String[] {"KEEP", "B", "C", "D", "E"});
         int[] best = (int[]) get("bestScores");
-        boolean[] dead = (boolean[]) get("deadFlags");
+        boolean[] dead = (boolean[]) get("dialogShown");
         best[3] = 99;
         dead[0] = true;
         GameHarness.set("stage", 5);
@@ -61,6 +61,6 @@ public class RecordStoreRulesTest {
         assertEquals(0, get("stage"));
         assertEquals(0, best[3]);
         assertEquals(false, dead[0]);
-        assertEquals("KEEP", ((String[]) get("defaultNames"))[0]);
+        assertEquals("KEEP", ((String[]) get("scoreRecordNames"))[0]);
     }
 }

@@ -62,18 +62,18 @@ public class RecordsTest {
         chooseLanguageAgain();
         assertFalse((Boolean) GameHarness.get("bonusUnlocked"));
         assertEquals(0, GameHarness.get("stage"));
-        assertArrayEquals(new int[] {10000, 9000, 8000, 6000, 4000}, (int[]) GameHarness.get("defaultScores"));
+        assertArrayEquals(new int[] {10000, 9000, 8000, 6000, 4000}, (int[]) GameHarness.get("scoreRecordValues"));
 
         // A full record: tables, level scores, stage reached and dialog flags.
         GameHarness.writeRecord(fullRecord());
         chooseLanguageAgain();
-        assertArrayEquals(new String[] {"S0", "S1", "S2", "S3", "S4"}, (String[]) GameHarness.get("defaultNames"));
-        assertArrayEquals(new int[] {20000, 19999, 19998, 19997, 19996}, (int[]) GameHarness.get("defaultScores"));
-        assertArrayEquals(new String[] {"T0", "T1", "T2", "T3", "T4"}, (String[]) GameHarness.get("altRecordNames"));
-        assertArrayEquals(new int[] {70000, 69999, 69998, 69997, 69996}, (int[]) GameHarness.get("altRecordScores"));
+        assertArrayEquals(new String[] {"S0", "S1", "S2", "S3", "S4"}, (String[]) GameHarness.get("scoreRecordNames"));
+        assertArrayEquals(new int[] {20000, 19999, 19998, 19997, 19996}, (int[]) GameHarness.get("scoreRecordValues"));
+        assertArrayEquals(new String[] {"T0", "T1", "T2", "T3", "T4"}, (String[]) GameHarness.get("survivalRecordNames"));
+        assertArrayEquals(new int[] {70000, 69999, 69998, 69997, 69996}, (int[]) GameHarness.get("survivalRecordTimes"));
         assertEquals(150, ((int[]) GameHarness.get("bestScores"))[15]);
         assertEquals(6, GameHarness.get("stage"));
-        boolean[] shown = (boolean[]) GameHarness.get("deadFlags");
+        boolean[] shown = (boolean[]) GameHarness.get("dialogShown");
         assertTrue(shown[0]);
         assertFalse(shown[1]);
         assertFalse((Boolean) GameHarness.get("bonusUnlocked"));

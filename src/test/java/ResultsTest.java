@@ -21,7 +21,7 @@ public class ResultsTest {
         // A loss. Shortcut: 1 hp, so the first enemy the player walks into ends the run.
         GameCanvas.player.hp = 1;
         GameHarness.walkRightUntil("the results", () -> GameHarness.screen() == 11);
-        assertEquals(false, GameHarness.get("doubleJump"));
+        assertEquals(false, GameHarness.get("stageWon"));
         assertEquals(texts[79], GameHarness.get("titleText"));
         assertRows(texts);
         assertTrue(((String[]) GameHarness.get("menuValues"))[2].endsWith("/1"));
@@ -29,7 +29,7 @@ public class ResultsTest {
         GameHarness.waitFor("the countdown", () -> (Integer) GameHarness.get("countdown") <= 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(0, GameHarness.get("blinkTimer"));
+        assertEquals(0, GameHarness.get("loadedStage"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
@@ -37,11 +37,11 @@ public class ResultsTest {
         // A win with the pickup and the secret. Shortcut: enough hp to walk through the enemies.
         GameCanvas.player.hp = 100000;
         GameHarness.walkRightUntil("the pickup and the secret",
-                () -> GameCanvas.stateFlags[1] == 1 && GameCanvas.stateFlags[3] == 1);
+                () -> GameCanvas.levelStats[1] == 1 && GameCanvas.levelStats[3] == 1);
         // Shortcut: straight to the level-ending column.
         GameCanvas.player.setPosition(68 * 16 + 8, 608);
         GameHarness.waitForScreen(11);
-        assertEquals(true, GameHarness.get("doubleJump"));
+        assertEquals(true, GameHarness.get("stageWon"));
         assertEquals(texts[78], GameHarness.get("titleText"));
         String[] values = assertRows(texts);
         assertEquals("1/1", values[1]);
@@ -57,7 +57,7 @@ public class ResultsTest {
         assertEquals(11, GameHarness.screen());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(1, GameHarness.get("blinkTimer"));
+        assertEquals(1, GameHarness.get("loadedStage"));
         assertEquals(texts[111], GameHarness.get("titleText"));
     }
 

@@ -32,32 +32,32 @@ public class ScoreRulesTest {
 
     /** Sets the level statistics {time ms, pickups, pickup total, secrets, secret total}, then enters the results. */
     private static boolean results(int level, boolean won, boolean replay, boolean survival, int... stats) {
-        GameHarness.set("blinkTimer", level);
+        GameHarness.set("loadedStage", level);
         GameHarness.set("stage", level + 1);
-        GameHarness.set("doubleJump", won);
-        GameHarness.set("atEnd", replay);
-        GameHarness.set("isFinal", survival);
-        System.arraycopy(stats, 0, GameCanvas.stateFlags, 0, 5);
+        GameHarness.set("stageWon", won);
+        GameHarness.set("replaying", replay);
+        GameHarness.set("survivalResult", survival);
+        System.arraycopy(stats, 0, GameCanvas.levelStats, 0, 5);
         call("prepareMenu");
-        return (Boolean) get("altSelected");
+        return (Boolean) get("newRecord");
     }
 
     @Test
     public void recordTablesStayOrderedPutTiesBelowAndDropTheLowest() {
-        GameHarness.set("defaultNames", new String[] {"A", "B", "C", "D", "E"});
-        GameHarness.set("defaultScores", new int[] {50, 30, 10, 5, 1});
-        GameHarness.set("altRecordNames", new String[] {"V", "W", "X", "Y", "Z"});
-        GameHarness.set("altRecordScores", new int[] {5000, 4000, 3000, 2000, 1000});
+        GameHarness.set("scoreRecordNames", new String[] {"A", "B", "C", "D", "E"});
+        GameHarness.set("scoreRecordValues", new int[] {50, 30, 10, 5, 1});
+        GameHarness.set("survivalRecordNames", new String[] {"V", "W", "X", "Y", "Z"});
+        GameHarness.set("survivalRecordTimes", new int[] {5000, 4000, 3000, 2000, 1000});
         call("insertRecord", "TIE", 30, false);
         call("insertRecord", "TOP", 51, false);
         call("insertRecord", "LOW", 10, false);
-        assertArrayEquals(new String[] {"TOP", "A", "B", "TIE", "C"}, (String[]) get("defaultNames"));
-        assertArrayEquals(new int[] {51, 50, 30, 30, 10}, (int[]) get("defaultScores"));
+        assertArrayEquals(new String[] {"TOP", "A", "B", "TIE", "C"}, (String[]) get("scoreRecordNames"));
+        assertArrayEquals(new int[] {51, 50, 30, 30, 10}, (int[]) get("scoreRecordValues"));
         assertEquals(10, call("lastRecord", false));
         // survival times have their own table
         call("insertRecord", "RUN", 1001, true);
-        assertArrayEquals(new String[] {"V", "W", "X", "Y", "RUN"}, (String[]) get("altRecordNames"));
-        assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1001}, (int[]) get("altRecordScores"));
+        assertArrayEquals(new String[] {"V", "W", "X", "Y", "RUN"}, (String[]) get("survivalRecordNames"));
+        assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1001}, (int[]) get("survivalRecordTimes"));
         assertEquals(1001, call("lastRecord", true));
     }
 
@@ -82,8 +82,8 @@ public class ScoreRulesTest {
     public void newRecordOnlyAfterWinningTheLastLevelOrForALongerSurvival() {
         int[] best = (int[]) get("bestScores");
         java.util.Arrays.fill(best, 0);
-        GameHarness.set("defaultScores", new int[] {10000, 9000, 8000, 6000, 4000});
-        GameHarness.set("altRecordScores", new int[] {5000, 4000, 3000, 2000, 1000});
+        GameHarness.set("scoreRecordValues", new int[] {10000, 9000, 8000, 6000, 4000});
+        GameHarness.set("survivalRecordTimes", new int[] {5000, 4000, 3000, 2000, 1000});
         best[0] = 3100;
         assertFalse("a total equal to the lowest is none", results(15, true, false, false, 600000, 9, 9, 0, 0));
         assertTrue(results(15, true, false, false, 600000, 10, 10, 0, 0));
@@ -94,7 +94,7 @@ public class ScoreRulesTest {
         // a replay keeps its old score aside and is never a record
         best[15] = 700;
         assertFalse(results(15, true, true, false, 600000, 9, 9, 0, 0));
-        assertEquals(700, get("currentScore"));
+        assertEquals(700, get("previousBest"));
         assertEquals(900, best[15]);
         // survival: the time against the shortest best time; level scores untouched
         assertFalse(results(5, false, false, true, 1000, 0, 0, 0, 0));

@@ -79,7 +79,7 @@ public class ScreensTest {
 
     private static void startLoadedStage(int stage) {
         GameHarness.waitForScreen(9);
-        assertEquals(stage, GameHarness.get("blinkTimer"));
+        assertEquals(stage, GameHarness.get("loadedStage"));
         assertEquals(GameHarness.call("getLevelName", stage), GameHarness.get("titleText"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
@@ -104,8 +104,8 @@ public class ScreensTest {
             }
             return GameHarness.screen() == 11;
         });
-        assertTrue((Boolean) GameHarness.get("atEnd"));
-        assertTrue((Boolean) GameHarness.get("doubleJump"));
+        assertTrue((Boolean) GameHarness.get("replaying"));
+        assertTrue((Boolean) GameHarness.get("stageWon"));
         assertEquals(text(78), GameHarness.get("titleText"));
         GameHarness.waitFor("the results' keys", () -> (Integer) GameHarness.get("countdown") <= 0);
     }
@@ -160,7 +160,7 @@ public class ScreensTest {
         // Leaving the replay through the in-game menu: main menu, yes.
         GameHarness.waitFor("the in-game menu", () -> {
             if (!(Boolean) GameHarness.get("inGameMenuOpen")) {
-                GameHarness.press((Boolean) GameHarness.get("blinking") ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
+                GameHarness.press((Boolean) GameHarness.get("updatesBlocked") ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
             }
             return (Boolean) GameHarness.get("inGameMenuOpen");
         });
@@ -169,7 +169,7 @@ public class ScreensTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(4);
         assertEquals(5, GameHarness.get("stage"));
-        assertFalse((Boolean) GameHarness.get("atEnd"));
+        assertFalse((Boolean) GameHarness.get("replaying"));
         assertEquals(5000, best[4]);
         assertEquals(0, best[5]);
     }

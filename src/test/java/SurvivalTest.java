@@ -66,11 +66,11 @@ public class SurvivalTest {
         });
         assertEquals(12, GameHarness.screen());
         GameHarness.waitForScreen(11);
-        assertTrue((Boolean) GameHarness.get("isFinal"));
-        assertFalse((Boolean) GameHarness.get("doubleJump"));
+        assertTrue((Boolean) GameHarness.get("survivalResult"));
+        assertFalse((Boolean) GameHarness.get("stageWon"));
         assertNull(GameHarness.get("bonusActors"));
         int time = (Integer) GameHarness.get("scoreValue");
-        assertEquals(time, ((int[]) GameHarness.get("stateFlags"))[0]);
+        assertEquals(time, ((int[]) GameHarness.get("levelStats"))[0]);
         assertEquals(ScreensTest.text(78), GameHarness.get("titleText"));
         assertArrayEquals(new String[] {ScreensTest.text(80)}, (String[]) GameHarness.get("menuLabels"));
         assertArrayEquals(new String[] {String.format("%02d:%02d", time / 60000, time / 1000 % 60)},
