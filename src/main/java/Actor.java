@@ -110,10 +110,10 @@ final class Actor {
 
     void setType(int t) {
         typeId = t;
-        typeData = GameCanvas.gridLevels[t];
+        typeData = GameCanvas.objectTypes[t];
         category = typeData[0];
         int k = typeData[1];
-        int[] s = k >= 0 && k < GameCanvas.collisionMap.length ? GameCanvas.collisionMap[k] : NO_STATS;
+        int[] s = k >= 0 && k < GameCanvas.actorStats.length ? GameCanvas.actorStats[k] : NO_STATS;
         if (s[2] <= 0) {
             // The shared row stays untouched; drawGame divides by [2].
             int[] copy = new int[7];
@@ -123,7 +123,7 @@ final class Actor {
         }
         stats = s;
         int e = typeData[3];
-        emitter = e >= 0 && e < GameCanvas.tileFlags.length ? GameCanvas.tileFlags[e] : null;
+        emitter = e >= 0 && e < GameCanvas.emitters.length ? GameCanvas.emitters[e] : null;
         firstAnim = typeData[2];
         bounds[3] = typeData[4] << 16;
         bounds[4] = typeData[5] << 16;
@@ -146,8 +146,8 @@ final class Actor {
         signalled = false;
         pos[2] = spawnAngle;
         int[][] r = null;
-        if (definitionIndex >= 0 && definitionIndex < GameCanvas.levelData.length) {
-            r = GameCanvas.levelData[definitionIndex];
+        if (definitionIndex >= 0 && definitionIndex < GameCanvas.routes.length) {
+            r = GameCanvas.routes[definitionIndex];
         }
         // A route with fewer than two points counts as none.
         route = r != null && r.length >= 2 ? r : null;
@@ -217,7 +217,7 @@ final class Actor {
 
     int actionDuration(int a) {
         int anim = firstAnim + offset(a);
-        short[] delays = GameCanvas.animDelays;
+        short[] delays = GameCanvas.animDurations;
         return delays != null && anim >= 0 && anim < delays.length ? delays[anim] : 0;
     }
 
@@ -577,7 +577,7 @@ final class Actor {
                 speed = d < 0 ? -walkSpeed : walkSpeed;
                 pos[2] = d < 0 ? LEFT : 0;
             }
-        } else if (eventsEnabled && controllable && controlMode == 0 && !GameCanvas.fading
+        } else if (eventsEnabled && controllable && controlMode == 0 && !GameCanvas.letterboxActive
                 && mode != 0 && mode != 1) {
             boolean[] keys = GameCanvas.keyStates;
             if (keys[3]) {
@@ -622,7 +622,7 @@ final class Actor {
 
     // Control mode 6: the mode-0 turret. No motion; it aims at the cursor and uses no ammunition.
     private void updateTurret() {
-        int[] cursor = GameCanvas.buffer;
+        int[] cursor = GameCanvas.aimCursor;
         speed = 0;
         velocity[0] = 0;
         velocity[1] = 0;
@@ -639,7 +639,7 @@ final class Actor {
     private void updateEnemy(int dt) {
         if (fromMode) {
             // Keeps mode 0 running while this spawn lives.
-            GameCanvas.paused = true;
+            GameCanvas.spawnAlive = true;
         }
         if (category == 15) {
             showBossBar = !dying;
@@ -658,7 +658,7 @@ final class Actor {
             }
             return;
         }
-        boolean idle = GameCanvas.fading || !eventsEnabled;
+        boolean idle = GameCanvas.letterboxActive || !eventsEnabled;
         boolean still = idle || (flags & 0x10) != 0;
         if (route != null) {
             velocity[0] = 0;
@@ -756,7 +756,7 @@ final class Actor {
         int dx = (int) (((long) speed + velocity[0]) * dt >> 10);
         int dy = (int) ((long) velocity[1] * dt >> 10);
         // Sub-steps of at most half a cell, so no thin wall is skipped.
-        int s = Math.max(PX, Math.min(GameCanvas.gameLevel, GameCanvas.gameScore) / 2);
+        int s = Math.max(PX, Math.min(GameCanvas.tileWidth, GameCanvas.tileHeight) / 2);
         boolean wall = false;
         while (dx != 0) {
             int step = Math.max(-s, Math.min(s, dx));
@@ -826,7 +826,7 @@ final class Actor {
         }
         int anim = firstAnim + offset(action);
         short[][][] sheets = GameCanvas.spriteFrames;
-        if (anim < 0 || anim >= sheets.length || anim >= GameCanvas.animDelays.length) {
+        if (anim < 0 || anim >= sheets.length || anim >= GameCanvas.animDurations.length) {
             return;
         }
         short[][] dirs = sheets[anim];
@@ -834,7 +834,7 @@ final class Actor {
             return;
         }
         short[] fr = dirs[GameCanvas.wrapIndex(pos[2], dirs.length, false)];
-        int d = GameCanvas.animDelays[anim];
+        int d = GameCanvas.animDurations[anim];
         int n = fr.length;
         if (n == 0) {
             return;

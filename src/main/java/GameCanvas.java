@@ -65,7 +65,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static int[] keyQueue     = new int[8];
 	private static int   keyQueueSize = 0;
 
-	private static boolean altKeyMap = true;
+	private static boolean numpadDirections = true;
 
 	private static int     frameDelay        = 50;
 	private static boolean animationsOn = true;
@@ -73,11 +73,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static int[] boxA = new int[5];
 	private static int[] boxB = new int[5];
 
-	private static int[] levelTable = new int[5];
+	private static int[] intersectionBox = new int[5];
 	private static int[] tempVecA = new int[3];
-	private static int[] ammoTable  = new int[3];
-	private static int[] healthTable  = new int[3];
-	private static int[] shieldTable  = new int[3];
+	private static int[] shotVec  = new int[3];
+	private static int[] routeDirVec  = new int[3];
+	private static int[] segmentVec  = new int[3];
 
 	private static Random random = new Random();
 
@@ -95,8 +95,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	private static int angleTableSize = angleTable.length - 1;
 
-	static int counter;
-	private static int phase;
+	static int polarX;
+	private static int polarY;
 
 	// Resources
 	private static String[]         resourceNames;
@@ -109,21 +109,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static short[]           drawCommands;
 	private static short[]       partData;
 	private static boolean          imagesLoaded;
-	private static int          imageBytes;
+	private static int          imagePixels;
 
 	private static String[]           texts;
-	private static Image[] spriteImages;
+	private static Image[] glyphImages;
 	private static int[]       lineHeights;
 	private static short[][][] glyphWidths;
 	private static short[][][] glyphOffsets;
 
-	private static int counters[];
+	private static int glyphMargins[];
 
-	private static int counterIndex;
+	private static int glyphSetIndex;
 
 	private static Object[] formatArgs = new Object[4];
 
-	static short[] animDelays = null;
+	static short[] animDurations = null;
 	static short[][][] spriteFrames;
 
 	private static boolean         soundOn = true;
@@ -215,22 +215,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static int[][] bulletTable;
 	private static int[][] activeBullets;
-	private static int[] animSheetIndex;
-	private static int[] animKind;
+	private static int[] effectAnims;
+	private static int[] effectLayers;
 	private static int[][] activeEffects;
 
 	private static short   mapWidth;
 	private static short   mapHeight;
-	static int gameLevel;
-	static int gameScore;
+	static int tileWidth;
+	static int tileHeight;
 	private static byte[]    mapData;
-	static int        lives;
-	static int        ammo;
+	static int        tileWidthShift;
+	static int        tileHeightShift;
 
 	private static byte collisionResult;
 
-	private static short  cameraX;
-	private static short cameraY;
+	private static short  cellOriginX;
+	private static short cellOriginY;
 
 	private static short  cellWidth;
 	private static short cellHeight;
@@ -240,73 +240,73 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static byte[]  cellImageIds;
 	private static short[] cellImageSlots;
 	private static Image[]       cellImages;
-	static int[][] gridLevels;
+	static int[][] objectTypes;
 
 	static Actor[]   actors;
-	static int[][][] levelData;
+	static int[][][] routes;
 
 	static Actor player;
 
 	private static Actor bossActor = null;
 
-	static int[][]   collisionMap;
-	static int[][]         tileFlags;
+	static int[][]   actorStats;
+	static int[][]         emitters;
 
 	static int gameMode;
 
-	private static int bulletCount;
+	private static int modeStep;
 	private static int actorIndex;
-	private static int itemCount;
-	private static int        particleCount;
+	private static int modeTime;
+	private static int        spawnTimer;
 
-	private static Actor[] enemies = new Actor[3];
+	private static Actor[] spawnTemplates = new Actor[3];
 
-	static int[] buffer = new int[2];
+	static int[] aimCursor = new int[2];
 
 	private static int spawnedCount = 0;
 
-	static boolean paused = false;
+	static boolean spawnAlive = false;
 
 	private static int[] inGameMenuItems = {26, 44, 27, 38, 28};
 
 	private static  boolean inGameMenuOpen;
 	private static  int           activeMenuItem;
-	private static  boolean         gameOver;
-	private static  boolean        alertFlash;
-	private static  boolean bossDefeated;
-	static  boolean         fading;
+	private static  boolean         hpBarFlashing;
+	private static  boolean        energyBarFlashing;
+	private static  boolean letterboxClosing;
+	static  boolean         letterboxActive;
 
-	private static  int     animFrame;
-	private static  int   animSpeed;
-	private static  int     animTimer;
+	private static  int     letterboxHeight;
+	private static  int   letterboxSpeed;
+	private static  int     letterboxTarget;
 
-	static  int ammo2;
+	static  int cameraScreenX;
 
 	static  int cameraScreenY;
 	private static  int    cameraFixedX;
 	private static  int    cameraFixedY;
 	private static  int    cameraSpeed;
 
-	static int difficulty;
+	static int cameraMinX;
 
 	private static  int   comboCount;
-	static int bonusScore;
+	static int cameraMaxX;
 
-	private static  int healthBarWidth;
+	private static  int cameraMaxY;
 	private static  Actor   focusActor;
-	private static  int         jumpTimer;
-	private static  int    fallSpeed;
-	private static  int         shakeOffsetX;
-	private static  int           runSpeed;
-	private static  int       dashTimer;
-	private static  int    climbSpeed;
+	private static  int         cameraTargetX;
+	private static  int    cameraTargetY;
+	private static  int         viewOriginX;
+	private static  int           viewOriginY;
+	private static  int       shakeTimer;
+	private static  int    shakeAmount;
 
-	private static  int[] xPositions;
-	private static  int[] yPositions;
-	private static  int[] speeds;
-	private static  int[][] frameTable;
-	private static  int[][] animTable;
-	private static  int[][] soundTable;
+	private static  int[] missionLevels;
+	private static  int[] missionNameTexts;
+	private static  int[] missionMessageTexts;
+	private static  int[][] missionTilesets;
+	private static  int[][] missionImages;
+	private static  int[][] missionPalettes;
 
 	private static  int loadProgress;
 
@@ -327,7 +327,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static boolean dialogShown[];
 	private static  boolean updatesBlocked;
 	private static  int     loadedStage;
-	static boolean gameActive;
+	static boolean hideHudCounter;
 	private static  int       idleTime;
 
 	private static  boolean checkpointSaved;
@@ -343,13 +343,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static  boolean         survivalResult;
 	private static boolean newRecord;
 	private static int countdown;
-	private static  short paramA[][];
-	private static  byte paramB[][][];
-	private static  int       scoreValue;
+	private static  short spawnWaves[][];
+	private static  byte waveEntries[][][];
+	private static  int       survivalTime;
 
-	private static  int shapeIndex;
+	private static  int waveIndex;
 	private static  int      spawnCountdown;
-	private static  Actor    bonusActors[];
+	private static  Actor    spawnPoints[];
 	private static  int playMenuItems[] = {40, 41, 43, 46};
 
 	private static boolean     showSurvivalRecords;
@@ -591,12 +591,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		return ((t * size + FX_TWO_PI / 2) / FX_TWO_PI) % size;
 	}
 
-	// Scatter a Q16 angle and magnitude into counter (cosine) and phase (sine).
+	// Scatter a Q16 angle and magnitude into polarX (cosine) and polarY (sine).
 	static final void setAngle(int theta, int magnitude) {
 		int t = theta;
-		// counter gets the cosine part and phase the sine part.
-		counter = fixedMul(magnitude, sinFixed(t + FX_PI_HALF));
-		phase   = fixedMul(magnitude, sinFixed(t));
+		// polarX gets the cosine part and polarY the sine part.
+		polarX = fixedMul(magnitude, sinFixed(t + FX_PI_HALF));
+		polarY   = fixedMul(magnitude, sinFixed(t));
 	}
 
 	private static DataInputStream openResource(String name, int index) {
@@ -761,8 +761,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					// If a load throws, imagesLoaded stays false and images already loaded are
 					// kept, so the next call continues with the rest.
 					images[i]    = Image.createImage(imageNames[i]);
-					// imageBytes counts pixels, not bytes.
-					imageBytes  += images[i].getWidth() * images[i].getHeight();
+					// imagePixels counts pixels, not bytes.
+					imagePixels  += images[i].getWidth() * images[i].getHeight();
 					// Yields between decodes so other threads can run during a long load.
 					Thread.yield();
 				}
@@ -780,7 +780,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			new StringBuffer().append("Unloading image: ").append(imageNames[index]).toString();
 			// The image is missing if it was never loaded or its load failed.
 			if (null != images[index])
-				imageBytes -= images[index].getWidth() * images[index].getHeight();
+				imagePixels -= images[index].getWidth() * images[index].getHeight();
 			images[index] = null;
 		}
 	}
@@ -950,7 +950,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static int keyToAction(int keyCode) {
       // actions: 0 up, 1 right, 2 down, 3 left, 4 fire
-      if (altKeyMap) {
+      if (numpadDirections) {
          switch (keyCode) {
             case Canvas.KEY_NUM4:
                return 3;
@@ -1028,7 +1028,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void loadFonts(DataInputStream in) {
       try {
-         counterIndex = 0;
+         glyphSetIndex = 0;
          final int imageCount = (in.readShort());
          final Image[] imgSheets = new Image[imageCount];
          final String[] imageFilenames = new String[imageCount];
@@ -1059,26 +1059,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
          }
          final int glyphCount = (in.readShort());
-         spriteImages = new Image[glyphCount];
+         glyphImages = new Image[glyphCount];
          lineHeights = new int[glyphCount];
          glyphWidths = new short[glyphCount][][];
          glyphOffsets = new short[glyphCount][][];
-         counters = new int[glyphCount];
+         glyphMargins = new int[glyphCount];
          for (int i = 0; i < glyphCount; ++i) {
             final int texIdx = (in.readInt());
             final int paletteRow = (in.readInt());
             // A palette row of -1 reuses the sheet image; the height always comes from the
             // unpaletted sheet.
             if (paletteRow == -1)
-               spriteImages[i] = imgSheets[texIdx];
+               glyphImages[i] = imgSheets[texIdx];
             else
-               spriteImages[i] = createPaletteImage(
+               glyphImages[i] = createPaletteImage(
                      imageFilenames[texIdx], paletteRow);
             lineHeights[i] = imgSheets[texIdx].getHeight();
             // Glyph entries share the width and offset arrays of their sheet by reference.
             glyphWidths[i] = fontWidths[texIdx];
             glyphOffsets[i] = fontOffsets[texIdx];
-            counters[i] = fontMargins[texIdx];
+            glyphMargins[i] = fontMargins[texIdx];
          }
       } catch (Throwable e) {
          throw rethrow(e);
@@ -1090,17 +1090,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       final char[] chars = text.toCharArray();
       final int l = chars.length;
       int w = 0;
-      final short[] cw = glyphWidths[fontIndex][counterIndex];
+      final short[] cw = glyphWidths[fontIndex][glyphSetIndex];
       for (int i = 0; i < l; ++i)
          w += cw[(int) (chars[i]) & 0xFF];
 
-      return w + counters[fontIndex];
+      return w + glyphMargins[fontIndex];
    }
 
 
    private static Vector wrapText(String text, int fontIndex,
       int maxWidth) {
-      final short[] widths = glyphWidths[fontIndex][counterIndex];
+      final short[] widths = glyphWidths[fontIndex][glyphSetIndex];
       int lastSpacePos = 0;
       int charPos = 0;
       int lineStart = 0;
@@ -1183,10 +1183,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       final int hh = bottom - top;
       // Text lying entirely above or below the clip draws nothing.
       if (hh > 0) {
-         final Image img = spriteImages[fontIndex];
-         final short[] symbWidths = glyphWidths[fontIndex][counterIndex];
-         final short[] symbDX = glyphOffsets[fontIndex][counterIndex];
-         final int symbSpacing = counters[fontIndex];
+         final Image img = glyphImages[fontIndex];
+         final short[] symbWidths = glyphWidths[fontIndex][glyphSetIndex];
+         final short[] symbDX = glyphOffsets[fontIndex][glyphSetIndex];
+         final int symbSpacing = glyphMargins[fontIndex];
          if (null != img) {
             int penX = 0;
             for (int i = 0; i < textLen; ++i) {
@@ -1235,10 +1235,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     */
    private static void loadAnimations(DataInputStream in) throws IOException {
       final int count = (in.readShort());
-      animDelays = new short[count];
+      animDurations = new short[count];
       spriteFrames = new short[count][][];
       for (int i = 0; i < count; ++i) {
-         animDelays[i] = (in.readShort());
+         animDurations[i] = (in.readShort());
          spriteFrames[i] = new short[(in
                .readShort())][];
          for (int j = 0; j < spriteFrames[i].length; ++j)
@@ -3924,7 +3924,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						strings[i] = new String(bytes, "ISO-8859-1");
 					}
 					texts = strings;
-					counterIndex = 0;
+					glyphSetIndex = 0;
 					dataInputStream.close();
 
 					// A negative exitCode means not checked yet, so the property is read only
@@ -4040,12 +4040,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 7:
 			inputBuffer = null;
 			// Restores the key map that text entry turned off.
-			altKeyMap = true;
+			numpadDirections = true;
 			break;
 
 		case 12:
 			unloadStage();
-			bonusActors = null;
+			spawnPoints = null;
 			break;
 
 		case 9:
@@ -4191,7 +4191,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			(inputBuffer = new StringBuffer()).append(texts[92]);
 			lastChar = '\0';
 			maxInputLength = 8;
-			altKeyMap = false;
+			numpadDirections = false;
 			break;
 
 		case 8:
@@ -4833,7 +4833,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             clearText();
             // Return screen is 12 when bonus actors exist, otherwise 9.
             nextScreen = screenState = 9;
-            if (bonusActors != null) {
+            if (spawnPoints != null) {
                 nextScreen = screenState = 12;
             }
             if (i == 8) {
@@ -4843,14 +4843,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         case 52:
             clearText();
             nextScreen = screenState = 9;
-            if (bonusActors != null) {
+            if (spawnPoints != null) {
                 nextScreen = screenState = 12;
             }
             if (i == 8) {
                 if (isMenuKey(stage))
                     stage -= 1;
                 checkpointSaved = false;
-                // The screen to return to depends on whether loadedStage is 17, not on bonusActors.
+                // The screen to return to depends on whether loadedStage is 17, not on spawnPoints.
                 int target = loadedStage == 17 ? 12 : 9;
                 setScreen(target, true, false);
             }
@@ -4867,7 +4867,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         case 54:
             clearText();
             nextScreen = screenState = 9;
-            if (bonusActors != null) {
+            if (spawnPoints != null) {
                 nextScreen = screenState = 12;
             }
             if (i == 8) {
@@ -4971,8 +4971,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         bullet[0] = x;
         bullet[1] = y;
         bullet[2] = 0;
-        bullet[3] = counter;
-        bullet[4] = phase;
+        bullet[3] = polarX;
+        bullet[4] = polarY;
         bullet[5] = param;
         bullet[6] = kind;
         bullet[7] = 0;
@@ -4988,12 +4988,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Layout: a short count, then a sheet index int and a kind int per effect.
         short count = in.readShort();
 
-        animSheetIndex = new int[count];
-        animKind = new int[count];
+        effectAnims = new int[count];
+        effectLayers = new int[count];
 
         for (int i = 0; i < count; i++) {
-            animSheetIndex[i] = in.readInt();
-            animKind[i] = in.readInt();
+            effectAnims[i] = in.readInt();
+            effectLayers[i] = in.readInt();
         }
         // Sixteen effect slots. A slot is free while field [3] is -1.
         activeEffects = new int[16][5];
@@ -5004,7 +5004,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static final int startEffect(int i, int[] pos, Actor lb) {
         // Effects with a negative sheet index never start. The -1 return is the same as for a full
         // pool.
-        if (animSheetIndex[i] < 0) {
+        if (effectAnims[i] < 0) {
             return -1;
         }
         for (int j = 0; j < 16; j++) {
@@ -5044,8 +5044,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * (i, i1) is the centre and i2, i3 are half extents. Cell width is gameLevel and cell height
-     * is gameScore.
+     * (i, i1) is the centre and i2, i3 are half extents. Cell width is tileWidth and cell height
+     * is tileHeight.
      */
     static boolean isAreaBlocked(int i, int i1, int i2, int i3) {
         collisionResult = 0;
@@ -5059,20 +5059,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         boxA[3] = i1 + i3;
         // floorDiv keeps negative coordinates in negative cells, which isTileSolid treats as
         // off-map and solid.
-        int col1 = floorDiv(boxA[0], gameLevel);
-        int col2 = floorDiv(boxA[2], gameLevel);
-        int row1 = floorDiv(boxA[1], gameScore);
-        int row2 = floorDiv(boxA[3], gameScore);
+        int col1 = floorDiv(boxA[0], tileWidth);
+        int col2 = floorDiv(boxA[2], tileWidth);
+        int row1 = floorDiv(boxA[1], tileHeight);
+        int row2 = floorDiv(boxA[3], tileHeight);
         for (int col = col1; col <= col2; col++) {
             for (int row = row1; row <= row2; row++) {
                 if (isTileSolid(col, row)) {
-                    boxB[0] = col * gameLevel;
-                    boxB[2] = boxB[0] + gameLevel;
-                    boxB[1] = row * gameScore;
-                    boxB[3] = boxB[1] + gameScore;
+                    boxB[0] = col * tileWidth;
+                    boxB[2] = boxB[0] + tileWidth;
+                    boxB[1] = row * tileHeight;
+                    boxB[3] = boxB[1] + tileHeight;
                     int[] a = boxA;
                     int[] b = boxB;
-                    int[] intersection = levelTable;
+                    int[] intersection = intersectionBox;
                     int x = Math.max(a[0], b[0]);
                     int y = Math.max(a[1], b[1]);
                     int x2 = Math.min(a[2], b[2]);
@@ -5093,19 +5093,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if (isTileSolid(col - 1, row) && isTileSolid(col, row - 1)) {
                                 // Offsets along x and y are compared directly, which assumes cells
                                 // as wide as tall.
-                                if (levelTable[1] < ((boxB[3] - levelTable[0]) + boxB[0])) {
+                                if (intersectionBox[1] < ((boxB[3] - intersectionBox[0]) + boxB[0])) {
                                     flag1 = true;
                                 }
                             } else if (isTileSolid(col + 1, row) && isTileSolid(col, row - 1)) {
-                                if ((levelTable[1] - boxB[1]) < (levelTable[2] - boxB[0])) {
+                                if ((intersectionBox[1] - boxB[1]) < (intersectionBox[2] - boxB[0])) {
                                     flag1 = true;
                                 }
                             } else if (isTileSolid(col + 1, row) && isTileSolid(col, row + 1)) {
-                                if (levelTable[3] > ((boxB[3] - levelTable[2]) + boxB[0])) {
+                                if (intersectionBox[3] > ((boxB[3] - intersectionBox[2]) + boxB[0])) {
                                     flag1 = true;
                                 }
                             } else if (isTileSolid(col - 1, row) && isTileSolid(col, row + 1)) {
-                                if ((levelTable[3] - boxB[1]) > (levelTable[0] - boxB[0])) {
+                                if ((intersectionBox[3] - boxB[1]) > (intersectionBox[0] - boxB[0])) {
                                     flag1 = true;
                                 }
                             }
@@ -5146,7 +5146,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // skipped. A distance of 40 with 16-pixel cells gives 3 steps. Zero distance gives no
         // steps and returns false.
         int dist = approxHypot(from[0] - to[0], from[1] - to[1]);
-        int min = Math.min(gameLevel, gameScore);
+        int min = Math.min(tileWidth, tileHeight);
         int steps = (dist + min - 1) / min;
         // Sampling starts at step 1, so the start point itself is never tested.
         for (int step = 1; step <= steps; step++) {
@@ -5165,7 +5165,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 tempRef[i] = lerp(fromRef[i], toRef[i], 0, totalSteps, stepCount);
             }
             // Type 2 results, including off-map points, do not stop the move.
-            if (!isTileSolid(floorDiv(tempVecA[0], gameLevel), floorDiv(tempVecA[1], gameScore)) || 2 == collisionResult) {
+            if (!isTileSolid(floorDiv(tempVecA[0], tileWidth), floorDiv(tempVecA[1], tileHeight)) || 2 == collisionResult) {
                 continue;
             }
             int[] tempOut = tempVecA;
@@ -5188,13 +5188,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // Only cells that meet the clip are drawn. The round-up and +1 cover partly visible cells,
         // and the range is clamped to the grid.
-        int startCol = Math.max(0, (g.getClipX() - cameraX) / cellWidth);
-        int startRow = Math.max(0, (g.getClipY() - cameraY) / cellHeight);
+        int startCol = Math.max(0, (g.getClipX() - cellOriginX) / cellWidth);
+        int startRow = Math.max(0, (g.getClipY() - cellOriginY) / cellHeight);
         int endCol = Math.min(cellCols, startCol + (g.getClipWidth() + (cellWidth - 1)) / cellWidth + 1);
         int endRow = Math.min(cellRows, startRow + (g.getClipHeight() + (cellHeight - 1)) / cellHeight + 1);
         int idx, px, py;
-        short mx = cameraX;
-        short my = cameraY;
+        short mx = cellOriginX;
+        short my = cellOriginY;
         for (int j = startRow; j < endRow; j++) {
             idx = j * cellCols + startCol;
             px = mx + cellWidth * startCol;
@@ -5236,8 +5236,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // route[i][3] is the path length up to point i, and route[0][3] stays 0. Segments of
         // length 5 and 5 give 5, then 10.
         for (int i = 1; i < route.length; i++) {
-            subtractVectors(shieldTable, route[i], route[i - 1]);
-            sum += vectorLength(shieldTable);
+            subtractVectors(segmentVec, route[i], route[i - 1]);
+            sum += vectorLength(segmentVec);
             route[i][3] = sum;
         }
     }
@@ -5260,8 +5260,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (off <= route[i][3]) {
                 int a;
                 int[] v;
-                subtractVectors(healthTable, route[i], route[i - 1]);
-                v = healthTable;
+                subtractVectors(routeDirVec, route[i], route[i - 1]);
+                v = routeDirVec;
                 a = atan2Fixed(v[0], v[1]);
                 // Wraps the angle into [0, 411776).
                 a = floorMod(a, 411776);
@@ -5275,15 +5275,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadObjectData(DataInputStream in) throws IOException {
         // Seven fields per object type. Field 2 is unsigned.
-        gridLevels = new int[in.readShort()][7];
-        for (int i = 0; i < gridLevels.length; i++) {
-            gridLevels[i][0] = in.readInt();
-            gridLevels[i][1] = in.readInt();
-            gridLevels[i][2] = in.readUnsignedShort();
-            gridLevels[i][3] = in.readInt();
-            gridLevels[i][4] = in.readInt();
-            gridLevels[i][5] = in.readInt();
-            gridLevels[i][6] = in.readInt();
+        objectTypes = new int[in.readShort()][7];
+        for (int i = 0; i < objectTypes.length; i++) {
+            objectTypes[i][0] = in.readInt();
+            objectTypes[i][1] = in.readInt();
+            objectTypes[i][2] = in.readUnsignedShort();
+            objectTypes[i][3] = in.readInt();
+            objectTypes[i][4] = in.readInt();
+            objectTypes[i][5] = in.readInt();
+            objectTypes[i][6] = in.readInt();
         }
     }
 
@@ -5292,22 +5292,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         actors = new Actor[in.readUnsignedByte()];
         for (int i = 0; i < actors.length; i++) {
             int typeId = in.readUnsignedByte();
-            // typeId indexes gridLevels, so loadObjectData must run before this.
-            Actor lb = actors[i] = new Actor(gridLevels[typeId][0]);
+            // typeId indexes objectTypes, so loadObjectData must run before this.
+            Actor lb = actors[i] = new Actor(objectTypes[typeId][0]);
             lb.index = i;
             lb.typeId = typeId;
-            lb.typeData = gridLevels[typeId];
+            lb.typeData = objectTypes[typeId];
             lb.spawnX = in.readShort();
             lb.spawnY = in.readShort();
             lb.spawnZ = in.readShort();
             lb.spawnFlags = in.readByte();
         }
         new StringBuffer().append("Objects loaded: ").append(actors.length).toString();
-        levelData = new int[in.readShort()][][];
-        for (int i = 0; i < levelData.length; i++) {
-            levelData[i] = loadRoute(in);
+        routes = new int[in.readShort()][][];
+        for (int i = 0; i < routes.length; i++) {
+            routes[i] = loadRoute(in);
         }
-        new StringBuffer().append("Routes loaded: ").append(levelData.length).toString();
+        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
         // init runs only after every actor and route has been read.
         for (int i = 0; i < actors.length; i++) {
             actors[i].init();
@@ -5364,10 +5364,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void loadEnemies(DataInputStream in) throws IOException {
         short count = in.readShort();
         // Seven ints per entry.
-        collisionMap = new int[count][7];
+        actorStats = new int[count][7];
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 7; j++) {
-                collisionMap[i][j] = in.readInt();
+                actorStats[i][j] = in.readInt();
             }
         }
         new StringBuffer().append("Enemies loaded: ").append(count).toString();
@@ -5377,11 +5377,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void loadEmitters(DataInputStream stream) throws IOException {
         short count;
         // Each emitter is three ints.
-        tileFlags = new int[count = stream.readShort()][3];
+        emitters = new int[count = stream.readShort()][3];
 
         for(int i = 0; i < count; ++i) {
             for(int j = 0; j < 3; ++j) {
-                tileFlags[i][j] = stream.readInt();
+                emitters[i][j] = stream.readInt();
             }
         }
 
@@ -5412,10 +5412,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void markBulletsPending() {
         // Only a non-zero count is set to 2; zero stays zero.
-        if (0 == bulletCount) {
+        if (0 == modeStep) {
             return;
         }
-        bulletCount = 2;
+        modeStep = 2;
     }
 
 
@@ -5440,10 +5440,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 player.setDrawLayer(6);
                 player.setControlMode(6);
                 player.setAction(0);
-                buffer[0] = x;
+                aimCursor[0] = x;
                 // 9830400 is 150 << 16, the same 150 px rise as the camera target below.
-                buffer[1] = y - 9830400;
-                particleCount = 4000;
+                aimCursor[1] = y - 9830400;
+                spawnTimer = 4000;
                 int group = actors[actorIndex].group;
                 int start = 0;
 
@@ -5452,9 +5452,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // are distinct and come in index order.
                 for(int i = 0; i < 3; ++i) {
                     do {
-                        enemies[i] = findObjectOfTypeFrom(4, start);
-                        start = enemies[i].index + 1;
-                    } while(enemies[i].group != group);
+                        spawnTemplates[i] = findObjectOfTypeFrom(4, start);
+                        start = spawnTemplates[i].index + 1;
+                    } while(spawnTemplates[i].group != group);
                 }
 
                 spawnedCount = 0;
@@ -5507,16 +5507,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     player.setAction(0);
                     setCameraCentered(false);
 
-                    for(int i = 0; i < enemies.length; ++i) {
-                        enemies[i] = null;
+                    for(int i = 0; i < spawnTemplates.length; ++i) {
+                        spawnTemplates[i] = null;
                     }
             }
         }
 
         gameMode = activity;
-        bulletCount = 0;
+        modeStep = 0;
         actorIndex = -1;
-        itemCount = 0;
+        modeTime = 0;
         new StringBuffer().append("Activity_SetCurrent: ").append(activity).toString();
     }
 
@@ -5543,11 +5543,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void resetDisplayState() {
-        bossDefeated = true;
-        fading = true;
-        animFrame = 0;
-        animSpeed = 55;
-        animTimer = 27;
+        letterboxClosing = true;
+        letterboxActive = true;
+        letterboxHeight = 0;
+        letterboxSpeed = 55;
+        letterboxTarget = 27;
     }
 
 
@@ -5559,9 +5559,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         focusActor = actors[actor];
         if (0 == speed) {
             clampCamera();
-            cameraFixedX = jumpTimer;
-            cameraFixedY = fallSpeed;
-            ammo2 = cameraFixedX >> 16;
+            cameraFixedX = cameraTargetX;
+            cameraFixedY = cameraTargetY;
+            cameraScreenX = cameraFixedX >> 16;
             cameraScreenY = cameraFixedY >> 16;
             speed = 320;
         }
@@ -5576,12 +5576,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static void setCameraPosition(int x, int y, int speed) {
         focusActor = null;
-        jumpTimer = x << 16;
-        fallSpeed = y << 16;
+        cameraTargetX = x << 16;
+        cameraTargetY = y << 16;
         if (0 == speed) {
-            cameraFixedX = jumpTimer;
-            cameraFixedY = fallSpeed;
-            ammo2 = x;
+            cameraFixedX = cameraTargetX;
+            cameraFixedY = cameraTargetY;
+            cameraScreenX = x;
             cameraScreenY = y;
             speed = 320;
         }
@@ -5596,8 +5596,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     static void setCameraOffset(int x, int y) {
-        dashTimer = x;
-        climbSpeed = y;
+        shakeTimer = x;
+        shakeAmount = y;
     }
 
 
@@ -5607,32 +5607,32 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
 
-        jumpTimer = focusActor.pos[0];
-        fallSpeed = focusActor.pos[1];
+        cameraTargetX = focusActor.pos[0];
+        cameraTargetY = focusActor.pos[1];
         if (focusActor == player) {
-            fallSpeed += focusActor.bounds[4];
+            cameraTargetY += focusActor.bounds[4];
             boolean facingBack;
             // The horizontal lead of 44 px (2883584 = 44 << 16) goes left when pos[2] is strictly
             // between 102944 and 308832, and right otherwise.
             if ((facingBack = player.pos[2] > 102944 && player.pos[2] < 308832) != false) {
-                jumpTimer -= 2883584;
+                cameraTargetX -= 2883584;
             } else {
-                jumpTimer += 2883584;
+                cameraTargetX += 2883584;
             }
 
             if (!player.isHanging()) {
                 // A non-hanging player puts the view 52 px higher (3407872 = 52 << 16).
-                fallSpeed -= 3407872;
+                cameraTargetY -= 3407872;
             }
         }
 
-        int marginX = shakeOffsetX << 16;
-        int marginY = runSpeed << 16;
-        // The limits are set by loadStage: difficulty is the left edge and bonusScore is mapWidth
-        // * gameLevel. The margin is shakeOffsetX, 88 px, so the target stays at least 88 px
+        int marginX = viewOriginX << 16;
+        int marginY = viewOriginY << 16;
+        // The limits are set by loadStage: cameraMinX is the left edge and cameraMaxX is mapWidth
+        // * tileWidth. The margin is viewOriginX, 88 px, so the target stays at least 88 px
         // inside each edge.
-        jumpTimer = Math.max(difficulty + marginX, Math.min(bonusScore - marginX, jumpTimer));
-        fallSpeed = Math.max(marginY + 0, Math.min(healthBarWidth - marginY, fallSpeed));
+        cameraTargetX = Math.max(cameraMinX + marginX, Math.min(cameraMaxX - marginX, cameraTargetX));
+        cameraTargetY = Math.max(marginY + 0, Math.min(cameraMaxY - marginY, cameraTargetY));
     }
 
 
@@ -5658,24 +5658,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static void loadMissions(DataInputStream stream) throws IOException {
         short count;
-        xPositions = new int[count = stream.readShort()];
-        yPositions = new int[count];
-        speeds = new int[count];
-        frameTable = new int[count][];
-        animTable = new int[count][];
-        soundTable = new int[count][];
+        missionLevels = new int[count = stream.readShort()];
+        missionNameTexts = new int[count];
+        missionMessageTexts = new int[count];
+        missionTilesets = new int[count][];
+        missionImages = new int[count][];
+        missionPalettes = new int[count][];
 
         for(int i = 0; i < count; ++i) {
-            xPositions[i] = stream.readInt();
-            yPositions[i] = stream.readInt();
-            speeds[i] = stream.readInt();
-            frameTable[i] = readIntArray(stream);
-            animTable[i] = readIntArray(stream);
+            missionLevels[i] = stream.readInt();
+            missionNameTexts[i] = stream.readInt();
+            missionMessageTexts[i] = stream.readInt();
+            missionTilesets[i] = readIntArray(stream);
+            missionImages[i] = readIntArray(stream);
             int length = stream.readShort() << 1;
-            soundTable[i] = new int[length];
+            missionPalettes[i] = new int[length];
 
             for(int j = 0; j < length; ++j) {
-                soundTable[i][j] = stream.readInt();
+                missionPalettes[i][j] = stream.readInt();
             }
         }
 
@@ -5684,12 +5684,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static String getLevelName(int level) {
-        return texts[yPositions[findMissionIndex(level)]];
+        return texts[missionNameTexts[findMissionIndex(level)]];
     }
 
 
     private static int[] getAnimTable(int level) {
-        return animTable[findMissionIndex(level)];
+        return missionImages[findMissionIndex(level)];
     }
 
 
@@ -5698,8 +5698,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * exist.
      */
     private static int findMissionIndex(int level) {
-        for(int i = 0; i < xPositions.length; ++i) {
-            if (xPositions[i] == level) {
+        for(int i = 0; i < missionLevels.length; ++i) {
+            if (missionLevels[i] == level) {
                 return i;
             }
         }
@@ -5769,12 +5769,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void clearMessageEntry(Object[] entry) {
         String text;
-        // Removing the message whose text is texts[108] clears gameOver; texts[109] clears
-        // alertFlash.
+        // Removing the message whose text is texts[108] clears hpBarFlashing; texts[109] clears
+        // energyBarFlashing.
         if ((text = (String)entry[2]).equals(texts[108])) {
-            gameOver = false;
+            hpBarFlashing = false;
         } else if (text.equals(texts[109])) {
-            alertFlash = false;
+            energyBarFlashing = false;
         }
 
     }
@@ -5808,7 +5808,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         releaseImage(0);
         updatesBlocked = false;
         String title = getLevelName(loadedStage = stage);
-        String message = texts[speeds[findMissionIndex(loadedStage)]];
+        String message = texts[missionMessageTexts[findMissionIndex(loadedStage)]];
         // setLoadProgress ignores values below the current one, so the counter must be zeroed
         // directly before a new load. Progress runs from 0 to 1000.
         loadProgress = 0;
@@ -5818,7 +5818,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         layoutText();
         setLoadProgress(0);
         gameMode = -1;
-        bulletCount = 0;
+        modeStep = 0;
 
         // Assumes activeBullets has at least eight rows of at least seven ints.
         for(i = 0; i < 8; ++i) {
@@ -5829,7 +5829,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             releaseEffect(i);
         }
 
-        fading = false;
+        letterboxActive = false;
         currentRegion = -1;
 
         for(i = 0; i < regionPending.length; ++i) {
@@ -5843,20 +5843,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Any exception here skips the rest of this block. Stage setup below still runs and
         // progress still reaches 1000.
         try {
-            int[] tilesets = frameTable[findMissionIndex(loadedStage)];
+            int[] tilesets = missionTilesets[findMissionIndex(loadedStage)];
             int[] extraImages = getAnimTable(loadedStage);
-            int[] palettes = soundTable[findMissionIndex(loadedStage)];
+            int[] palettes = missionPalettes[findMissionIndex(loadedStage)];
             DataInputStream stream = openResource("/Levels.bin", loadedStage);
             stream.readShort();
-            cameraX = stream.readShort();
-            cameraY = stream.readShort();
+            cellOriginX = stream.readShort();
+            cellOriginY = stream.readShort();
             cellWidth = stream.readShort();
             cellHeight = stream.readShort();
             cellCols = stream.readShort();
             cellRows = stream.readShort();
             // Shifts the origin by half a cell, e.g. a 32 px cell moves it 16 px.
-            cameraX -= cellWidth >> 1;
-            cameraY -= cellHeight >> 1;
+            cellOriginX -= cellWidth >> 1;
+            cellOriginY -= cellHeight >> 1;
             cellImageSlots = readShortArray(stream);
             cellImageIds = new byte[cellCols * cellRows];
             stream.readFully(cellImageIds);
@@ -5897,12 +5897,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             Thread.yield();
-            // gameLevel and gameScore become the per-cell scale; multiplied by mapWidth and
+            // tileWidth and tileHeight become the per-cell scale; multiplied by mapWidth and
             // mapHeight they give the camera's right and bottom limits.
-            gameLevel = stream.readInt() << 4;
-            gameScore = stream.readInt() << 4;
-            lives = ceilLog2(gameLevel);
-            ammo = ceilLog2(gameScore);
+            tileWidth = stream.readInt() << 4;
+            tileHeight = stream.readInt() << 4;
+            tileWidthShift = ceilLog2(tileWidth);
+            tileHeightShift = ceilLog2(tileHeight);
 
             byte mapFlag;
             // mapData is only replaced when the level has a map with positive size; unloadStage
@@ -5929,7 +5929,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             // This holds a pixel count, not bytes; the log divides by 512, i.e. two bytes per
             // pixel. 65536 pixels shows as 128.
-            imageBytes = pixels;
+            imagePixels = pixels;
             setLoadProgress(300);
             Thread.yield();
 
@@ -5940,7 +5940,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadRetainedImages();
             setLoadProgress(500);
             Thread.yield();
-            new StringBuffer().append("Tilesets use ").append(imageBytes >> 9).append(" kbytes").toString();
+            new StringBuffer().append("Tilesets use ").append(imagePixels >> 9).append(" kbytes").toString();
             restoreDefaultImages();
 
             // Entries come in pairs, as loadMissions reads them: a count n followed by 2n ints.
@@ -5965,7 +5965,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // debugMode holds only on stages 14 and 15.
-        gameActive = loadedStage == 14 || loadedStage == 15;
+        hideHudCounter = loadedStage == 14 || loadedStage == 15;
         if (isMenuKey(stage)) {
             System.out.println("Boss level started");
             if (checkpointShots > 0) {
@@ -5983,13 +5983,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        difficulty = 0;
+        cameraMinX = 0;
         comboCount = 0;
-        bonusScore = mapWidth * gameLevel;
-        healthBarWidth = mapHeight * gameScore;
-        shakeOffsetX = 88;
-        runSpeed = 87;
-        dashTimer = 0;
+        cameraMaxX = mapWidth * tileWidth;
+        cameraMaxY = mapHeight * tileHeight;
+        viewOriginX = 88;
+        viewOriginY = 87;
+        shakeTimer = 0;
         setCameraCentered(true);
         setLoadProgress(800);
         Thread.yield();
@@ -6010,7 +6010,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             actors[i].dispose();
         }
 
-        levelData = null;
+        routes = null;
         player = null;
         bossActor = null;
         actors = null;
@@ -6057,9 +6057,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     String text = (String) currentMessage[2];
                     // These two notices also start blinking the HP or energy bar.
                     if (text.equals(texts[108])) {
-                        gameOver = true;
+                        hpBarFlashing = true;
                     } else if (text.equals(texts[109])) {
-                        alertFlash = true;
+                        energyBarFlashing = true;
                     }
                 }
             }
@@ -6071,45 +6071,45 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 waiting = false;
             }
             if (!waiting) {
-                if (bulletCount > 0) {
+                if (modeStep > 0) {
                     // modeTime counts only once the mode has a step above zero.
-                    itemCount += dt;
+                    modeTime += dt;
                 }
                 switch (gameMode) {
                     case 0:
-                        switch (bulletCount) {
+                        switch (modeStep) {
                             case 1:
                                 {
                                     // A zero timer is re-armed to 4000 ms plus a random offset
                                     // instead of counting down. The spawn below happens on the
                                     // frame the countdown reaches zero, and the timer is re-armed
                                     // on the next frame.
-                                    if (0 == particleCount) {
-                                        particleCount = 4000 + randomBelow(2000) - 1000;
+                                    if (0 == spawnTimer) {
+                                        spawnTimer = 4000 + randomBelow(2000) - 1000;
                                     } else {
-                                        particleCount = Math.max(0, particleCount - dt);
+                                        spawnTimer = Math.max(0, spawnTimer - dt);
                                     }
                                     if (spawnedCount < actors[actorIndex].spawnLimit) {
-                                        if (0 == particleCount) {
-                                            Actor template = enemies[randomBelow(3)];
+                                        if (0 == spawnTimer) {
+                                            Actor template = spawnTemplates[randomBelow(3)];
                                             Actor spawned = findFreeActor(5);
                                             // With no free slot nothing spawns and spawnCount
                                             // stays the same; the timer re-arms on the next frame
                                             // regardless.
                                             if (null != spawned) {
                                                 spawned.reset();
-                                                spawned.loadDefinition(levelData[template.definitionIndex]);
+                                                spawned.loadDefinition(routes[template.definitionIndex]);
                                                 spawnedCount++;
                                             }
                                         }
-                                    } else if (!paused) {
+                                    } else if (!spawnAlive) {
                                         setActivity(-1);
                                     }
-                                    paused = false;
+                                    spawnAlive = false;
                                     // move the cursor with the arrow keys, keeping it inside the visible area
                                     int step = dt * 9830400 >> 10;
-                                    int x = buffer[0];
-                                    int y = buffer[1];
+                                    int x = aimCursor[0];
+                                    int y = aimCursor[1];
                                     if (keyStates[3]) {
                                         x -= step;
                                     }
@@ -6124,14 +6124,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     }
                                     int cursorY = y >> 16;
                                     int cursorX = x >> 16;
-                                    int left = ammo2 - shakeOffsetX;
-                                    int top = cameraScreenY - runSpeed;
+                                    int left = cameraScreenX - viewOriginX;
+                                    int top = cameraScreenY - viewOriginY;
                                     // The new point is kept only if it lies inside the 176x175
                                     // view. Otherwise both axes are dropped for this frame, so
                                     // pushing diagonally into an edge stops the cursor completely.
                                     if (cursorX >= left && cursorX < left + 176 && cursorY >= top && cursorY < top + 175) {
-                                        buffer[0] = x;
-                                        buffer[1] = y;
+                                        aimCursor[0] = x;
+                                        aimCursor[1] = y;
                                     }
                                     break;
                                 }
@@ -6140,19 +6140,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 1:
-                        switch (bulletCount) {
+                        switch (modeStep) {
                             case 1:
                                 // Down starts action 0 and moves to step 2. Otherwise up starts
                                 // action 18 with its full duration and moves to step 3.
                                 if (keyStates[2]) {
                                     player.setAction(0);
-                                    bulletCount = 2;
+                                    modeStep = 2;
                                     break;
                                 }
                                 if (keyStates[0]) {
                                     player.setAction(18);
                                     player.actionTime = player.actionDuration(18);
-                                    bulletCount = 3;
+                                    modeStep = 3;
                                 }
                                 break;
                             case 2:
@@ -6244,7 +6244,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             for (int index = 0; index < actors.length; index++) {
                 actors[index].update(dt);
             }
-            int region = getTile(player.pos[0] >> lives, player.pos[1] >> ammo);
+            int region = getTile(player.pos[0] >> tileWidthShift, player.pos[1] >> tileHeightShift);
             // enterRegion runs once per region: only when the region changes and only while that
             // region is still pending.
             if (currentRegion != region) {
@@ -6267,13 +6267,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 shot[8] = randomBelow(411776);
                                 shot[9] = shot[1];
                             }
-                            ammoTable[0] = shot[0] + (int) ((long) shot[3] * dt >> 10);
-                            ammoTable[1] = shot[9]
+                            shotVec[0] = shot[0] + (int) ((long) shot[3] * dt >> 10);
+                            shotVec[1] = shot[9]
                                     + fixedMul(Math.min(917504, Math.abs(shot[7] * 917504 / 400)), sinFixed(fixedMul(3276, shot[0]) + shot[8]));
                             break;
                         default:
-                            ammoTable[0] = shot[0] + (int) ((long) shot[3] * dt >> 10);
-                            ammoTable[1] = shot[1] + (int) ((long) shot[4] * dt >> 10);
+                            shotVec[0] = shot[0] + (int) ((long) shot[3] * dt >> 10);
+                            shotVec[1] = shot[1] + (int) ((long) shot[4] * dt >> 10);
                             break;
                     }
                     int owner = shot[5];
@@ -6284,11 +6284,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // tested only when no actor is hit; -2 marks a map hit and -1 no hit.
                     while (true) {
                         if (index >= actors.length) {
-                            hit = moveWithCollision(shot, ammoTable, shot) ? -2 : -1;
+                            hit = moveWithCollision(shot, shotVec, shot) ? -2 : -1;
                             break;
                         }
                         Actor target = actors[index];
-                        if (0 == (target.flags & 3) && index != owner && target.hitByProjectile(shot, ammoTable, shot)) {
+                        if (0 == (target.flags & 3) && index != owner && target.hitByProjectile(shot, shotVec, shot)) {
                             hit = index;
                             break;
                         }
@@ -6303,12 +6303,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // target's stats[5]. A stats[5] of zero or less gives no knockback and
                             // avoids the division.
                             if (target.stats[5] > 0) {
-                                ammoTable[0] = shot[3];
-                                ammoTable[1] = shot[4];
-                                scaleVector(ammoTable, ammoTable, type[2]);
-                                divideVector(ammoTable, ammoTable, target.stats[5]);
-                                target.velocity[0] += ammoTable[0];
-                                target.velocity[1] += ammoTable[1];
+                                shotVec[0] = shot[3];
+                                shotVec[1] = shot[4];
+                                scaleVector(shotVec, shotVec, type[2]);
+                                divideVector(shotVec, shotVec, target.stats[5]);
+                                target.velocity[0] += shotVec[0];
+                                target.velocity[1] += shotVec[1];
                             }
                             target.takeDamage(type[0]);
                             int hitEffect;
@@ -6323,8 +6323,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         finished = true;
                     } else {
-                        shot[0] = ammoTable[0];
-                        shot[1] = ammoTable[1];
+                        shot[0] = shotVec[0];
+                        shot[1] = shotVec[1];
                         shot[7] += dt;
                         finished = shot[7] >= type[3];
                     }
@@ -6344,10 +6344,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     effect[4] += dt;
                     boolean running;
-                    if (effect[4] >= animDelays[animSheetIndex[effect[3]]]) {
+                    if (effect[4] >= animDurations[effectAnims[effect[3]]]) {
                         // Age is held one ms short of the duration, so a frame index derived from
                         // it stays below the frame count.
-                        effect[4] = animDelays[animSheetIndex[effect[3]]] - 1;
+                        effect[4] = animDurations[effectAnims[effect[3]]] - 1;
                         running = false;
                     } else {
                         running = true;
@@ -6357,40 +6357,40 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if (fading) {
-                if (bossDefeated) {
-                    if (animFrame < animTimer
-                            && (animFrame += Math.max(animSpeed * dt / 1000, 1)) >= animTimer) {
-                        animFrame = animTimer;
-                        if (animSpeed == 75) {
+            if (letterboxActive) {
+                if (letterboxClosing) {
+                    if (letterboxHeight < letterboxTarget
+                            && (letterboxHeight += Math.max(letterboxSpeed * dt / 1000, 1)) >= letterboxTarget) {
+                        letterboxHeight = letterboxTarget;
+                        if (letterboxSpeed == 75) {
                             setScreen(11, false, false);
                         }
                     }
                 } else {
-                    if (animFrame > 0) {
-                        animFrame -= Math.max(animSpeed * dt / 1000, 1);
+                    if (letterboxHeight > 0) {
+                        letterboxHeight -= Math.max(letterboxSpeed * dt / 1000, 1);
                     }
-                    if (animFrame <= 0) {
-                        animFrame = 0;
-                        fading = false;
+                    if (letterboxHeight <= 0) {
+                        letterboxHeight = 0;
+                        letterboxActive = false;
                     }
                 }
             }
-            if (dashTimer > 0) {
-                if ((dashTimer -= dt) > 0) {
+            if (shakeTimer > 0) {
+                if ((shakeTimer -= dt) > 0) {
                     // Shake jitters the view origin around its rest point (88, 87), about the
                     // centre of the 176x175 view, by up to shakeAmount pixels.
-                    shakeOffsetX = 88 + randomBelow(climbSpeed) - climbSpeed / 2;
-                    runSpeed = 87 + randomBelow(climbSpeed) - climbSpeed / 2;
+                    viewOriginX = 88 + randomBelow(shakeAmount) - shakeAmount / 2;
+                    viewOriginY = 87 + randomBelow(shakeAmount) - shakeAmount / 2;
                 } else {
-                    shakeOffsetX = 88;
-                    runSpeed = 87;
+                    viewOriginX = 88;
+                    viewOriginY = 87;
                 }
             }
             clampCamera();
             // move the camera towards its target at a limited speed
-            int dx = jumpTimer - cameraFixedX;
-            int dy = fallSpeed - cameraFixedY;
+            int dx = cameraTargetX - cameraFixedX;
+            int dy = cameraTargetY - cameraFixedY;
             int distance = approxHypot(dx, dy);
             int maxStep = cameraSpeed * dt >> 10;
             // The camera moves at most cameraSpeed*dt>>10 per frame along a straight line and
@@ -6400,15 +6400,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 cameraFixedX += fixedMul(fixedDiv(dx, distance), maxStep);
                 cameraFixedY += fixedMul(fixedDiv(dy, distance), maxStep);
             } else {
-                cameraFixedX = jumpTimer;
-                cameraFixedY = fallSpeed;
+                cameraFixedX = cameraTargetX;
+                cameraFixedY = cameraTargetY;
             }
-            ammo2 = cameraFixedX >> 16;
+            cameraScreenX = cameraFixedX >> 16;
             cameraScreenY = cameraFixedY >> 16;
             if (gameMode == -1) {
                 // New modes are triggered only while no dialog is open, the letterbox is gone and
                 // the player lacks attackPr flag 2.
-                if (null != Actor.openDialog || 0 != (player.flags & 2) || fading) {
+                if (null != Actor.openDialog || 0 != (player.flags & 2) || letterboxActive) {
                     return;
                 }
                 for (int index = 0; index < actors.length; index++) {
@@ -6426,11 +6426,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             case 9:
                                 if (actor.updateChoice()) {
                                     int actorIndex = actor.index;
-                                    // actorIndex and bulletCount are assigned after setActivity, so
+                                    // actorIndex and modeStep are assigned after setActivity, so
                                     // they keep these values whatever setActivity assigns.
                                     setActivity(1);
                                     GameCanvas.actorIndex = actorIndex;
-                                    bulletCount = 1;
+                                    modeStep = 1;
                                     updateActivity();
                                     return;
                                 }
@@ -6446,7 +6446,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 if (actor.updateJump()) {
                                     setActivity(5);
                                     actorIndex = actor.index;
-                                    bulletCount = 1;
+                                    modeStep = 1;
                                 }
                                 break;
                             default:
@@ -6460,10 +6460,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void drawGame(Graphics g) {
-        int offsetX = shakeOffsetX - ammo2;
+        int offsetX = viewOriginX - cameraScreenX;
         // The world is drawn below a 19-pixel HUD strip, so it is shifted down by 19 and clipped
         // to the 176x175 area under the strip.
-        int offsetY = runSpeed - cameraScreenY + 19;
+        int offsetY = viewOriginY - cameraScreenY + 19;
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.translate(offsetX, offsetY);
@@ -6480,7 +6480,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int anim = bulletTable[shot[6]][4];
                     if (anim != -1) {
                         short[][] directions = spriteFrames[anim];
-                        short duration = animDelays[anim];
+                        short duration = animDurations[anim];
                         short[] frames = directions[wrapIndex(shot[8], directions.length, false)];
                         // The frame index loops with age. With 6 frames and a 300 ms duration, age
                         // 350 gives 350*6/300 = 7, which is frame 1. The direction set is chosen
@@ -6493,10 +6493,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int slot = 0; slot < 16; slot++) {
             int[] effect = activeEffects[slot];
             // Only effects on layer 2 are drawn here, between the actors and map layer 2.
-            if (-1 != effect[3] && 2 == animKind[effect[3]]) {
-                int anim = animSheetIndex[effect[3]];
+            if (-1 != effect[3] && 2 == effectLayers[effect[3]]) {
+                int anim = effectAnims[effect[3]];
                 short[][] frames = spriteFrames[anim];
-                short duration = animDelays[anim];
+                short duration = animDurations[anim];
                 if (0 == frames.length || 0 == frames[0].length) {
                     break;
                 }
@@ -6512,7 +6512,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawMap(g, 2);
         switch (gameMode) {
             case 0:
-                drawAt(g, 384, buffer[0] >> 16, buffer[1] >> 16);
+                drawAt(g, 384, aimCursor[0] >> 16, aimCursor[1] >> 16);
                 break;
             case 2:
             case 3:
@@ -6530,13 +6530,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, 176, 19);
         g.setColor(0x818787);
         g.drawLine(0, 19, 176, 19);
-        if (!fading) {
+        if (!letterboxActive) {
             // The HP bar is 68 pixels at full stats[2], so 50 of 100 gives 34. While flashing it
             // shows empty for 400 ms of every 800.
-            int hpWidth = (gameOver && currentTime % 800L >= 400L ? 0 : player.hp) * 68 / player.stats[2];
+            int hpWidth = (hpBarFlashing && currentTime % 800L >= 400L ? 0 : player.hp) * 68 / player.stats[2];
             g.setColor(0);
             g.fillRect(20, 4, 71, 11);
-            if (!alertFlash || currentTime % 800L < 400L) {
+            if (!energyBarFlashing || currentTime % 800L < 400L) {
                 // 131072000 is 2000 in 16.16, so the bar is full at 2000 energy and 1000 gives 34
                 // pixels. The long product keeps the multiply from overflowing, and a negative
                 // width draws nothing.
@@ -6561,20 +6561,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 g.fillRect(40, 178, bossWidth, 5);
             }
             drawAt(g, 398, 15, 10);
-            if (!gameActive) {
+            if (!hideHudCounter) {
                 // Shows the remaining time while timer actors exist, otherwise the coin count.
-                drawText(g, bonusActors != null ? formatTime(scoreValue, false, true, true, false) : Integer.toString(Actor.coins), 1, 152, 9, 3);
+                drawText(g, spawnPoints != null ? formatTime(survivalTime, false, true, true, false) : Integer.toString(Actor.coins), 1, 152, 9, 3);
             }
-            if (!gameActive && 12 != screenState) {
+            if (!hideHudCounter && 12 != screenState) {
                 drawAt(g, 390, 167, 9);
             }
         }
-        if (fading) {
+        if (letterboxActive) {
             g.setColor(0);
             // The bars use the current clip, which was reset to the full screen above.
-            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), animFrame);
-            g.fillRect(g.getClipX(), g.getClipY() + g.getClipHeight() - animFrame,
-                    g.getClipWidth(), animFrame);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), letterboxHeight);
+            g.fillRect(g.getClipX(), g.getClipY() + g.getClipHeight() - letterboxHeight,
+                    g.getClipWidth(), letterboxHeight);
         }
         if (null != currentMessage) {
             if (hasCurrentMessage()) {
@@ -6795,11 +6795,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (gameMode != -1) {
             // Fire starts an interaction. After that, only key 0 on an interaction of type 5 acts
             // on the stored actor.
-            if (key == 4 && bulletCount == 0) {
-                bulletCount = 1;
+            if (key == 4 && modeStep == 0) {
+                modeStep = 1;
                 updateActivity();
                 clearKeys();
-            } else if (bulletCount != 0 && gameMode == 5 && key == 0) {
+            } else if (modeStep != 0 && gameMode == 5 && key == 0) {
                 actors[actorIndex].interact();
                 switch (stage) {
                     case 4:
@@ -6912,15 +6912,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Wave record: a short for the delay, a byte for the enemy count, a short for the entry
         // count, then per entry an int type (narrowed to a byte) and a byte weight.
         short count;
-        paramA = new short[count = stream.readShort()][2];
-        paramB = new byte[count][][];
+        spawnWaves = new short[count = stream.readShort()][2];
+        waveEntries = new byte[count][][];
         for (int wave = 0; wave < count; wave++) {
-            paramA[wave][0] = stream.readShort();
-            paramA[wave][1] = (short) stream.readByte();
-            paramB[wave] = new byte[stream.readShort()][2];
-            for (int entry = 0; entry < paramB[wave].length; entry++) {
-                paramB[wave][entry][0] = (byte) stream.readInt();
-                paramB[wave][entry][1] = stream.readByte();
+            spawnWaves[wave][0] = stream.readShort();
+            spawnWaves[wave][1] = (short) stream.readByte();
+            waveEntries[wave] = new byte[stream.readShort()][2];
+            for (int entry = 0; entry < waveEntries[wave].length; entry++) {
+                waveEntries[wave][entry][0] = (byte) stream.readInt();
+                waveEntries[wave][entry][1] = stream.readByte();
             }
         }
         // The built string is discarded.
@@ -6935,8 +6935,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         loadStage();
         stage = previousLevel;
         // Shrinks the area range by the same amount on both sides.
-        difficulty += 3276800;
-        bonusScore -= 3276800;
+        cameraMinX += 3276800;
+        cameraMaxX -= 3276800;
         player.flags |= 0x100;
         for (int index = 0; index < actors.length; index++) {
             if (actors[index].group == 9) {
@@ -6949,18 +6949,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 count++;
             }
         }
-        bonusActors = new Actor[count];
+        spawnPoints = new Actor[count];
         // Filling from the back keeps spawn points in actor order.
         for (int index = actors.length - 1; index >= 0; index--) {
             if (actors[index].typeId == 32) {
                 count--;
-                bonusActors[count] = actors[index];
+                spawnPoints[count] = actors[index];
             }
         }
-        scoreValue = 0;
-        shapeIndex = 0;
+        survivalTime = 0;
+        waveIndex = 0;
         // Needs at least one wave in spawnWaves, which loadSpawns reads from the resource.
-        spawnCountdown = paramA[shapeIndex][0];
+        spawnCountdown = spawnWaves[waveIndex][0];
     }
 
 
@@ -7166,13 +7166,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (!isMenuKey(stage)) {
                 checkpointSaved = false;
             }
-            if (fading) {
-                bossDefeated = true;
+            if (letterboxActive) {
+                letterboxClosing = true;
             } else {
                 resetDisplayState();
             }
-            animSpeed = 75;
-            animTimer = 105;
+            letterboxSpeed = 75;
+            letterboxTarget = 105;
             return;
         }
         setScreen(11, false, false);
@@ -7183,7 +7183,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         player.setControllable(false);
         setActivity(0);
         GameCanvas.actorIndex = actorIndex;
-        bulletCount = 1;
+        modeStep = 1;
         updateActivity();
     }
 
@@ -7251,12 +7251,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             resetDisplayState();
             return;
         }
-        bossDefeated = false;
+        letterboxClosing = false;
     }
 
 
     private static void restartGame() {
-        setCameraPosition(ammo2, cameraScreenY, 0);
+        setCameraPosition(cameraScreenX, cameraScreenY, 0);
     }
 
 
@@ -7494,10 +7494,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         updateGame(elapsed);
                         if (!updatesBlocked) {
-                            scoreValue += elapsed;
+                            survivalTime += elapsed;
                             if ((spawnCountdown -= elapsed) <= 0) {
-                                short[] wave = paramA[shapeIndex];
-                                byte[][] entries = paramB[shapeIndex];
+                                short[] wave = spawnWaves[waveIndex];
+                                byte[][] entries = waveEntries[waveIndex];
                                 boolean spawnedAll = true;
                                 // Each spawn moves a random point from the still-unused front of
                                 // the array to its end, so no two enemies of one wave share a
@@ -7505,10 +7505,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 // spawnPoints.length.
                                 for (int spawned = 0; spawned < wave[1]; spawned++) {
                                     // move a random unused spawn point to the end of the array
-                                    int pick = randomBelow(bonusActors.length - spawned);
-                                    Actor point = bonusActors[pick];
-                                    bonusActors[pick] = bonusActors[bonusActors.length - spawned - 1];
-                                    bonusActors[bonusActors.length - spawned - 1] = point;
+                                    int pick = randomBelow(spawnPoints.length - spawned);
+                                    Actor point = spawnPoints[pick];
+                                    spawnPoints[pick] = spawnPoints[spawnPoints.length - spawned - 1];
+                                    spawnPoints[spawnPoints.length - spawned - 1] = point;
                                     Actor enemy;
                                     // When no free actor is left, the wave is not counted as done
                                     // and waveTimer stays at or below zero, so the wave is
@@ -7536,10 +7536,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     enemy.flags |= 0x80;
                                 }
                                 if (spawnedAll) {
-                                    shapeIndex++;
+                                    waveIndex++;
                                     // The timer is added to rather than reset, so the time by
                                     // which this wave overshot is taken off the next wave's delay.
-                                    spawnCountdown += paramA[shapeIndex][0];
+                                    spawnCountdown += spawnWaves[waveIndex][0];
                                 }
                             }
                         }

@@ -11,22 +11,22 @@ public class ActorRulesTest {
     public void tables() {
         // types {category, stats row, first animation, emitter, half width, half height, hit effect}: 0 player,
         // 1 enemy, 2 boss, 33/34 pickups; stats {walk, jump, hp, contact damage, coins, knockback, spawn limit}
-        int[][] types = GameCanvas.gridLevels = new int[35][];
+        int[][] types = GameCanvas.objectTypes = new int[35][];
         types[0] = new int[] {0, 0, 1, -1, 8, 16, -1};
         types[1] = new int[] {1, 1, 1, -1, 8, 16, -1};
         types[2] = new int[] {15, 1, 1, -1, 8, 16, -1};
         types[33] = types[34] = new int[] {2, 2, 1, -1, 8, 16, -1};
-        GameCanvas.collisionMap = new int[][] {{96, 320, 100, 0, 0, P, 0}, {48, 0, 20, 10, 3, P, 0}, {0, 0, 1, 0, 1, 0, 0}};
-        GameCanvas.tileFlags = new int[0][];
-        GameCanvas.levelData = new int[0][][];
-        GameCanvas.animDelays = new short[] {1000, 1000, 1000, 1000, 1000, 1000};
+        GameCanvas.actorStats = new int[][] {{96, 320, 100, 0, 0, P, 0}, {48, 0, 20, 10, 3, P, 0}, {0, 0, 1, 0, 1, 0, 0}};
+        GameCanvas.emitters = new int[0][];
+        GameCanvas.routes = new int[0][][];
+        GameCanvas.animDurations = new short[] {1000, 1000, 1000, 1000, 1000, 1000};
         GameCanvas.levelStats = new int[5];
         Actor.eventsEnabled = true;
         GameCanvas.player = actor(0, 100, 100);
     }
 
     private static Actor actor(int type, int x, int y) {
-        Actor a = new Actor(GameCanvas.gridLevels[type][0]);
+        Actor a = new Actor(GameCanvas.objectTypes[type][0]);
         a.typeId = type;
         a.spawnX = x;
         a.spawnY = y;

@@ -14,7 +14,7 @@ public class MapRulesTest {
         GameHarness.set("mapData", data);
         GameHarness.set("mapWidth", (short) width);
         GameHarness.set("mapHeight", (short) height);
-        GameCanvas.gameLevel = GameCanvas.gameScore = 16 * P;
+        GameCanvas.tileWidth = GameCanvas.tileHeight = 16 * P;
     }
 
     /** A box given in px; d FX units are added to its half sizes. */

@@ -76,10 +76,10 @@ public class MathRulesTest {
     @Test
     public void setAngleGivesCosineAndSineParts() {
         GameCanvas.setAngle(Q, 2 * P);
-        assertEquals(0, GameCanvas.counter);
-        assertEquals(2 * P, GameHarness.get("phase"));
+        assertEquals(0, GameCanvas.polarX);
+        assertEquals(2 * P, GameHarness.get("polarY"));
         GameCanvas.setAngle(-Q / 2, P);
-        assertEquals(46340, GameCanvas.counter);
-        assertEquals(-46340, GameHarness.get("phase"));
+        assertEquals(46340, GameCanvas.polarX);
+        assertEquals(-46340, GameHarness.get("polarY"));
     }
 }

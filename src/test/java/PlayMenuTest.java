@@ -65,9 +65,9 @@ public class PlayMenuTest {
         choose(43);
         GameHarness.waitForScreen(12);
         assertEquals(17, GameHarness.get("loadedStage"));
-        assertNotNull(GameHarness.get("bonusActors"));
+        assertNotNull(GameHarness.get("spawnPoints"));
         startAndLeave();
-        assertNull(GameHarness.get("bonusActors"));
+        assertNull(GameHarness.get("spawnPoints"));
 
         // With progress, New game asks first: No keeps the progress, Yes starts again at stage 0.
         openPlayMenu();

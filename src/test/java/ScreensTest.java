@@ -95,11 +95,11 @@ public class ScreensTest {
         while (map[end] != 101) {
             end--;
         }
-        int x = (end % width) * (GameCanvas.gameLevel >> 16) + 8;
-        int y = (end / width - 1) * (GameCanvas.gameScore >> 16) + 8;
+        int x = (end % width) * (GameCanvas.tileWidth >> 16) + 8;
+        int y = (end / width - 1) * (GameCanvas.tileHeight >> 16) + 8;
         GameHarness.waitFor("the replay's results", () -> {
             Actor p = GameCanvas.player;
-            if (p != null && !(Boolean) GameHarness.get("fading")) {
+            if (p != null && !(Boolean) GameHarness.get("letterboxActive")) {
                 p.setPosition(x, y);
             }
             return GameHarness.screen() == 11;

@@ -20,8 +20,8 @@ public class SurvivalTest {
         ScreensTest.pick(43);
         GameHarness.waitForScreen(12);
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
-        short[][] waves = (short[][]) GameHarness.get("paramA");
-        Actor[] points = (Actor[]) GameHarness.get("bonusActors");
+        short[][] waves = (short[][]) GameHarness.get("spawnWaves");
+        Actor[] points = (Actor[]) GameHarness.get("spawnPoints");
         int pointCount = 0;
         for (Actor a : GameCanvas.actors) {
             pointCount += a.typeId == 32 ? 1 : 0;
@@ -32,15 +32,15 @@ public class SurvivalTest {
             assertEquals(32, p.typeId);
         }
         // Nothing runs while the loading screen is up: the first wave's delay and a zero timer.
-        assertEquals(0, GameHarness.get("shapeIndex"));
+        assertEquals(0, GameHarness.get("waveIndex"));
         assertEquals((int) waves[0][0], GameHarness.get("spawnCountdown"));
-        assertEquals(0, GameHarness.get("scoreValue"));
+        assertEquals(0, GameHarness.get("survivalTime"));
         assertEquals(0, countSpawned());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
 
-        GameHarness.waitFor("the first wave", () -> (Integer) GameHarness.get("shapeIndex") == 1);
-        assertTrue((Integer) GameHarness.get("scoreValue") >= waves[0][0]);
+        GameHarness.waitFor("the first wave", () -> (Integer) GameHarness.get("waveIndex") == 1);
+        assertTrue((Integer) GameHarness.get("survivalTime") >= waves[0][0]);
         int next = (Integer) GameHarness.get("spawnCountdown");
         assertTrue("next delay " + next, next <= waves[1][0] && next > waves[1][0] - 1000);
         assertEquals(waves[0][1], countSpawned());
@@ -68,8 +68,8 @@ public class SurvivalTest {
         GameHarness.waitForScreen(11);
         assertTrue((Boolean) GameHarness.get("survivalResult"));
         assertFalse((Boolean) GameHarness.get("stageWon"));
-        assertNull(GameHarness.get("bonusActors"));
-        int time = (Integer) GameHarness.get("scoreValue");
+        assertNull(GameHarness.get("spawnPoints"));
+        int time = (Integer) GameHarness.get("survivalTime");
         assertEquals(time, ((int[]) GameHarness.get("levelStats"))[0]);
         assertEquals(ScreensTest.text(78), GameHarness.get("titleText"));
         assertArrayEquals(new String[] {ScreensTest.text(80)}, (String[]) GameHarness.get("menuLabels"));

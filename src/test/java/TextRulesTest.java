@@ -14,7 +14,7 @@ public class TextRulesTest {
     @BeforeClass
     public static void loadFonts() {
         GameHarness.start();
-        margin = ((int[]) GameHarness.get("counters"))[1];
+        margin = ((int[]) GameHarness.get("glyphMargins"))[1];
     }
 
     private static int width(String text) {
