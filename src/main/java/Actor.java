@@ -25,7 +25,7 @@ final class Actor {
     private static final int[] NO_STATS = {0, 0, 1, 0, 0, 0, 0};
 
     static boolean eventsEnabled = true;
-    static int music;
+    static int shots;
     static int energy;
     static int coins;
     static boolean showBossBar;
@@ -34,7 +34,7 @@ final class Actor {
     int index;
     int typeId;
     int[] typeData;
-    int spawnX, spawnY, spawnZ, spawnFlags;
+    int spawnX, spawnY, spawnGroup, spawnRoute;
     int category;
     int[] pos = new int[3];
     int[] bounds = new int[5];
@@ -44,7 +44,7 @@ final class Actor {
     int hp;
     int flags;
     int group;
-    int definitionIndex;
+    int routeIndex;
     int spawnLimit;
     int actionTime;
     int x, y;
@@ -61,7 +61,7 @@ final class Actor {
     private int[][] route;
     private int routeDist;
     private int routeDir;
-    private boolean fromMode;
+    private boolean spawnedOnRoute;
     private boolean onGround;
     private boolean dying;
     private boolean controllable;
@@ -80,8 +80,8 @@ final class Actor {
 
     void init() {
         setType(typeId);
-        group = spawnZ;
-        definitionIndex = spawnFlags;
+        group = spawnGroup;
+        routeIndex = spawnRoute;
         pos[0] = spawnX << 16;
         pos[1] = spawnY << 16;
         pos[2] = 0;
@@ -146,22 +146,22 @@ final class Actor {
         signalled = false;
         pos[2] = spawnAngle;
         int[][] r = null;
-        if (definitionIndex >= 0 && definitionIndex < GameCanvas.routes.length) {
-            r = GameCanvas.routes[definitionIndex];
+        if (routeIndex >= 0 && routeIndex < GameCanvas.routes.length) {
+            r = GameCanvas.routes[routeIndex];
         }
         // A route with fewer than two points counts as none.
         route = r != null && r.length >= 2 ? r : null;
         routeDist = 0;
         routeDir = 1;
-        fromMode = false;
+        spawnedOnRoute = false;
         flags &= 0x1;
     }
 
-    void loadDefinition(int[][] r) {
+    void spawnOnRoute(int[][] r) {
         route = r.length >= 2 ? r : null;
         routeDist = 0;
         routeDir = 1;
-        fromMode = true;
+        spawnedOnRoute = true;
         if (r.length > 0) {
             pos[0] = r[0][0];
             pos[1] = r[0][1];
@@ -339,11 +339,11 @@ final class Actor {
                 && p.controlMode == 0;
     }
 
-    boolean updateDash() {
+    boolean canUseObject() {
         return reachable(7) && (flags & 0x4) == 0 && overlaps(GameCanvas.player);
     }
 
-    boolean updateChoice() {
+    boolean canGrabLedge() {
         if (!reachable(9)) {
             return false;
         }
@@ -361,18 +361,18 @@ final class Actor {
                 && Math.abs(edge - pos[0]) <= 12 * PX;
     }
 
-    boolean updateAttack() {
+    boolean canPickUp() {
         Actor p = GameCanvas.player;
         return reachable(10) && (flags & 0x4) == 0 && overlaps(p) && p.onGround
                 && p.carried == null;
     }
 
-    boolean updateJump() {
+    boolean canEnterDoor() {
         Actor p = GameCanvas.player;
         return reachable(17) && overlaps(p) && p.onGround;
     }
 
-    void interactWith(Actor t) {
+    void pickUp(Actor t) {
         if (t.category == 10 && (t.flags & 0x4) == 0 && carried == null) {
             carried = t;
             t.flags |= 0x4;
@@ -381,7 +381,7 @@ final class Actor {
         }
     }
 
-    void interact() {
+    void enterDoor() {
         if (category == 17) {
             signal();
         }
@@ -391,17 +391,17 @@ final class Actor {
         return typeData[6];
     }
 
-    void handleInput(int px, int py) {
+    void walkTo(int px, int py) {
         targetX = px;
         targetY = py;
         walking = true;
     }
 
-    boolean hasPendingAction() {
+    boolean isWalking() {
         return walking;
     }
 
-    void performPendingAction() {
+    void finishWalk() {
         walking = false;
         setPosition(targetX, targetY);
     }
@@ -597,9 +597,9 @@ final class Actor {
             if (keys[4] && mode != 2 && mode != 3) {
                 if (carried != null) {
                     drop(false);
-                } else if (fireTime <= 0 && emitter != null && music > 0) {
+                } else if (fireTime <= 0 && emitter != null && shots > 0) {
                     GameCanvas.spawnBullet(emitter[0], pos[0], pos[1], pos[2], index);
-                    music--;
+                    shots--;
                     fireTime = emitter[1];
                     setAction(ATTACK);
                 }
@@ -637,7 +637,7 @@ final class Actor {
     }
 
     private void updateEnemy(int dt) {
-        if (fromMode) {
+        if (spawnedOnRoute) {
             // Keeps mode 0 running while this spawn lives.
             GameCanvas.spawnAlive = true;
         }
@@ -703,7 +703,7 @@ final class Actor {
         speed = routeDir * (stats[0] << 16);
         routeDist = Math.max(0, Math.min(end, routeDist + (int) ((long) speed * dt >> 10)));
         if (routeDir > 0 && routeDist == end) {
-            if (fromMode) {
+            if (spawnedOnRoute) {
                 // A mode-0 spawn that gets through hurts the player and leaves.
                 GameCanvas.player.takeDamage(stats[3]);
                 flags |= 0x3;

@@ -5299,8 +5299,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             lb.typeData = objectTypes[typeId];
             lb.spawnX = in.readShort();
             lb.spawnY = in.readShort();
-            lb.spawnZ = in.readShort();
-            lb.spawnFlags = in.readByte();
+            lb.spawnGroup = in.readShort();
+            lb.spawnRoute = in.readByte();
         }
         new StringBuffer().append("Objects loaded: ").append(actors.length).toString();
         routes = new int[in.readShort()][][];
@@ -5486,7 +5486,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 setActivity(-1);
                 break;
             case 3:
-                player.interactWith(actors[actorIndex]);
+                player.pickUp(actors[actorIndex]);
                 setActivity(-1);
         }
 
@@ -5969,17 +5969,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (isMenuKey(stage)) {
             System.out.println("Boss level started");
             if (checkpointShots > 0) {
-                Actor.music = checkpointShots;
+                Actor.shots = checkpointShots;
             }
         }
 
         if (!isMenuKey(stage)) {
-            Actor.music = 36;
+            Actor.shots = 36;
             if (checkpointSaved) {
                 player.setPosition(checkpointX, checkpointY);
                 // Requires checkpointStats and levelStats to have at least five entries.
                 System.arraycopy(checkpointStats, 0, levelStats, 0, 5);
-                Actor.music = checkpointShots;
+                Actor.shots = checkpointShots;
             }
         }
 
@@ -6098,7 +6098,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                             // regardless.
                                             if (null != spawned) {
                                                 spawned.reset();
-                                                spawned.loadDefinition(routes[template.definitionIndex]);
+                                                spawned.spawnOnRoute(routes[template.routeIndex]);
                                                 spawnedCount++;
                                             }
                                         }
@@ -6156,7 +6156,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 break;
                             case 2:
-                                if (!actors[actorIndex].updateChoice()) {
+                                if (!actors[actorIndex].canGrabLedge()) {
                                     setActivity(-1);
                                 }
                                 break;
@@ -6165,17 +6165,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 2:
-                        if (!actors[actorIndex].updateDash()) {
+                        if (!actors[actorIndex].canUseObject()) {
                             setActivity(-1);
                         }
                         break;
                     case 3:
-                        if (!actors[actorIndex].updateAttack()) {
+                        if (!actors[actorIndex].canPickUp()) {
                             setActivity(-1);
                         }
                         break;
                     case 5:
-                        if (!actors[actorIndex].updateJump()) {
+                        if (!actors[actorIndex].canEnterDoor()) {
                             setActivity(-1);
                         }
                         break;
@@ -6417,14 +6417,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (0 == (actor.flags & 7)) {
                         switch (actor.category) {
                             case 7:
-                                if (actor.updateDash()) {
+                                if (actor.canUseObject()) {
                                     setActivity(2);
                                     actorIndex = actor.index;
                                     return;
                                 }
                                 break;
                             case 9:
-                                if (actor.updateChoice()) {
+                                if (actor.canGrabLedge()) {
                                     int actorIndex = actor.index;
                                     // actorIndex and modeStep are assigned after setActivity, so
                                     // they keep these values whatever setActivity assigns.
@@ -6436,14 +6436,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 break;
                             case 10:
-                                if (actor.updateAttack()) {
+                                if (actor.canPickUp()) {
                                     setActivity(3);
                                     actorIndex = actor.index;
                                     return;
                                 }
                                 break;
                             case 17:
-                                if (actor.updateJump()) {
+                                if (actor.canEnterDoor()) {
                                     setActivity(5);
                                     actorIndex = actor.index;
                                     modeStep = 1;
@@ -6800,7 +6800,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 updateActivity();
                 clearKeys();
             } else if (modeStep != 0 && gameMode == 5 && key == 0) {
-                actors[actorIndex].interact();
+                actors[actorIndex].enterDoor();
                 switch (stage) {
                     case 4:
                         switch (actorIndex) {
@@ -7127,13 +7127,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void applyPlayerInput(int first, int second) {
-        player.handleInput(first, second);
+        player.walkTo(first, second);
     }
 
 
     private static void stepPlayer() {
-        if (player.hasPendingAction()) {
-            player.performPendingAction();
+        if (player.isWalking()) {
+            player.finishWalk();
         }
     }
 
@@ -7161,7 +7161,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (won) {
             // level is advanced before it is tested, so the check applies to the next level.
             if (isMenuKey(++stage)) {
-                checkpointShots = Actor.music;
+                checkpointShots = Actor.shots;
             }
             if (!isMenuKey(stage)) {
                 checkpointSaved = false;
@@ -7200,7 +7200,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             checkpointRegion = currentRegion;
             checkpointX = player.x;
             checkpointY = player.y;
-            checkpointShots = Actor.music;
+            checkpointShots = Actor.shots;
             System.arraycopy(levelStats, 0, checkpointStats, 0, 5);
             saved = true;
         }

@@ -30,7 +30,7 @@ public class ActorRulesTest {
         a.typeId = type;
         a.spawnX = x;
         a.spawnY = y;
-        a.spawnFlags = -1;
+        a.spawnRoute = -1;
         a.init();
         a.setActive(true);
         return a;

@@ -47,9 +47,9 @@ public class PlayTest {
         assertTrue("walked right from " + x + " to " + GameCanvas.player.x, GameCanvas.player.x > x + 16);
 
         // Firing: one shot of the 36 the level starts with.
-        assertEquals(36, Actor.music);
+        assertEquals(36, Actor.shots);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("a shot", () -> Actor.music == 35);
+        GameHarness.waitFor("a shot", () -> Actor.shots == 35);
 
         // A region command: walking into column 8 runs code 34 once, which switches actors 11, 18-20 on.
         assertFalse(GameCanvas.actors[18].isActive());
