@@ -412,7 +412,7 @@ final class Actor {
             return;
         }
         signalled = true;
-        GameCanvas.handleKey2(index);
+        GameCanvas.onActorSignal(index);
     }
 
     boolean hitByProjectile(int[] shot, int[] to, int[] out) {
@@ -483,7 +483,7 @@ final class Actor {
         }
         // GameCanvas then ends mode 1.
         if (hanging) {
-            GameCanvas.markBulletsPending();
+            GameCanvas.endHang();
         }
     }
 
@@ -833,7 +833,7 @@ final class Actor {
         if (dirs.length == 0) {
             return;
         }
-        short[] fr = dirs[GameCanvas.wrapIndex(pos[2], dirs.length, false)];
+        short[] fr = dirs[GameCanvas.angleToIndex(pos[2], dirs.length, false)];
         int d = GameCanvas.animDurations[anim];
         int n = fr.length;
         if (n == 0) {

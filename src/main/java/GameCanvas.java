@@ -583,7 +583,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// Convert a fixed-point angle to an array index in [0, size).
-	static final int wrapIndex(int angle, int size, boolean direction) {
+	static final int angleToIndex(int angle, int size, boolean direction) {
 		int t = angle;
 		while (t < 0) t += FX_TWO_PI;
 		// Rounds to the nearest index; negative angles are lifted by whole turns first. Example:
@@ -592,7 +592,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// Scatter a Q16 angle and magnitude into polarX (cosine) and polarY (sine).
-	static final void setAngle(int theta, int magnitude) {
+	static final void setPolar(int theta, int magnitude) {
 		int t = theta;
 		// polarX gets the cosine part and polarY the sine part.
 		polarX = fixedMul(magnitude, sinFixed(t + FX_PI_HALF));
@@ -689,7 +689,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void  useHudImage(int slot, int paletteIndex) {
+	private static void  useLogoPalette(int slot, int paletteIndex) {
 		int imageSlot = 17;
 		if (null != paletteImages[paletteIndex][imageSlot]) {
 			images[17] = paletteImages[paletteIndex][imageSlot];
@@ -722,7 +722,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		partData = new short[frameCount << 2];
 		int j = 0;
 		for (int i = 1; i <= frameCount; i++) {
-			// Four shorts per frame; the last two are read by getPartX and getPartY.
+			// Four shorts per frame; the last two are read by getSpriteWidth and getSpriteHeight.
 			partData[j++] = in.readShort();
 			partData[j++] = in.readShort();
 			partData[j++] = in.readShort();
@@ -785,17 +785,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static short getPartX(int frameIndex) {
-		return partData[(frameIndex << 2) + 2];
+	private static short getSpriteWidth(int spriteID) {
+		return partData[(spriteID << 2) + 2];
 	}
 
-	private static short getPartY(int frameIndex) {
-		return partData[(frameIndex << 2) + 3];
+	private static short getSpriteHeight(int spriteID) {
+		return partData[(spriteID << 2) + 3];
 	}
 
-	static final boolean drawAt(Graphics g, int x, int y, int frameIndex) {
-		// Draws with palette 0.
-		return drawSprite(g, x, y, frameIndex, 0);
+	static final boolean drawAt(Graphics g, int spriteID, int x, int y) {
+		// Draws unmirrored (flags 0).
+		return drawSprite(g, spriteID, x, y, 0);
 	}
 
 
@@ -1252,7 +1252,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   private static void releaseMusic() {
+   private static void resetMusicPlayers() {
       try {
          try {
             // A null player throws here and the outer catch skips recreating it.
@@ -1537,7 +1537,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   private static int sumTimeBonuses() {
+   private static int sumStageScores() {
       int n = 0;
       for (int i = 0; i < bestScores.length; ++i) {
          n += bestScores[i];
@@ -1546,16 +1546,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   private static int lastRecord(boolean lastRecord) {
-      if (lastRecord)
+   private static int lowestRecord(boolean survival) {
+      if (survival)
          return survivalRecordTimes[survivalRecordTimes.length - 1];
       return scoreRecordValues[scoreRecordValues.length - 1];
    }
 
 
-   private static void insertRecord(String name, int score, boolean lastRecord) {
-      final String[] fields = (lastRecord) ? survivalRecordNames : scoreRecordNames;
-      final int[] values = (lastRecord) ? survivalRecordTimes : scoreRecordValues;
+   private static void insertRecord(String name, int score, boolean survival) {
+      final String[] fields = (survival) ? survivalRecordNames : scoreRecordNames;
+      final int[] values = (survival) ? survivalRecordTimes : scoreRecordValues;
       for (int i = 0; i < values.length; ++i) {
          // Strict comparison places a tied score below existing ones: inserting 30 into 50, 30, 10
          // gives 50, 30, 30. A score beating none is discarded and the lowest entry drops off.
@@ -1573,10 +1573,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   private static boolean isMenuKey(int key_code) {
-      // These are action codes from keyToAction: 3 is left, 7 comes from key code -6, 11 is digit
-      // 0 and 15 is digit 4.
-      switch (key_code) {
+   private static boolean isBossStage(int stageNumber) {
+      // The boss stages are the second halves of the stage pairs: each follows its first half
+      // directly and is left out of the level list.
+      switch (stageNumber) {
          case 3:
             return true;
          case 7:
@@ -1592,7 +1592,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Prepares the current stage. It zeroes cooldowns and scriptThreads, then sets the actor flags
-     * and values that stage starts with. It ends with releaseMusic, startOnPlay = false and
+     * and values that stage starts with. It ends with resetMusicPlayers, startOnPlay = false and
      * requestSound(5), in that order. A stage value with no case still gets both arrays zeroed but
      * skips that closing sequence.
      */
@@ -1609,103 +1609,103 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         switch (stage) {
             case 0:
-                setActorFlag(7, true);
-                setActorFlag(9, true);
-                setActorFlag(17, true);
-                setActorFlag(14, true);
-                setActorFlag(1, true);
-                setActorFlag(6, true);
-                setActorFlag(28, true);
-                setActorFlag(23, true);
-                setActorFlag(26, true);
-                setActorFlag(27, true);
+                setActorActive(7, true);
+                setActorActive(9, true);
+                setActorActive(17, true);
+                setActorActive(14, true);
+                setActorActive(1, true);
+                setActorActive(6, true);
+                setActorActive(28, true);
+                setActorActive(23, true);
+                setActorActive(26, true);
+                setActorActive(27, true);
                 break;
             case 1:
-                setActorFlag(13, true);
-                setActorFlag(15, true);
-                setActorFlag(17, true);
-                setActorFlag(30, true);
+                setActorActive(13, true);
+                setActorActive(15, true);
+                setActorActive(17, true);
+                setActorActive(30, true);
                 break;
             case 2:
-                setActorFlag(21, true);
-                setActorFlag(51, true);
+                setActorActive(21, true);
+                setActorActive(51, true);
                 break;
             // Stages 3, 5, 7 and 10 return here after running the same three steps as the common
             // tail below, so the result matches a plain break. If the tail changes, these four
             // cases must change the same way or those stages will drift from the rest.
             case 3:
-                releaseMusic();
+                resetMusicPlayers();
                 startOnPlay = false;
                 requestSound(5);
                 return;
             case 4:
-                setActorFlag(25, true);
-                setActorValue(25, 180);
+                setActorActive(25, true);
+                setActorHeading(25, 180);
                 break;
             case 5:
-                releaseMusic();
+                resetMusicPlayers();
                 startOnPlay = false;
                 requestSound(5);
                 return;
             case 6:
-                setActorFlag(19, true);
-                setActorFlag(20, true);
-                setActorFlag(21, true);
-                setActorFlag(2, true);
-                setActorFlag(1, true);
-                setActorFlag(2, true);
-                setActorFlag(4, true);
-                setActorFlag(5, true);
+                setActorActive(19, true);
+                setActorActive(20, true);
+                setActorActive(21, true);
+                setActorActive(2, true);
+                setActorActive(1, true);
+                setActorActive(2, true);
+                setActorActive(4, true);
+                setActorActive(5, true);
                 break;
             case 7:
-                releaseMusic();
+                resetMusicPlayers();
                 startOnPlay = false;
                 requestSound(5);
                 return;
             case 8:
-                setActorFlag(15, true);
+                setActorActive(15, true);
                 break;
             case 9:
-                setActorFlag(1, true);
-                setActorFlag(34, true);
-                setActorFlag(2, true);
-                setActorFlag(16, true);
-                setActorFlag(17, true);
-                setActorFlag(21, true);
-                setActorFlag(24, true);
-                setActorFlag(29, true);
+                setActorActive(1, true);
+                setActorActive(34, true);
+                setActorActive(2, true);
+                setActorActive(16, true);
+                setActorActive(17, true);
+                setActorActive(21, true);
+                setActorActive(24, true);
+                setActorActive(29, true);
                 break;
             case 10:
-                releaseMusic();
+                resetMusicPlayers();
                 startOnPlay = false;
                 requestSound(5);
                 return;
             case 11:
-                setActorFlag(1, true);
+                setActorActive(1, true);
                 break;
             case 12:
-                setActorFlag(3, true);
+                setActorActive(3, true);
                 // Actors 3 and 0 both get 205888. The same value is given to actors 54, 1, 7 and 2
                 // in other stages and scripts.
-                setActorValue(3, 205888);
-                setActorValue(0, 205888);
-                setActorFlag(14, true);
+                setActorHeading(3, 205888);
+                setActorHeading(0, 205888);
+                setActorActive(14, true);
                 break;
             case 13:
-                setActorFlag(1, true);
-                setActorFlag(2, true);
-                setActorFlag(22, true);
-                setActorFlag(20, true);
-                setActorFlag(54, true);
-                setActorValue(54, 205888);
-                setActorFlag(53, true);
+                setActorActive(1, true);
+                setActorActive(2, true);
+                setActorActive(22, true);
+                setActorActive(20, true);
+                setActorActive(54, true);
+                setActorHeading(54, 205888);
+                setActorActive(53, true);
                 break;
             case 14:
-                setActorValue(0, 205888);
-                setActorFlag(5, true);
-                setActorFlag(1, true);
-                setActorFlag(3, true);
-                setActorFlag(2, true);
+                setActorHeading(0, 205888);
+                setActorActive(5, true);
+                setActorActive(1, true);
+                setActorActive(3, true);
+                setActorActive(2, true);
                 break;
             // Stage 15 sets no actor flags but still falls out of the switch into the common tail.
             case 15:
@@ -1718,17 +1718,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // This is the common tail for stages that break out of the switch. Music is released
         // before startOnPlay is cleared and sound 5 is requested. Only stages that reach here or
         // take one of the early-return cases get this tail.
-        releaseMusic();
+        resetMusicPlayers();
         startOnPlay = false;
         requestSound(5);
     }
 
 
     // Runs the scripted step of the current stage for the given event type and id.
-    private static void handleEvent(int eventType, int eventId) {
+    private static void runScriptStep(int eventType, int eventId) {
         // Dispatch is by stage, then eventType, then eventId. An eventId is matched exactly, so in
         // stage 1, type 2 only 0, 1000, 3000, 4000 and 7000 do anything; 999 or 2000 fall to the
-        // default and do nothing. In most scripts id 0 calls setResume(true), and the step that
+        // default and do nothing. In most scripts id 0 calls setLetterbox(true), and the step that
         // ends the script calls stopThread with the same number as the eventType it sits under.
         switch (stage) {
             case 0:
@@ -1736,28 +1736,28 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                stepPlayer();
-                                applyPlayerInput(1337, 589);
+                                finishPlayerWalk();
+                                walkPlayerTo(1337, 589);
                                 return;
                             case 3000:
-                                // The player is activated only if restartGame left it inactive, so
+                                // The player is activated only if holdCamera left it inactive, so
                                 // an already active player is not activated a second time.
-                                restartGame();
+                                holdCamera();
                                 if (!player.isActive()) {
                                     player.activate();
                                 }
                                 return;
                             case 4000:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 5000:
-                                queueMessages(8);
+                                queueDialog(8);
                                 return;
                             case 5500:
-                                applyPlayerInput(1504, 587);
+                                walkPlayerTo(1504, 587);
                                 // The argument 1 matches this script's eventType 1.
                                 stopThread(1);
                                 return;
@@ -1772,24 +1772,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 // This inner switch uses break instead of return. Control then
                                 // reaches the return below, so the effect is the same as in the
                                 // other branches.
                                 break;
                             case 500:
-                                stepPlayer();
-                                applyPlayerInput(1138, 172);
+                                finishPlayerWalk();
+                                walkPlayerTo(1138, 172);
                                 break;
                             case 3000:
-                                queueMessages(9);
+                                queueDialog(9);
                                 break;
                             case 3500:
-                                applyPlayerInput(1309, 172);
+                                walkPlayerTo(1309, 172);
                                 break;
                             case 6000:
-                                setResume(false);
-                                setActorFlag(5, false);
+                                setLetterbox(false);
+                                setActorActive(5, false);
                                 stopThread(1);
                                 break;
                         }
@@ -1797,25 +1797,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 setCameraOffset(2500, 5);
                                 return;
                             case 1000:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 3000:
-                                restartGame();
-                                queueMessages(11);
+                                holdCamera();
+                                queueDialog(11);
                                 return;
                             case 4000:
-                                applyPlayerInput(3172, 317);
+                                walkPlayerTo(3172, 317);
                                 return;
                             case 7000:
-                                setResume(false);
-                                // startLevel(true) runs before stopThread(2). Scripts that end a
+                                setLetterbox(false);
+                                // endLevel(true) runs before stopThread(2). Scripts that end a
                                 // stage keep this order: resume off, start the level, stop the
                                 // thread.
-                                startLevel(true);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -1829,16 +1829,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                stepPlayer();
-                                applyPlayerInput(1010, 429);
+                                finishPlayerWalk();
+                                walkPlayerTo(1010, 429);
                                 return;
                             case 2500:
                                 // This type 4 script turns resume off but never calls stopThread.
                                 // Stage 5's type 4 script ends the same way.
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             default:
                                 return;
@@ -1851,18 +1851,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
-                                queueMessages(13);
+                                finishPlayerWalk();
+                                queueDialog(13);
                                 return;
                             case 1500:
-                                applyPlayerInput(184, 204);
+                                walkPlayerTo(184, 204);
                                 // Flag 95 is set at the end of the type 2 script and cleared again
                                 // by step 0 of the type 1 script. Running type 1 therefore always
                                 // starts with the flag off.
-                                setFlag(95, true);
+                                setRegionPending(95, true);
                                 return;
                             default:
                                 return;
@@ -1873,23 +1873,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 3:
                         switch (eventId) {
                             case 500:
-                                setActorFlag(6, true);
-                                setActorFlag(7, true);
+                                setActorActive(6, true);
+                                setActorActive(7, true);
                                 return;
                             case 1000:
-                                applyPlayerInput(352, 204);
+                                walkPlayerTo(352, 204);
                                 return;
                             case 3000:
-                                queueMessages(14);
+                                queueDialog(14);
                                 return;
                             case 3500:
-                                applyPlayerInput(415, 205);
+                                walkPlayerTo(415, 205);
                                 return;
                             case 4500:
                                 // Actor flag 0 is cleared before the level is started.
-                                setActorFlag(0, false);
-                                setResume(false);
-                                startLevel(true);
+                                setActorActive(0, false);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(3);
                                 return;
                             default:
@@ -1898,32 +1898,32 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                setActorFlag(1, true);
+                                setLetterbox(true);
+                                setActorActive(1, true);
                                 // Actor 1 takes the value 205888 while actor 0 is reset to 0.
                                 // Stage 15's type 1 script opens the same way.
-                                setActorValue(1, 205888);
-                                setActorValue(0, 0);
-                                setFlag(95, false);
+                                setActorHeading(1, 205888);
+                                setActorHeading(0, 0);
+                                setRegionPending(95, false);
                                 return;
                             case 1500:
                                 setCameraPosition(206, 156, 100);
                                 return;
                             case 3000:
-                                queueMessages(12);
+                                queueDialog(12);
                                 return;
                             case 3500:
                                 setCameraTarget(0, 100);
                                 return;
                             case 4000:
                                 // The overlay is set and resume turned off one step before
-                                // stopActor and stopThread. This leaves a gap between 4000 and
+                                // activateActor and stopThread. This leaves a gap between 4000 and
                                 // 5000 where neither has run yet.
                                 setCameraCentered(true);
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             case 5000:
-                                stopActor(1);
+                                activateActor(1);
                                 stopThread(1);
                                 return;
                             default:
@@ -1937,19 +1937,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                queueMessages(15);
+                                queueDialog(15);
                                 return;
                             case 1500:
-                                applyPlayerInput(131, 382);
+                                walkPlayerTo(131, 382);
                                 return;
                             case 3000:
                                 // Flag 25 was set, with value 180, by resetStage for stage 4. This
                                 // step clears it when the type 1 script ends.
-                                setActorFlag(25, false);
-                                setResume(false);
+                                setActorActive(25, false);
+                                setLetterbox(false);
                                 stopThread(1);
                                 return;
                             default:
@@ -1958,16 +1958,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
-                                restartGame();
-                                applyPlayerInput(1041, 717);
+                                finishPlayerWalk();
+                                holdCamera();
+                                walkPlayerTo(1041, 717);
                                 return;
                             case 3000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -1981,26 +1981,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                setActorFlag(8, true);
+                                setLetterbox(true);
+                                setActorActive(8, true);
                                 return;
                             case 500:
-                                stepPlayer();
-                                applyPlayerInput(117, 414);
+                                finishPlayerWalk();
+                                walkPlayerTo(117, 414);
                                 return;
                             case 2000:
-                                queueMessages(16);
+                                queueDialog(16);
                                 return;
                             case 2500:
                                 // The message for actor 8 goes out at 2500, while flag 8 is still
                                 // set. The flag is cleared only at 3000.
-                                sendMessage(4, 8);
+                                startEffectAt(4, 8);
                                 return;
                             case 3000:
-                                setActorFlag(8, false);
+                                setActorActive(8, false);
                                 return;
                             case 4000:
-                                setResume(false);
+                                setLetterbox(false);
                                 stopThread(1);
                                 return;
                             default:
@@ -2009,18 +2009,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                restartGame();
-                                queueMessages(17);
+                                holdCamera();
+                                queueDialog(17);
                                 return;
                             case 1000:
-                                applyPlayerInput(789, 286);
+                                walkPlayerTo(789, 286);
                                 return;
                             case 3500:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2029,13 +2029,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                applyPlayerInput(542, 286);
+                                walkPlayerTo(542, 286);
                                 return;
                             case 2500:
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             default:
                                 return;
@@ -2055,22 +2055,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                setActorFlag(3, false);
-                                setActorFlag(2, false);
+                                setLetterbox(true);
+                                setActorActive(3, false);
+                                setActorActive(2, false);
                                 setCameraTarget(1, 150);
                                 return;
                             case 500:
-                                stepPlayer();
-                                queueMessages(19);
+                                finishPlayerWalk();
+                                queueDialog(19);
                                 return;
                             case 1000:
                                 // The message for actor 1 goes out at 1000, before its flag is
                                 // cleared at 1500. Stages 5 and 13 follow the same order.
-                                sendMessage(4, 1);
+                                startEffectAt(4, 1);
                                 return;
                             case 1500:
-                                setActorFlag(1, false);
+                                setActorActive(1, false);
                                 return;
                             case 2500:
                                 setCameraTarget(0, 200);
@@ -2079,8 +2079,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 setCameraCentered(true);
                                 // Flag 56 is set here and cleared by step 0 of stage 7's type 1
                                 // script.
-                                setFlag(56, true);
-                                applyPlayerInput(336, 253);
+                                setRegionPending(56, true);
+                                walkPlayerTo(336, 253);
                                 return;
                             default:
                                 return;
@@ -2091,18 +2091,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 // This type 3 script also has no step that turns resume on. It
                                 // relies on the type 2 script having done so, and it turns resume
                                 // off at 3000.
-                                setActorFlag(7, true);
-                                setActorValue(7, 205888);
+                                setActorActive(7, true);
+                                setActorHeading(7, 205888);
                                 return;
                             case 1000:
-                                applyPlayerInput(253, 253);
+                                walkPlayerTo(253, 253);
                                 return;
                             case 2500:
-                                queueMessages(20);
+                                queueDialog(20);
                                 return;
                             case 3000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(3);
                                 return;
                             default:
@@ -2111,25 +2111,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                setFlag(56, false);
-                                setActorValue(0, 0);
+                                setLetterbox(true);
+                                setRegionPending(56, false);
+                                setActorHeading(0, 0);
                                 return;
                             case 1500:
                                 setCameraPosition(317, 202, 200);
                                 return;
                             case 3000:
-                                queueMessages(18);
+                                queueDialog(18);
                                 return;
                             case 4000:
                                 setCameraTarget(0, 120);
                                 return;
                             case 4500:
                                 setCameraCentered(true);
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             case 5500:
-                                stopActor(1);
+                                activateActor(1);
                                 stopThread(1);
                                 return;
                             default:
@@ -2143,19 +2143,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                restartGame();
-                                queueMessages(22);
+                                holdCamera();
+                                queueDialog(22);
                                 return;
                             case 1500:
-                                stepPlayer();
-                                applyPlayerInput(1138, 572);
+                                finishPlayerWalk();
+                                walkPlayerTo(1138, 572);
                                 return;
                             case 6000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2164,14 +2164,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                stepPlayer();
-                                applyPlayerInput(755, 350);
+                                finishPlayerWalk();
+                                walkPlayerTo(755, 350);
                                 return;
                             case 2500:
-                                setResume(false);
+                                setLetterbox(false);
                                 stopThread(4);
                                 return;
                             default:
@@ -2180,22 +2180,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 1000:
-                                queueMessages(21);
+                                queueDialog(21);
                                 return;
                             case 2000:
-                                applyPlayerInput(212, 124);
+                                walkPlayerTo(212, 124);
                                 return;
                             case 3500:
-                                setResume(false);
+                                setLetterbox(false);
                                 // Flag 15 was set by resetStage for stage 8 and is cleared only
                                 // when this script ends.
-                                setActorFlag(15, false);
+                                setActorActive(15, false);
                                 stopThread(1);
                                 return;
                             default:
@@ -2209,16 +2209,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                stepPlayer();
-                                restartGame();
-                                applyPlayerInput(1274, 717);
+                                finishPlayerWalk();
+                                holdCamera();
+                                walkPlayerTo(1274, 717);
                                 return;
                             case 8000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2227,20 +2227,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 1500:
-                                queueMessages(23);
+                                queueDialog(23);
                                 return;
                             case 2000:
-                                applyPlayerInput(308, 382);
+                                walkPlayerTo(308, 382);
                                 return;
                             case 3500:
-                                setResume(false);
-                                setActorFlag(37, false);
+                                setLetterbox(false);
+                                setActorActive(37, false);
                                 stopThread(1);
                                 return;
                             default:
@@ -2254,25 +2254,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 1500:
-                                applyPlayerInput(314, 1020);
+                                walkPlayerTo(314, 1020);
                                 return;
                             case 2500:
-                                applyPlayerInput(377, 1021);
+                                walkPlayerTo(377, 1021);
                                 return;
                             case 3500:
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             case 4000:
                                 // The stage is completed before the thread is stopped. Step 3500
                                 // has already turned resume off, so completeStage(10) runs with
                                 // resume off.
-                                selectLevel(10);
+                                startAiming(10);
                                 stopThread(4);
                                 return;
                             default:
@@ -2286,14 +2286,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1500:
-                                queueMessages(25);
+                                queueDialog(25);
                                 return;
                             case 3000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2302,22 +2302,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 2000:
                                 // Actor 2 is stopped before its value is set to 205888 and the
                                 // scene is started.
-                                stopActor(2);
-                                setActorValue(2, 205888);
-                                setActorValue(0, 0);
+                                activateActor(2);
+                                setActorHeading(2, 205888);
+                                setActorHeading(0, 0);
                                 setCameraPosition(233, 245, 200);
                                 return;
                             case 6000:
-                                queueMessages(24);
+                                queueDialog(24);
                                 return;
                             case 6500:
                                 setCameraCentered(true);
-                                setResume(false);
+                                setLetterbox(false);
                                 stopThread(1);
                                 return;
                             default:
@@ -2331,18 +2331,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                queueMessages(27);
+                                queueDialog(27);
                                 return;
                             case 1000:
-                                restartGame();
-                                applyPlayerInput(1402, 653);
+                                holdCamera();
+                                walkPlayerTo(1402, 653);
                                 return;
                             case 6000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2351,26 +2351,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                stepPlayer();
+                                finishPlayerWalk();
                                 return;
                             case 1500:
-                                queueMessages(26);
+                                queueDialog(26);
                                 return;
                             case 2000:
-                                applyPlayerInput(200, 158);
+                                walkPlayerTo(200, 158);
                                 return;
                             case 4000:
-                                setResume(false);
+                                setLetterbox(false);
                                 // Before the thread stops, actor flag 3 is cleared and flags 20, 4
                                 // and 15 are set. Whatever runs next in stage 12 starts from these
                                 // flags.
-                                setActorFlag(3, false);
-                                setActorFlag(20, true);
-                                setActorFlag(4, true);
-                                setActorFlag(15, true);
+                                setActorActive(3, false);
+                                setActorActive(20, true);
+                                setActorActive(4, true);
+                                setActorActive(15, true);
                                 stopThread(1);
                                 return;
                             default:
@@ -2384,15 +2384,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 500:
-                                restartGame();
-                                applyPlayerInput(6, 1102);
+                                holdCamera();
+                                walkPlayerTo(6, 1102);
                                 return;
                             case 5000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2401,17 +2401,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1000:
-                                applyPlayerInput(600, 1101);
+                                walkPlayerTo(600, 1101);
                                 return;
                             case 2500:
                                 // Flags 35 and 34 are cleared before resume is turned off and the
                                 // thread stopped.
-                                setActorFlag(35, false);
-                                setActorFlag(34, false);
-                                setResume(false);
+                                setActorActive(35, false);
+                                setActorActive(34, false);
+                                setLetterbox(false);
                                 stopThread(4);
                                 return;
                             default:
@@ -2420,31 +2420,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
+                                setLetterbox(true);
                                 return;
                             case 1500:
-                                stepPlayer();
-                                applyPlayerInput(154, 204);
+                                finishPlayerWalk();
+                                walkPlayerTo(154, 204);
                                 return;
                             case 4000:
-                                queueMessages(28);
+                                queueDialog(28);
                                 return;
                             case 4500:
                                 // The message for actor 53 goes out at 4500, and flag 53 is
                                 // cleared at 5500.
-                                sendMessage(4, 53);
+                                startEffectAt(4, 53);
                                 return;
                             case 5500:
-                                setActorFlag(53, false);
+                                setActorActive(53, false);
                                 return;
                             case 6500:
-                                applyPlayerInput(334, 206);
+                                walkPlayerTo(334, 206);
                                 return;
                             case 8500:
                                 // Flag 54 was set with value 205888 by resetStage for stage 13. It
                                 // stays set until this last step.
-                                setActorFlag(54, false);
-                                setResume(false);
+                                setActorActive(54, false);
+                                setLetterbox(false);
                                 stopThread(1);
                                 return;
                             default:
@@ -2458,15 +2458,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                stepPlayer();
+                                setLetterbox(true);
+                                finishPlayerWalk();
                                 return;
                             case 1500:
-                                queueMessages(30);
+                                queueDialog(30);
                                 return;
                             case 3000:
-                                setResume(false);
-                                startLevel(true);
+                                setLetterbox(false);
+                                endLevel(true);
                                 stopThread(2);
                                 return;
                             default:
@@ -2475,20 +2475,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         switch (eventId) {
                             case 0:
-                                setResume(true);
-                                setActorFlag(1, true);
-                                setActorValue(1, 205888);
-                                setActorValue(0, 0);
+                                setLetterbox(true);
+                                setActorActive(1, true);
+                                setActorHeading(1, 205888);
+                                setActorHeading(0, 0);
                                 return;
                             case 3000:
-                                queueMessages(29);
+                                queueDialog(29);
                                 return;
                             case 4000:
                                 setCameraCentered(true);
-                                setResume(false);
+                                setLetterbox(false);
                                 return;
                             case 5000:
-                                stopActor(1);
+                                activateActor(1);
                                 stopThread(1);
                                 return;
                             default:
@@ -2502,12 +2502,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Only stages 3, 7, 10, 11 and 15 react to a key here, and each reacts to exactly one key
-     * value. Stages 3, 7 and 15 take key 1, stage 11 takes key 2, and stage 10 takes key 54. The 2
-     * passed to startThread matches the eventType 2 scripts those stages define in handleEvent.
-     * Nothing here guards against a repeated key, so each press calls startThread again.
+     * Only stages 3, 7, 10, 11 and 15 react to an actor's signal here, and each to one actor.
+     * Stages 3, 7 and 15 take actor 1, stage 11 takes actor 2, and stage 10 takes actor 54. The 2
+     * passed to startThread matches the eventType 2 scripts those stages define in runScriptStep.
+     * Actor.signal sends at most one signal per life, and nothing here guards against another.
      */
-    static void handleKey2(int simulatedKey) {
+    static void onActorSignal(int sender) {
         switch (stage) {
             case 0:
             case 1:
@@ -2520,33 +2520,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 12:
             case 13:
             case 14:
-            // The listed stages share the default, so any other key in any other stage does
+            // The listed stages share the default, so any other actor in any other stage does
             // nothing.
             default:
                 break;
             case 3:
-                if (simulatedKey == 1) {
+                if (sender == 1) {
                     startThread(2, 500);
                 }
                 break;
             case 7:
-                if (simulatedKey == 1) {
+                if (sender == 1) {
                     startThread(2, 500);
                 }
                 break;
             case 10:
                 // In stage 10 the key starts the level directly instead of starting a thread.
-                if (simulatedKey == 54) {
-                    startLevel(true);
+                if (sender == 54) {
+                    endLevel(true);
                 }
                 break;
             case 11:
-                if (simulatedKey == 2) {
+                if (sender == 2) {
                     startThread(2, 500);
                 }
                 break;
             case 15:
-                if (simulatedKey == 1) {
+                if (sender == 1) {
                     startThread(2, 500);
                 }
                 break;
@@ -2555,7 +2555,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     // Runs the actions bound to a command code for the current stage.
-    private static void handleCommand(int cmd) {
+    private static void enterRegion(int cmd) {
         // There is no default branch. A state outside 0 to 15, or a command a stage does not list,
         // falls through and does nothing.
         switch (stage) {
@@ -2565,86 +2565,86 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Check the stage before reusing a code.
                 switch (cmd) {
                     case 34:
-                        setActorFlag(18, true);
-                        setActorFlag(10, true);
-                        setActorFlag(11, true);
-                        setActorFlag(19, true);
-                        setActorFlag(20, true);
+                        setActorActive(18, true);
+                        setActorActive(10, true);
+                        setActorActive(11, true);
+                        setActorActive(19, true);
+                        setActorActive(20, true);
                         break;
                     case 35:
-                        setActorFlag(30, true);
-                        setActorFlag(38, true);
+                        setActorActive(30, true);
+                        setActorActive(38, true);
                         break;
                     case 36:
-                        // Here releaseActors runs before saveCheckpoint, as it also does in stages
+                        // Here deactivateActors runs before saveCheckpoint, as it also does in stages
                         // 1 and 2. Stages 4, 5, 6, 8, 9, 10, 12, 13 and 14 reverse the pair. The
                         // calls run in sequence, so swapping them changes whether the checkpoint
                         // is taken before or after the release.
-                        releaseActors();
+                        deactivateActors();
                         saveCheckpoint();
-                        setActorFlag(2, true);
-                        setActorFlag(3, true);
-                        setActorFlag(13, true);
-                        setActorFlag(21, true);
-                        setActorFlag(31, true);
-                        setActorFlag(33, true);
-                        setActorFlag(29, true);
-                        setActorFlag(32, true);
+                        setActorActive(2, true);
+                        setActorActive(3, true);
+                        setActorActive(13, true);
+                        setActorActive(21, true);
+                        setActorActive(31, true);
+                        setActorActive(33, true);
+                        setActorActive(29, true);
+                        setActorActive(32, true);
                         break;
                     case 37:
-                        setActorFlag(37, true);
-                        setActorFlag(12, true);
-                        setActorFlag(41, true);
+                        setActorActive(37, true);
+                        setActorActive(12, true);
+                        setActorActive(41, true);
                         break;
                     case 38:
-                        releaseActors();
-                        setActorFlag(22, true);
-                        setActorFlag(5, true);
-                        setActorFlag(4, true);
-                        setActorFlag(35, true);
-                        setActorFlag(34, true);
+                        deactivateActors();
+                        setActorActive(22, true);
+                        setActorActive(5, true);
+                        setActorActive(4, true);
+                        setActorActive(35, true);
+                        setActorActive(34, true);
                         break;
                     case 39:
-                        setActorFlag(39, true);
-                        setActorFlag(40, true);
-                        setActorFlag(36, true);
+                        setActorActive(39, true);
+                        setActorActive(40, true);
+                        setActorActive(36, true);
                         break;
                     case 41:
-                        setActorFlag(43, true);
-                        setActorFlag(44, true);
-                        setActorFlag(42, true);
+                        setActorActive(43, true);
+                        setActorActive(44, true);
+                        setActorActive(42, true);
                         break;
                     case 42:
-                        // Every startLevel call in this method passes true.
-                        startLevel(true);
+                        // Every endLevel call in this method passes true.
+                        endLevel(true);
                         break;
                     case 50:
-                        // Code 50 makes this same resetTempo(0, 1000) call in every stage that
+                        // Code 50 makes this same advanceSilently(0, 1000) call in every stage that
                         // binds it: 0, 2, 8, 9, 10, 12, 13 and 14.
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 100:
                         // The message indices are not in code order: 104 queues 6 and 105 queues
                         // 5. Index 4 is never queued from this method.
-                        queueMessages(0);
+                        queueDialog(0);
                         break;
                     case 101:
-                        queueMessages(1);
+                        queueDialog(1);
                         break;
                     case 102:
                         // Flags 24 and 25 are set before message set 2 is queued.
-                        setActorFlag(24, true);
-                        setActorFlag(25, true);
-                        queueMessages(2);
+                        setActorActive(24, true);
+                        setActorActive(25, true);
+                        queueDialog(2);
                         break;
                     case 103:
-                        queueMessages(3);
+                        queueDialog(3);
                         break;
                     case 104:
-                        queueMessages(6);
+                        queueDialog(6);
                         break;
                     case 105:
-                        queueMessages(5);
+                        queueDialog(5);
                         break;
                     case 111:
                         // Thread id 1 is started with 500 in every stage. The only 1000 passed to
@@ -2658,61 +2658,61 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // This code releases actors without saving a checkpoint. In stage 1 the save
                     // happens only on code 39.
                     case 34:
-                        releaseActors();
-                        setActorFlag(24, true);
-                        setActorFlag(25, true);
-                        setActorFlag(19, true);
-                        setActorFlag(20, true);
-                        setActorFlag(16, true);
-                        setActorFlag(18, true);
-                        setActorFlag(33, true);
-                        setActorFlag(32, true);
-                        setActorFlag(31, true);
-                        setActorFlag(8, true);
-                        setActorFlag(7, true);
+                        deactivateActors();
+                        setActorActive(24, true);
+                        setActorActive(25, true);
+                        setActorActive(19, true);
+                        setActorActive(20, true);
+                        setActorActive(16, true);
+                        setActorActive(18, true);
+                        setActorActive(33, true);
+                        setActorActive(32, true);
+                        setActorActive(31, true);
+                        setActorActive(8, true);
+                        setActorActive(7, true);
                         break;
                     case 35:
-                        setActorFlag(26, true);
-                        setActorFlag(23, true);
-                        setActorFlag(10, true);
+                        setActorActive(26, true);
+                        setActorActive(23, true);
+                        setActorActive(10, true);
                         break;
                     case 37:
-                        setActorFlag(22, true);
-                        setActorFlag(27, true);
+                        setActorActive(22, true);
+                        setActorActive(27, true);
                         break;
                     case 38:
-                        setActorFlag(29, true);
-                        setActorFlag(34, true);
+                        setActorActive(29, true);
+                        setActorActive(34, true);
                         break;
                     case 39:
-                        releaseActors();
+                        deactivateActors();
                         saveCheckpoint();
-                        setActorFlag(9, true);
-                        setActorFlag(12, true);
-                        setActorFlag(14, true);
-                        setActorFlag(21, true);
-                        setActorFlag(2, true);
-                        setActorFlag(11, true);
-                        setActorFlag(35, true);
-                        setActorFlag(37, true);
-                        setActorFlag(38, true);
-                        setActorFlag(36, true);
-                        setActorFlag(28, true);
-                        setActorFlag(39, true);
+                        setActorActive(9, true);
+                        setActorActive(12, true);
+                        setActorActive(14, true);
+                        setActorActive(21, true);
+                        setActorActive(2, true);
+                        setActorActive(11, true);
+                        setActorActive(35, true);
+                        setActorActive(37, true);
+                        setActorActive(38, true);
+                        setActorActive(36, true);
+                        setActorActive(28, true);
+                        setActorActive(39, true);
                         break;
                     case 41:
-                        setActorFlag(1, true);
+                        setActorActive(1, true);
                         break;
                     case 42:
                         // Thread 2 is stopped before the level starts. In this stage it is started
                         // by code 114.
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 113:
                         startThread(1, 500);
                         // Flag 5 is set only after thread 1 has been started.
-                        setActorFlag(5, true);
+                        setActorActive(5, true);
                         break;
                     case 114:
                         startThread(2, 1000);
@@ -2722,74 +2722,74 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 2:
                 switch (cmd) {
                     case 34:
-                        setActorFlag(20, true);
-                        setActorFlag(19, true);
-                        setActorFlag(1, true);
-                        setActorFlag(2, true);
-                        setActorFlag(50, true);
+                        setActorActive(20, true);
+                        setActorActive(19, true);
+                        setActorActive(1, true);
+                        setActorActive(2, true);
+                        setActorActive(50, true);
                         break;
                     case 35:
-                        setActorFlag(23, true);
-                        setActorFlag(22, true);
-                        setActorFlag(4, true);
-                        setActorFlag(3, true);
-                        setActorFlag(24, true);
+                        setActorActive(23, true);
+                        setActorActive(22, true);
+                        setActorActive(4, true);
+                        setActorActive(3, true);
+                        setActorActive(24, true);
                         break;
                     case 36:
-                        setActorFlag(15, true);
-                        setActorFlag(25, true);
-                        setActorFlag(28, true);
-                        setActorFlag(13, true);
-                        setActorFlag(14, true);
-                        setActorFlag(5, true);
-                        setActorFlag(49, true);
+                        setActorActive(15, true);
+                        setActorActive(25, true);
+                        setActorActive(28, true);
+                        setActorActive(13, true);
+                        setActorActive(14, true);
+                        setActorActive(5, true);
+                        setActorActive(49, true);
                         break;
                     case 37:
-                        releaseActors();
+                        deactivateActors();
                         saveCheckpoint();
-                        setActorFlag(30, true);
-                        setActorFlag(29, true);
-                        setActorFlag(48, true);
-                        setActorFlag(27, true);
+                        setActorActive(30, true);
+                        setActorActive(29, true);
+                        setActorActive(48, true);
+                        setActorActive(27, true);
                         break;
                     case 38:
-                        // selectLevel receives 31 here, 30 in stage 5, 37 in stage 8 and 44 in
+                        // startAiming receives 31 here, 30 in stage 5, 37 in stage 8 and 44 in
                         // stage 13. None of these calls set flags.
-                        selectLevel(31);
+                        startAiming(31);
                         break;
                     case 39:
-                        setActorFlag(18, true);
-                        setActorFlag(42, true);
-                        setActorFlag(43, true);
-                        setActorFlag(6, true);
-                        setActorFlag(7, true);
-                        setActorFlag(9, true);
-                        setActorFlag(8, true);
+                        setActorActive(18, true);
+                        setActorActive(42, true);
+                        setActorActive(43, true);
+                        setActorActive(6, true);
+                        setActorActive(7, true);
+                        setActorActive(9, true);
+                        setActorActive(8, true);
                         break;
                     case 40:
-                        setActorFlag(44, true);
-                        setActorFlag(11, true);
-                        setActorFlag(12, true);
-                        setActorFlag(10, true);
-                        setActorFlag(45, true);
+                        setActorActive(44, true);
+                        setActorActive(11, true);
+                        setActorActive(12, true);
+                        setActorActive(10, true);
+                        setActorActive(45, true);
                         break;
                     case 41:
-                        setActorFlag(26, true);
-                        setActorFlag(46, true);
-                        setActorFlag(16, true);
-                        setActorFlag(17, true);
-                        setActorFlag(47, true);
+                        setActorActive(26, true);
+                        setActorActive(46, true);
+                        setActorActive(16, true);
+                        setActorActive(17, true);
+                        setActorActive(47, true);
                         break;
                     case 42:
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 60:
-                        // Code 60 calls restartGame in stages 2, 6, 8, 10, 13 and 14. Stage 9
-                        // binds restartGame to 80 and uses 60 for flags.
-                        restartGame();
+                        // Code 60 calls holdCamera in stages 2, 6, 8, 10, 13 and 14. Stage 9
+                        // binds holdCamera to 80 and uses 60 for flags.
+                        holdCamera();
                         break;
                     case 77:
                         // Code 77 starts thread 4 with 500 in each stage that binds it: 2, 5, 8,
@@ -2810,7 +2810,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 100:
                         // The release comes before thread 1 is started, and no checkpoint is saved
                         // in stage 3.
-                        releaseActors();
+                        deactivateActors();
                         startThread(1, 500);
                         break;
                 }
@@ -2818,59 +2818,59 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 4:
                 switch (cmd) {
                     case 40:
-                        setActorFlag(1, true);
-                        setActorFlag(2, true);
-                        setActorFlag(3, true);
+                        setActorActive(1, true);
+                        setActorActive(2, true);
+                        setActorActive(3, true);
                         break;
                     case 41:
-                        setActorFlag(4, true);
-                        setActorFlag(5, true);
-                        setActorFlag(11, true);
-                        setActorFlag(12, true);
-                        setActorFlag(20, true);
-                        setActorFlag(22, true);
-                        setActorFlag(30, true);
+                        setActorActive(4, true);
+                        setActorActive(5, true);
+                        setActorActive(11, true);
+                        setActorActive(12, true);
+                        setActorActive(20, true);
+                        setActorActive(22, true);
+                        setActorActive(30, true);
                         break;
                     case 42:
-                        setActorFlag(6, true);
-                        setActorFlag(9, true);
+                        setActorActive(6, true);
+                        setActorActive(9, true);
                         break;
                     case 43:
-                        setActorFlag(10, true);
-                        setActorFlag(7, true);
-                        setActorFlag(13, true);
-                        setActorFlag(8, true);
+                        setActorActive(10, true);
+                        setActorActive(7, true);
+                        setActorActive(13, true);
+                        setActorActive(8, true);
                         // Flag 8 is set before its frozen state is changed. Every setActorFrozen
                         // call in this method targets an index whose flag was already set in the
                         // same case.
                         setActorFrozen(8, true);
-                        setActorFlag(15, true);
-                        setActorFlag(14, true);
-                        setActorFlag(16, true);
-                        setActorFlag(34, true);
+                        setActorActive(15, true);
+                        setActorActive(14, true);
+                        setActorActive(16, true);
+                        setActorActive(34, true);
                         break;
                     case 44:
                         // Here the checkpoint is saved before the release, the reverse of stages 0
                         // to 2.
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(29, true);
-                        setActorFlag(17, true);
-                        setActorFlag(23, true);
+                        deactivateActors();
+                        setActorActive(29, true);
+                        setActorActive(17, true);
+                        setActorActive(23, true);
                         setActorFrozen(23, true);
-                        setActorFlag(24, true);
-                        setActorFlag(18, true);
-                        setActorFlag(19, true);
-                        setActorFlag(21, true);
+                        setActorActive(24, true);
+                        setActorActive(18, true);
+                        setActorActive(19, true);
+                        setActorActive(21, true);
                         break;
                     case 45:
-                        releaseActors();
-                        setActorFlag(33, true);
-                        setActorFlag(32, true);
-                        setActorFlag(31, true);
+                        deactivateActors();
+                        setActorActive(33, true);
+                        setActorActive(32, true);
+                        setActorActive(31, true);
                         break;
                     case 46:
-                        setActorFlag(28, true);
+                        setActorActive(28, true);
                         break;
                     case 80:
                         startThread(1, 500);
@@ -2882,54 +2882,54 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // Stops the thread 2 that code 99 starts in this stage, before the level
                         // starts.
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                 }
                 break;
             case 5:
                 switch (cmd) {
                     case 40:
-                        setActorFlag(29, true);
-                        setActorFlag(17, true);
-                        setActorFlag(1, true);
+                        setActorActive(29, true);
+                        setActorActive(17, true);
+                        setActorActive(1, true);
                         break;
                     case 42:
-                        setActorFlag(5, true);
-                        setActorFlag(6, true);
-                        setActorFlag(24, true);
-                        setActorFlag(2, true);
+                        setActorActive(5, true);
+                        setActorActive(6, true);
+                        setActorActive(24, true);
+                        setActorActive(2, true);
                         break;
                     case 43:
-                        setActorFlag(9, true);
-                        setActorFlag(10, true);
-                        setActorFlag(25, true);
-                        setActorFlag(11, true);
+                        setActorActive(9, true);
+                        setActorActive(10, true);
+                        setActorActive(25, true);
+                        setActorActive(11, true);
                         break;
                     case 44:
-                        setActorFlag(26, true);
-                        setActorFlag(12, true);
-                        setActorFlag(14, true);
-                        setActorFlag(19, true);
+                        setActorActive(26, true);
+                        setActorActive(12, true);
+                        setActorActive(14, true);
+                        setActorActive(19, true);
                         break;
                     case 45:
-                        setActorFlag(15, true);
-                        setActorFlag(13, true);
-                        setActorFlag(27, true);
-                        setActorFlag(28, true);
-                        setActorFlag(3, true);
-                        setActorFlag(20, true);
-                        setActorFlag(21, true);
-                        setActorFlag(23, true);
+                        setActorActive(15, true);
+                        setActorActive(13, true);
+                        setActorActive(27, true);
+                        setActorActive(28, true);
+                        setActorActive(3, true);
+                        setActorActive(20, true);
+                        setActorActive(21, true);
+                        setActorActive(23, true);
                         break;
                     case 46:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(16, true);
-                        setActorFlag(18, true);
-                        setActorFlag(22, true);
+                        deactivateActors();
+                        setActorActive(16, true);
+                        setActorActive(18, true);
+                        setActorActive(22, true);
                         break;
                     case 51:
-                        selectLevel(30);
+                        startAiming(30);
                         break;
                     case 77:
                         startThread(4, 500);
@@ -2942,91 +2942,91 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 101:
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                 }
                 break;
             case 6:
                 switch (cmd) {
                     case 41:
-                        setActorFlag(8, true);
-                        setActorFlag(7, true);
-                        setActorFlag(6, true);
+                        setActorActive(8, true);
+                        setActorActive(7, true);
+                        setActorActive(6, true);
                         // This is an unfreeze (false). The same pattern appears for 27 in stage 9
                         // and 17 in stage 10, while every other setActorFrozen call passes true.
                         setActorFrozen(6, false);
-                        setActorFlag(22, true);
-                        setActorFlag(35, true);
-                        setActorFlag(30, true);
+                        setActorActive(22, true);
+                        setActorActive(35, true);
+                        setActorActive(30, true);
                         break;
                     case 42:
-                        releaseActors();
-                        setActorFlag(13, true);
-                        setActorFlag(9, true);
+                        deactivateActors();
+                        setActorActive(13, true);
+                        setActorActive(9, true);
                         break;
                     case 43:
-                        setActorFlag(12, true);
-                        setActorFlag(11, true);
-                        setActorFlag(10, true);
-                        setActorFlag(23, true);
-                        setActorFlag(40, true);
+                        setActorActive(12, true);
+                        setActorActive(11, true);
+                        setActorActive(10, true);
+                        setActorActive(23, true);
+                        setActorActive(40, true);
                         break;
                     case 44:
-                        setActorFlag(15, true);
-                        setActorFlag(14, true);
+                        setActorActive(15, true);
+                        setActorActive(14, true);
                         break;
                     case 45:
-                        setActorFlag(18, true);
-                        setActorFlag(17, true);
-                        setActorFlag(16, true);
-                        setActorFlag(41, true);
+                        setActorActive(18, true);
+                        setActorActive(17, true);
+                        setActorActive(16, true);
+                        setActorActive(41, true);
                         break;
                     case 46:
-                        setActorFlag(3, true);
+                        setActorActive(3, true);
                         break;
                     case 47:
-                        releaseActors();
-                        setActorFlag(33, true);
-                        setActorFlag(26, true);
-                        setActorFlag(28, true);
-                        setActorFlag(34, true);
-                        setActorFlag(27, true);
+                        deactivateActors();
+                        setActorActive(33, true);
+                        setActorActive(26, true);
+                        setActorActive(28, true);
+                        setActorActive(34, true);
+                        setActorActive(27, true);
                         break;
                     case 48:
-                        setActorFlag(37, true);
-                        setActorFlag(36, true);
-                        setActorFlag(39, true);
-                        setActorFlag(29, true);
+                        setActorActive(37, true);
+                        setActorActive(36, true);
+                        setActorActive(39, true);
+                        setActorActive(29, true);
                         break;
                     case 49:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(32, true);
-                        setActorFlag(31, true);
+                        deactivateActors();
+                        setActorActive(32, true);
+                        setActorActive(31, true);
                         setActorFrozen(31, true);
-                        setActorFlag(38, true);
-                        setActorFlag(24, true);
-                        setActorFlag(25, true);
+                        setActorActive(38, true);
+                        setActorActive(24, true);
+                        setActorActive(25, true);
                         break;
                     // In stage 6 this code only releases actors, with no flags and no checkpoint.
                     case 52:
-                        releaseActors();
+                        deactivateActors();
                         break;
                     case 60:
-                        restartGame();
+                        holdCamera();
                         break;
                     case 101:
-                        startLevel(true);
+                        endLevel(true);
                         break;
                 }
                 break;
             case 7:
                 switch (cmd) {
                     case 55:
-                        setActorFlag(1, true);
+                        setActorActive(1, true);
                         // Flag 1 is set before its value, and thread 1 starts last. The literal is
                         // passed through unchanged.
-                        setActorValue(1, 205888);
+                        setActorHeading(1, 205888);
                         startThread(1, 500);
                         break;
                     case 56:
@@ -3042,56 +3042,56 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         startThread(1, 500);
                         break;
                     case 40:
-                        setActorFlag(5, true);
-                        setActorFlag(6, true);
-                        setActorFlag(2, true);
+                        setActorActive(5, true);
+                        setActorActive(6, true);
+                        setActorActive(2, true);
                         break;
                     case 41:
-                        setActorFlag(12, true);
-                        setActorFlag(39, true);
-                        setActorFlag(8, true);
-                        setActorFlag(10, true);
-                        setActorFlag(11, true);
-                        setActorFlag(9, true);
+                        setActorActive(12, true);
+                        setActorActive(39, true);
+                        setActorActive(8, true);
+                        setActorActive(10, true);
+                        setActorActive(11, true);
+                        setActorActive(9, true);
                         break;
                     case 42:
-                        setActorFlag(13, true);
-                        setActorFlag(14, true);
-                        setActorFlag(19, true);
-                        setActorFlag(40, true);
+                        setActorActive(13, true);
+                        setActorActive(14, true);
+                        setActorActive(19, true);
+                        setActorActive(40, true);
                         break;
                     case 43:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(20, true);
-                        setActorFlag(25, true);
-                        setActorFlag(1, true);
+                        deactivateActors();
+                        setActorActive(20, true);
+                        setActorActive(25, true);
+                        setActorActive(1, true);
                         break;
                     case 44:
-                        selectLevel(37);
+                        startAiming(37);
                         break;
                     case 45:
-                        releaseActors();
-                        setActorFlag(17, true);
+                        deactivateActors();
+                        setActorActive(17, true);
                         setActorFrozen(17, true);
-                        setActorFlag(7, true);
-                        setActorFlag(22, true);
-                        setActorFlag(23, true);
-                        setActorFlag(26, true);
-                        setActorFlag(27, true);
-                        setActorFlag(18, true);
+                        setActorActive(7, true);
+                        setActorActive(22, true);
+                        setActorActive(23, true);
+                        setActorActive(26, true);
+                        setActorActive(27, true);
+                        setActorActive(18, true);
                         break;
                     case 46:
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 51:
-                        setActorFlag(16, true);
+                        setActorActive(16, true);
                         break;
                     case 60:
-                        restartGame();
+                        holdCamera();
                         break;
                     case 77:
                         startThread(4, 500);
@@ -3100,83 +3100,83 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         startThread(2, 500);
                         break;
                     case 99:
-                        setActorFlag(3, true);
-                        setActorFlag(4, true);
+                        setActorActive(3, true);
+                        setActorActive(4, true);
                         break;
                 }
                 break;
             case 9:
                 switch (cmd) {
                     case 37:
-                        setActorFlag(5, true);
-                        setActorFlag(6, true);
-                        setActorFlag(7, true);
-                        setActorFlag(31, true);
-                        setActorFlag(37, true);
+                        setActorActive(5, true);
+                        setActorActive(6, true);
+                        setActorActive(7, true);
+                        setActorActive(31, true);
+                        setActorActive(37, true);
                         break;
                     case 39:
-                        setActorFlag(25, true);
+                        setActorActive(25, true);
                         break;
                     case 40:
-                        releaseActors();
-                        setActorFlag(33, true);
+                        deactivateActors();
+                        setActorActive(33, true);
                         break;
                     case 41:
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 42:
                         startThread(1, 500);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 60:
-                        setActorFlag(4, true);
-                        setActorFlag(3, true);
-                        setActorFlag(18, true);
-                        setActorFlag(19, true);
+                        setActorActive(4, true);
+                        setActorActive(3, true);
+                        setActorActive(18, true);
+                        setActorActive(19, true);
                         break;
                     case 61:
-                        setActorFlag(9, true);
-                        setActorFlag(11, true);
-                        setActorFlag(12, true);
-                        setActorFlag(32, true);
-                        setActorFlag(8, true);
-                        setActorFlag(10, true);
-                        setActorFlag(13, true);
-                        setActorFlag(26, true);
-                        setActorFlag(22, true);
-                        setActorFlag(23, true);
-                        setActorFlag(40, true);
+                        setActorActive(9, true);
+                        setActorActive(11, true);
+                        setActorActive(12, true);
+                        setActorActive(32, true);
+                        setActorActive(8, true);
+                        setActorActive(10, true);
+                        setActorActive(13, true);
+                        setActorActive(26, true);
+                        setActorActive(22, true);
+                        setActorActive(23, true);
+                        setActorActive(40, true);
                         break;
                     case 62:
                         saveCheckpoint();
-                        releaseActors();
+                        deactivateActors();
                         // Flag 12 is also set by code 61, so it ends up set whichever of the two
                         // runs.
-                        setActorFlag(12, true);
-                        setActorFlag(14, true);
-                        setActorFlag(15, true);
-                        setActorFlag(27, true);
-                        setActorFlag(39, true);
+                        setActorActive(12, true);
+                        setActorActive(14, true);
+                        setActorActive(15, true);
+                        setActorActive(27, true);
+                        setActorActive(39, true);
                         // The unfreeze comes after flags 39 and 41's neighbours. It still follows
-                        // setActorFlag(27) in this same case.
+                        // setActorActive(27) in this same case.
                         setActorFrozen(27, false);
-                        setActorFlag(41, true);
+                        setActorActive(41, true);
                         break;
                     case 63:
-                        releaseActors();
-                        setActorFlag(28, true);
-                        setActorFlag(35, true);
+                        deactivateActors();
+                        setActorActive(28, true);
+                        setActorActive(35, true);
                         break;
                     case 64:
-                        setActorFlag(30, true);
+                        setActorActive(30, true);
                         break;
                     case 80:
-                        // In stage 9, restartGame is on 80 because 60 is taken by the flag group
+                        // In stage 9, holdCamera is on 80 because 60 is taken by the flag group
                         // above.
-                        restartGame();
+                        holdCamera();
                         break;
                     case 98:
                         startThread(2, 500);
@@ -3188,83 +3188,83 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 39:
                         // Stage 10 uses the widest flag range in this method, with indices up to
                         // 60.
-                        setActorFlag(31, true);
-                        setActorFlag(48, true);
-                        setActorFlag(53, true);
-                        setActorFlag(1, true);
+                        setActorActive(31, true);
+                        setActorActive(48, true);
+                        setActorActive(53, true);
+                        setActorActive(1, true);
                         break;
                     case 41:
-                        setActorFlag(21, true);
-                        setActorFlag(14, true);
+                        setActorActive(21, true);
+                        setActorActive(14, true);
                         setActorFrozen(14, true);
-                        setActorFlag(51, true);
-                        setActorFlag(52, true);
-                        setActorFlag(32, true);
-                        setActorFlag(33, true);
-                        setActorFlag(57, true);
+                        setActorActive(51, true);
+                        setActorActive(52, true);
+                        setActorActive(32, true);
+                        setActorActive(33, true);
+                        setActorActive(57, true);
                         break;
                     case 42:
-                        setActorFlag(20, true);
-                        setActorFlag(16, true);
+                        setActorActive(20, true);
+                        setActorActive(16, true);
                         break;
                     case 43:
-                        setActorFlag(18, true);
+                        setActorActive(18, true);
                         break;
                     case 44:
-                        setActorFlag(17, true);
-                        setActorFlag(56, true);
+                        setActorActive(17, true);
+                        setActorActive(56, true);
                         // Flag 17 is frozen by code 41 in this stage and unfrozen here after its
                         // flag is set.
                         setActorFrozen(17, false);
-                        setActorFlag(34, true);
-                        setActorFlag(36, true);
-                        setActorFlag(50, true);
-                        setActorFlag(49, true);
-                        setActorFlag(47, true);
-                        setActorFlag(23, true);
-                        setActorFlag(22, true);
-                        setActorFlag(46, true);
+                        setActorActive(34, true);
+                        setActorActive(36, true);
+                        setActorActive(50, true);
+                        setActorActive(49, true);
+                        setActorActive(47, true);
+                        setActorActive(23, true);
+                        setActorActive(22, true);
+                        setActorActive(46, true);
                         break;
                     case 45:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(27, true);
-                        setActorFlag(24, true);
-                        setActorFlag(37, true);
-                        setActorFlag(60, true);
-                        setActorFlag(45, true);
-                        setActorFlag(58, true);
+                        deactivateActors();
+                        setActorActive(27, true);
+                        setActorActive(24, true);
+                        setActorActive(37, true);
+                        setActorActive(60, true);
+                        setActorActive(45, true);
+                        setActorActive(58, true);
                         break;
                     case 46:
-                        setActorFlag(25, true);
-                        setActorFlag(26, true);
+                        setActorActive(25, true);
+                        setActorActive(26, true);
                         break;
                     case 47:
-                        setActorFlag(28, true);
-                        setActorFlag(38, true);
-                        setActorFlag(44, true);
-                        setActorFlag(43, true);
-                        setActorFlag(59, true);
+                        setActorActive(28, true);
+                        setActorActive(38, true);
+                        setActorActive(44, true);
+                        setActorActive(43, true);
+                        setActorActive(59, true);
                         break;
                     case 48:
-                        setActorFlag(30, true);
-                        setActorFlag(15, true);
-                        setActorFlag(40, true);
-                        setActorFlag(39, true);
-                        setActorFlag(42, true);
-                        setActorFlag(41, true);
+                        setActorActive(30, true);
+                        setActorActive(15, true);
+                        setActorActive(40, true);
+                        setActorActive(39, true);
+                        setActorActive(42, true);
+                        setActorActive(41, true);
                         break;
                     case 49:
-                        setActorFlag(29, true);
+                        setActorActive(29, true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 51:
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 60:
-                        restartGame();
+                        holdCamera();
                         break;
                     case 77:
                         startThread(4, 500);
@@ -3276,7 +3276,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // Stage 11 reacts to this single code only. It releases first, then starts
                     // thread 1.
                     case 52:
-                        releaseActors();
+                        deactivateActors();
                         startThread(1, 500);
                         break;
                 }
@@ -3287,61 +3287,61 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         startThread(1, 500);
                         break;
                     case 40:
-                        setActorFlag(21, true);
+                        setActorActive(21, true);
                         setActorFrozen(21, true);
-                        setActorFlag(5, true);
+                        setActorActive(5, true);
                         break;
                     case 41:
-                        releaseActors();
-                        setActorFlag(25, true);
-                        setActorFlag(6, true);
-                        setActorFlag(17, true);
+                        deactivateActors();
+                        setActorActive(25, true);
+                        setActorActive(6, true);
+                        setActorActive(17, true);
                         break;
                     case 42:
-                        setActorFlag(29, true);
+                        setActorActive(29, true);
                         break;
                     case 43:
-                        setActorFlag(23, true);
+                        setActorActive(23, true);
                         break;
                     case 44:
-                        setActorFlag(18, true);
-                        setActorFlag(10, true);
-                        setActorFlag(9, true);
-                        setActorFlag(8, true);
+                        setActorActive(18, true);
+                        setActorActive(10, true);
+                        setActorActive(9, true);
+                        setActorActive(8, true);
                         break;
                     case 45:
-                        releaseActors();
-                        setActorFlag(24, true);
+                        deactivateActors();
+                        setActorActive(24, true);
                         break;
                     case 46:
-                        setActorFlag(2, true);
-                        setActorFlag(19, true);
-                        setActorFlag(7, true);
+                        setActorActive(2, true);
+                        setActorActive(19, true);
+                        setActorActive(7, true);
                         break;
                     case 47:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(12, true);
-                        setActorFlag(11, true);
-                        setActorFlag(13, true);
-                        setActorFlag(28, true);
-                        setActorFlag(16, true);
-                        setActorFlag(22, true);
+                        deactivateActors();
+                        setActorActive(12, true);
+                        setActorActive(11, true);
+                        setActorActive(13, true);
+                        setActorActive(28, true);
+                        setActorActive(16, true);
+                        setActorActive(22, true);
                         break;
                     case 48:
-                        setActorFlag(30, true);
+                        setActorActive(30, true);
                         break;
                     case 49:
-                        setActorFlag(31, true);
-                        setActorFlag(27, true);
-                        setActorFlag(1, true);
+                        setActorActive(31, true);
+                        setActorActive(27, true);
+                        setActorActive(1, true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 51:
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 98:
                         startThread(2, 500);
@@ -3351,72 +3351,72 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 13:
                 switch (cmd) {
                     case 37:
-                        setActorFlag(3, true);
-                        setActorFlag(4, true);
-                        setActorFlag(21, true);
-                        setActorFlag(49, true);
-                        setActorFlag(51, true);
+                        setActorActive(3, true);
+                        setActorActive(4, true);
+                        setActorActive(21, true);
+                        setActorActive(49, true);
+                        setActorActive(51, true);
                         break;
                     case 38:
-                        releaseActors();
-                        setActorFlag(5, true);
-                        setActorFlag(6, true);
-                        setActorFlag(23, true);
-                        setActorFlag(24, true);
-                        setActorFlag(25, true);
+                        deactivateActors();
+                        setActorActive(5, true);
+                        setActorActive(6, true);
+                        setActorActive(23, true);
+                        setActorActive(24, true);
+                        setActorActive(25, true);
                         break;
                     case 39:
-                        setActorFlag(7, true);
-                        setActorFlag(10, true);
-                        setActorFlag(8, true);
-                        setActorFlag(9, true);
-                        setActorFlag(11, true);
-                        setActorFlag(26, true);
-                        setActorFlag(18, true);
-                        setActorFlag(52, true);
+                        setActorActive(7, true);
+                        setActorActive(10, true);
+                        setActorActive(8, true);
+                        setActorActive(9, true);
+                        setActorActive(11, true);
+                        setActorActive(26, true);
+                        setActorActive(18, true);
+                        setActorActive(52, true);
                         break;
                     case 40:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(30, true);
-                        setActorFlag(27, true);
-                        setActorFlag(29, true);
+                        deactivateActors();
+                        setActorActive(30, true);
+                        setActorActive(27, true);
+                        setActorActive(29, true);
                         break;
                     case 41:
-                        setActorFlag(13, true);
-                        setActorFlag(15, true);
-                        setActorFlag(33, true);
-                        setActorFlag(14, true);
-                        setActorFlag(48, true);
-                        setActorFlag(31, true);
-                        setActorFlag(28, true);
-                        setActorFlag(32, true);
+                        setActorActive(13, true);
+                        setActorActive(15, true);
+                        setActorActive(33, true);
+                        setActorActive(14, true);
+                        setActorActive(48, true);
+                        setActorActive(31, true);
+                        setActorActive(28, true);
+                        setActorActive(32, true);
                         break;
                     case 42:
-                        releaseActors();
-                        setActorFlag(16, true);
-                        setActorFlag(12, true);
-                        setActorFlag(34, true);
-                        setActorFlag(35, true);
-                        setActorFlag(50, true);
-                        setActorFlag(19, true);
+                        deactivateActors();
+                        setActorActive(16, true);
+                        setActorActive(12, true);
+                        setActorActive(34, true);
+                        setActorActive(35, true);
+                        setActorActive(50, true);
+                        setActorActive(19, true);
                         break;
                     case 43:
-                        selectLevel(44);
+                        startAiming(44);
                         break;
                     case 44:
-                        setActorFlag(17, true);
-                        setActorFlag(36, true);
+                        setActorActive(17, true);
+                        setActorActive(36, true);
                         break;
                     case 45:
                         stopThread(2);
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 60:
-                        restartGame();
+                        holdCamera();
                         break;
                     case 77:
                         startThread(4, 500);
@@ -3432,66 +3432,66 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 14:
                 switch (cmd) {
                     case 37:
-                        setActorFlag(4, true);
-                        setActorFlag(28, true);
+                        setActorActive(4, true);
+                        setActorActive(28, true);
                         break;
                     case 38:
-                        setActorFlag(27, true);
+                        setActorActive(27, true);
                         break;
                     case 39:
-                        setActorFlag(29, true);
-                        setActorFlag(6, true);
-                        setActorFlag(7, true);
-                        setActorFlag(23, true);
-                        setActorFlag(36, true);
+                        setActorActive(29, true);
+                        setActorActive(6, true);
+                        setActorActive(7, true);
+                        setActorActive(23, true);
+                        setActorActive(36, true);
                         break;
                     case 40:
-                        setActorFlag(8, true);
-                        setActorFlag(11, true);
-                        setActorFlag(9, true);
-                        setActorFlag(10, true);
-                        setActorFlag(30, true);
+                        setActorActive(8, true);
+                        setActorActive(11, true);
+                        setActorActive(9, true);
+                        setActorActive(10, true);
+                        setActorActive(30, true);
                         break;
                     case 41:
-                        setActorFlag(13, true);
-                        setActorFlag(15, true);
-                        setActorFlag(12, true);
-                        setActorFlag(14, true);
-                        setActorFlag(16, true);
-                        setActorFlag(31, true);
+                        setActorActive(13, true);
+                        setActorActive(15, true);
+                        setActorActive(12, true);
+                        setActorActive(14, true);
+                        setActorActive(16, true);
+                        setActorActive(31, true);
                         setActorFrozen(31, true);
                         break;
                     case 42:
                         saveCheckpoint();
-                        releaseActors();
-                        setActorFlag(17, true);
-                        setActorFlag(25, true);
-                        setActorFlag(22, true);
+                        deactivateActors();
+                        setActorActive(17, true);
+                        setActorActive(25, true);
+                        setActorActive(22, true);
                         setActorFrozen(22, true);
-                        setActorFlag(24, true);
+                        setActorActive(24, true);
                         break;
                     case 43:
-                        setActorFlag(18, true);
-                        setActorFlag(35, true);
+                        setActorActive(18, true);
+                        setActorActive(35, true);
                         break;
                     case 44:
-                        setActorFlag(19, true);
-                        setActorFlag(20, true);
-                        setActorFlag(21, true);
-                        setActorFlag(33, true);
-                        setActorFlag(34, true);
+                        setActorActive(19, true);
+                        setActorActive(20, true);
+                        setActorActive(21, true);
+                        setActorActive(33, true);
+                        setActorActive(34, true);
                         break;
                     case 45:
-                        startLevel(true);
+                        endLevel(true);
                         break;
                     case 47:
-                        setActorFlag(32, true);
+                        setActorActive(32, true);
                         break;
                     case 50:
-                        resetTempo(0, 1000);
+                        advanceSilently(0, 1000);
                         break;
                     case 60:
-                        restartGame();
+                        holdCamera();
                         break;
                 }
                 break;
@@ -3500,10 +3500,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 70:
                         // Stage 15's only command. It starts thread 1 before setting flags 2 to 5.
                         startThread(1, 500);
-                        setActorFlag(2, true);
-                        setActorFlag(3, true);
-                        setActorFlag(5, true);
-                        setActorFlag(4, true);
+                        setActorActive(2, true);
+                        setActorActive(3, true);
+                        setActorActive(5, true);
+                        setActorActive(4, true);
                         break;
                 }
                 break;
@@ -3512,15 +3512,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Returns to the stage 0 command set and clears best and dialogShown in place. Both arrays must
-     * already exist, or the length read throws NullPointerException. tables, buffer, player and
-     * gameMode are left as they are.
+     * Returns to the stage 0 command set and clears bestScores and dialogShown in place. Both arrays must
+     * already exist, or the length read throws NullPointerException. The loaded tables, aimCursor,
+     * player and gameMode are left as they are.
      */
-    private static void reset() {
+    private static void resetProgress() {
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
         }
-        // State 0 routes later commands to the first command set in handleCommand.
+        // State 0 routes later commands to the first command set in enterRegion.
         stage = 0;
         for (int i = 0; i < dialogShown.length; i++) {
             dialogShown[i] = false;
@@ -3532,8 +3532,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Once the game has ended, only text scrolling and 4, 7 or 9 are handled, and no per-screen
 	 * handling runs.
 	 */
-	private static void handleKey3(int keyCode) {
-		if (isMusicMuted()) {
+	private static void handleScreenKey(int keyCode) {
+		if (isLoadingScreenShown()) {
 			if (!scrollText(keyCode, false) && (7 == keyCode || 4 == keyCode || 9 == keyCode)) {
 				if (loadProgress >= 1000) {
 					loadDismissed = true;
@@ -3623,12 +3623,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			switch (command) {
 			case 5:
-				// The score stored is levelStats[0] on the final path and sumTimeBonuses()
+				// The score stored is levelStats[0] on the final path and sumStageScores()
 				// otherwise.
-				insertRecord(new String(inputBuffer), survivalResult ? levelStats[0] : sumTimeBonuses(), survivalResult);
+				insertRecord(new String(inputBuffer), survivalResult ? levelStats[0] : sumStageScores(), survivalResult);
 				setScreen(14, true, false);
 				if (survivalResult) {
-					toggleView();
+					toggleRecordTable();
 				}
 
 				break;
@@ -3670,7 +3670,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 					case 4:
 					case 7:
-						if (stageWon && isMenuKey(--stage)) {
+						if (stageWon && isBossStage(--stage)) {
 							stage = (stage - 1);
 						}
 						setScreen(9, true, false);
@@ -3703,7 +3703,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 9:
-			handleKey(keyCode);
+			handleGameKey(keyCode);
 			break;
 
 		case 10:
@@ -3724,7 +3724,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 4:
 			case 7:
-				toggleView();
+				toggleRecordTable();
 				break;
 			}
 			break;
@@ -3769,7 +3769,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 6:
-			handleCommand2(keyCode);
+			handleOptionsKey(keyCode);
 			break;
 
 		case 4:
@@ -3836,7 +3836,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 41:
 				// At stage 0 play starts at once, without a confirmation screen.
 				if (stage == 0) {
-					reset();
+					resetProgress();
 					setScreen(9, true, true);
 				} else {
 					titleText = texts[41];
@@ -3852,7 +3852,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 40:
-				if (isMenuKey(stage)) {
+				if (isBossStage(stage)) {
 					stage = (stage - 1);
 				}
 				setScreen(9, true, false);
@@ -3868,7 +3868,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 12:
-			handleKey(keyCode);
+			handleGameKey(keyCode);
 			break;
 
 		case 16:
@@ -3886,7 +3886,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 15:
-			handleMenuKey(keyCode);
+			handleLevelListKey(keyCode);
 			break;
 
 		case 18:
@@ -3974,7 +3974,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 					bestScores = new int[16];
 					levelStats = new int[5];
-					reset();
+					resetProgress();
 					loadRecords();
 
 					busy = false;
@@ -4007,7 +4007,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		int currentScreen = screenState;
 
-		// screenState stays 0 during the switch. handleKey3 has no case 0, so keys that arrive in
+		// screenState stays 0 during the switch. handleScreenKey has no case 0, so keys that arrive in
 		// the meantime do nothing.
 		screenState = 0;
 
@@ -4148,7 +4148,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 6:
-			resetMenu();
+			openOptionsMenu();
 			break;
 
 		case 15:
@@ -4157,7 +4157,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		case 14:
 			showSurvivalRecords = false;
-			refreshView();
+			fillRecordTable();
 			break;
 
 		case 12:
@@ -4171,7 +4171,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			menuLabels[0] = texts[83];
 			menuValues[0] = new StringBuffer().append("").append(bestScores[stage]).toString();
 			menuLabels[1] = texts[84];
-			menuValues[1] = new StringBuffer().append("").append(sumTimeBonuses()).toString();
+			menuValues[1] = new StringBuffer().append("").append(sumStageScores()).toString();
 			headerHeight = 20;
 			break;
 
@@ -4199,7 +4199,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 11:
-			prepareMenu();
+			prepareResults();
 			break;
 		}
 
@@ -4497,21 +4497,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Middle segment count is the width left after both caps, divided by the segment width,
         // plus one. At least one segment is always drawn, even when w2 is narrower than the caps.
         // With caps 8 wide, segments 10 wide and w2 = 100: 84 / 10 + 1 = 9 segments.
-        int i = (Math.max(0, w2 - getPartX(418) - getPartX(420)) / getPartX(419)) + 1;
+        int i = (Math.max(0, w2 - getSpriteWidth(418) - getSpriteWidth(420)) / getSpriteWidth(419)) + 1;
         int cy = y + (h / 2);
         int i1 = 0;
         // Positions carry half a part width, as the caps below do, so each part is placed by its
         // centre.
-        int px = (x + getPartX(418)) + (getPartX(419) / 2);
+        int px = (x + getSpriteWidth(418)) + (getSpriteWidth(419) / 2);
         while (i1 < i) {
             drawAt(g, 419, px, cy);
             i1++;
-            px += getPartX(419);
+            px += getSpriteWidth(419);
         }
         // Caps are drawn last. Rounding up the segment count can push the last segment past the
         // right cap, and the cap then covers the overshoot.
-        drawAt(g, 418, x + (getPartX(418) / 2), cy);
-        drawAt(g, 420, (x + w2) - (getPartX(420) / 2), cy);
+        drawAt(g, 418, x + (getSpriteWidth(418) / 2), cy);
+        drawAt(g, 420, (x + w2) - (getSpriteWidth(420) / 2), cy);
     }
 
 
@@ -4524,7 +4524,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (!isBaseImageLoaded(0)) {
             return;
         }
-        short t1 = getPartX(426);
+        short t1 = getSpriteWidth(426);
         // Ceiling division, so a partial tile still covers the right edge. A tile 40 wide gives 4
         // + 1 = 5 copies.
         int i = (176 / t1) + (0 != (176 % t1) ? 1 : 0);
@@ -4541,18 +4541,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static void drawVerticalBar(Graphics g, int x, int y, int w, int h, int i) {
         // Same segment count rule as the horizontal bar, applied to heights.
-        int i1 = (Math.max(0, h - getPartY(421) - getPartY(423)) / getPartY(422)) + 1;
+        int i1 = (Math.max(0, h - getSpriteHeight(421) - getSpriteHeight(423)) / getSpriteHeight(422)) + 1;
         x += (w / 2);
         int j = 0;
-        int py = (y + getPartY(421)) + (getPartY(422) / 2);
+        int py = (y + getSpriteHeight(421)) + (getSpriteHeight(422) / 2);
         while (j < i1) {
             drawAt(g, 422, x, py);
             j++;
-            py += getPartY(422);
+            py += getSpriteHeight(422);
         }
-        drawAt(g, 421, x, y + (getPartY(421) / 2));
-        drawAt(g, 423, x, (y + h) - (getPartY(423) / 2));
-        short t1 = getPartY(424);
+        drawAt(g, 421, x, y + (getSpriteHeight(421) / 2));
+        drawAt(g, 423, x, (y + h) - (getSpriteHeight(423) / 2));
+        short t1 = getSpriteHeight(424);
         // The thumb moves from the top (i = 0) to h - t1 below it (i = h). With h = 135, t1 = 15
         // and i = 60, the offset is 120 * 60 / 135 = 53.
         drawAt(g, 424, x, ((y + (t1 / 2)) + (((h - t1) * i) / h)) + 1);
@@ -4658,7 +4658,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * restore menu
      */
-    private static void resetMenu() {
+    private static void openOptionsMenu() {
         setItems(optionsItems);
         activeItems = refreshToggles(activeItems);
         titleText = texts[27];
@@ -4668,7 +4668,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * process game menu command
      */
-    private static void handleCommand2(int command) {
+    private static void handleOptionsKey(int command) {
         int i = command;
         switch (moveSelection(i)) {
         case 33:
@@ -4678,7 +4678,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         case 34:
             // After the music is released, this falls through to flip sound exactly like item 35.
-            releaseMusic();
+            resetMusicPlayers();
             // falls through
         case 35:
             soundOn = !soundOn;
@@ -4847,7 +4847,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 nextScreen = screenState = 12;
             }
             if (i == 8) {
-                if (isMenuKey(stage))
+                if (isBossStage(stage))
                     stage -= 1;
                 checkpointSaved = false;
                 // The screen to return to depends on whether loadedStage is 17, not on spawnPoints.
@@ -4857,7 +4857,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         case 53:
             if (i == 8) {
-                reset();
+                resetProgress();
                 setScreen(9, true, true);
             } else {
                 int target = 13;
@@ -4967,7 +4967,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         int[] bullet = activeBullets[slot];
-        setAngle(angle, bulletTable[kind][1]);
+        setPolar(angle, bulletTable[kind][1]);
         bullet[0] = x;
         bullet[1] = y;
         bullet[2] = 0;
@@ -5315,12 +5315,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Actor 0 is always the player, so the level must hold at least one actor.
         player = actors[0];
         // bossActor is null when no live actor has category 15.
-        bossActor = findFirstObjectOfType(15);
+        bossActor = findFirstActorOfCategory(15);
         player.setActive(true);
     }
 
 
-    private static Actor findFirstObjectOfType(int type) {
+    private static Actor findFirstActorOfCategory(int type) {
         for (int i = 0; i < actors.length; i++) {
             Actor lb;
             // Removed actors are skipped.
@@ -5410,7 +5410,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    static void markBulletsPending() {
+    static void endHang() {
         // Only a non-zero count is set to 2; zero stays zero.
         if (0 == modeStep) {
             return;
@@ -5521,7 +5521,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static boolean switchFastMode(boolean enable) {
+    private static boolean setInGameMenuOpen(boolean enable) {
         // Enabling is refused while updatesBlocked is set; disabling always succeeds.
         if (enable && updatesBlocked) {
             return false;
@@ -5542,7 +5542,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void resetDisplayState() {
+    private static void closeLetterbox() {
         letterboxClosing = true;
         letterboxActive = true;
         letterboxHeight = 0;
@@ -5558,7 +5558,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void setCameraTarget(int actor, int speed) {
         focusActor = actors[actor];
         if (0 == speed) {
-            clampCamera();
+            updateCameraTarget();
             cameraFixedX = cameraTargetX;
             cameraFixedY = cameraTargetY;
             cameraScreenX = cameraFixedX >> 16;
@@ -5571,7 +5571,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * x and y are in pixels and are stored as 16.16; focusActor is cleared so clampCamera no
+     * x and y are in pixels and are stored as 16.16; focusActor is cleared so updateCameraTarget no
      * longer follows an actor.
      */
     private static void setCameraPosition(int x, int y, int speed) {
@@ -5602,7 +5602,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     // Coordinates are 16.16 fixed point.
-    private static void clampCamera() {
+    private static void updateCameraTarget() {
         if (null == focusActor) {
             return;
         }
@@ -5709,7 +5709,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static boolean isMusicMuted() {
+    private static boolean isLoadingScreenShown() {
         if (!loadDismissed) {
             return true;
         } else {
@@ -5958,22 +5958,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         setLoadProgress(700);
         Thread.yield();
-        // For levels where isMenuKey(stage) holds, key bindings are left as they are and the
+        // For levels where isBossStage(stage) holds, key bindings are left as they are and the
         // checkpoint is not restored.
-        if (!isMenuKey(stage)) {
+        if (!isBossStage(stage)) {
             resetStateFlags();
         }
 
         // debugMode holds only on stages 14 and 15.
         hideHudCounter = loadedStage == 14 || loadedStage == 15;
-        if (isMenuKey(stage)) {
+        if (isBossStage(stage)) {
             System.out.println("Boss level started");
             if (checkpointShots > 0) {
                 Actor.shots = checkpointShots;
             }
         }
 
-        if (!isMenuKey(stage)) {
+        if (!isBossStage(stage)) {
             Actor.shots = 36;
             if (checkpointSaved) {
                 player.setPosition(checkpointX, checkpointY);
@@ -6036,7 +6036,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Leaves gameplay at once, before messages and timers run, when the living player has
         // attackPr flag 2 set.
         if (!player.isDead() && 0 != (player.flags & 2)) {
-            startLevel(false);
+            endLevel(false);
             return;
         }
         boolean blocked;
@@ -6198,7 +6198,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 stage = 0;
                 idleTime = 0;
                 checkpointSaved = false;
-                startLevel(false);
+                endLevel(false);
                 titleText = texts[24];
                 // The menu text depends on whether a resource exists for the current language;
                 // with none, the menu has no next state (-1).
@@ -6232,7 +6232,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // early if fireTimer sets this period to zero, and elapsed still advances
                     // afterwards.
                     for (int due = from - from % period + period; due <= to; due += period) {
-                        handleEvent(slot / 2, due);
+                        runScriptStep(slot / 2, due);
                         if (0 == scriptThreads[slot + 1]) {
                             break;
                         }
@@ -6250,7 +6250,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (currentRegion != region) {
                 currentRegion = region;
                 if (regionPending[currentRegion]) {
-                    handleCommand(currentRegion);
+                    enterRegion(currentRegion);
                     regionPending[currentRegion] = false;
                 }
             }
@@ -6387,7 +6387,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     viewOriginY = 87;
                 }
             }
-            clampCamera();
+            updateCameraTarget();
             // move the camera towards its target at a limited speed
             int dx = cameraTargetX - cameraFixedX;
             int dy = cameraTargetY - cameraFixedY;
@@ -6481,7 +6481,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (anim != -1) {
                         short[][] directions = spriteFrames[anim];
                         short duration = animDurations[anim];
-                        short[] frames = directions[wrapIndex(shot[8], directions.length, false)];
+                        short[] frames = directions[angleToIndex(shot[8], directions.length, false)];
                         // The frame index loops with age. With 6 frames and a 300 ms duration, age
                         // 350 gives 350*6/300 = 7, which is frame 1. The direction set is chosen
                         // from the angle sector of shot[8].
@@ -6664,7 +6664,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void handleKey(int key) {
+    private static void handleGameKey(int key) {
         // The open item is captured before a back key clears activeMenuItem, so the switch still
         // sees which item was open.
         int openItem = activeMenuItem;
@@ -6682,7 +6682,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     handled = true;
                     break;
                 }
-                handleCommand2(key);
+                handleOptionsKey(key);
                 // The options page stays open after a non-back key.
                 activeMenuItem = openItem;
                 handled = true;
@@ -6699,17 +6699,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             default:
                 if (backKey) {
-                    handled = switchFastMode(!inGameMenuOpen);
+                    handled = setInGameMenuOpen(!inGameMenuOpen);
                     break;
                 }
                 if (inGameMenuOpen) {
                     switch (activeMenuItem = moveSelection(key)) {
                         case 26:
-                            switchFastMode(false);
+                            setInGameMenuOpen(false);
                             handled = true;
                             break menu;
                         case 27:
-                            resetMenu();
+                            openOptionsMenu();
                             break;
                         case 28:
                             nextScreen = 8;
@@ -6805,7 +6805,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 4:
                         switch (actorIndex) {
                             case 34:
-                                moveCursor(0, 335, 492);
+                                movePlayer(0, 335, 492);
                                 break;
                             default:
                                 break;
@@ -6814,7 +6814,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 5:
                         switch (actorIndex) {
                             case 23:
-                                moveCursor(0, 79, 285);
+                                movePlayer(0, 79, 285);
                                 break;
                             default:
                                 break;
@@ -6823,10 +6823,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 6:
                         switch (actorIndex) {
                             case 40:
-                                moveCursor(0, 491, 686);
+                                movePlayer(0, 491, 686);
                                 break;
                             case 41:
-                                moveCursor(0, 431, 142);
+                                movePlayer(0, 431, 142);
                                 break;
                             default:
                                 break;
@@ -6840,8 +6840,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void prepareMenu() {
-        if (isMenuKey(stage) && !survivalResult && stageWon) {
+    private static void prepareResults() {
+        if (isBossStage(stage) && !survivalResult && stageWon) {
             setScreen(9, true, false);
             return;
         }
@@ -6863,9 +6863,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             bestScores[scored] += Math.max(0, (600000 - levelStats[0]) * 1000 / 600000);
         }
         if (survivalResult) {
-            newRecord = levelStats[0] > lastRecord(true);
+            newRecord = levelStats[0] > lowestRecord(true);
         } else {
-            newRecord = sumTimeBonuses() > lastRecord(false) && finalLevel;
+            newRecord = sumStageScores() > lowestRecord(false) && finalLevel;
         }
         countdown = finalLevel ? 2000 : 0;
         if (!survivalResult) {
@@ -6893,7 +6893,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     value = Integer.toString(bestScores[loadedStage]);
                     break;
                 case 84:
-                    value = Integer.toString(sumTimeBonuses());
+                    value = Integer.toString(sumStageScores());
                     break;
                 default:
                     value = null;
@@ -6964,13 +6964,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void toggleView() {
+    private static void toggleRecordTable() {
         showSurvivalRecords = !showSurvivalRecords;
-        refreshView();
+        fillRecordTable();
     }
 
 
-    private static void refreshView() {
+    private static void fillRecordTable() {
         if (showSurvivalRecords) {
             titleText = texts[90];
             menuLabels = survivalRecordNames;
@@ -7028,7 +7028,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         titleText = texts[46];
         levelNames = new Vector();
         for (int index = 0; index < stage; index++) {
-            if (!isMenuKey(index)) {
+            if (!isBossStage(index)) {
                 levelNames.addElement(wrapText(getLevelName(index), 1, 125));
             }
         }
@@ -7040,7 +7040,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void handleMenuKey(int key) {
+    private static void handleLevelListKey(int key) {
         switch (key) {
             case 0:
                 // Moving above the window scrolls it by one row, and moving below it does the same
@@ -7062,9 +7062,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 7:
                 savedStage = stage;
                 replaying = true;
-                // the list leaves out levels for which isMenuKey is true, so skip over them
+                // the list leaves out levels for which isBossStage is true, so skip over them
                 for (int index = 0; index <= cursor; index++) {
-                    if (isMenuKey(index)) {
+                    if (isBossStage(index)) {
                         cursor++;
                     }
                 }
@@ -7090,12 +7090,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void setActorFlag(int index, boolean active) {
+    private static void setActorActive(int index, boolean active) {
         actors[index].setActive(active);
     }
 
 
-    private static void releaseActors() {
+    private static void deactivateActors() {
         for (int index = 0; index < actors.length; index++) {
             Actor actor;
             // The player is never deactivated here.
@@ -7106,7 +7106,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void resetTempo(int first, int second) {
+    private static void advanceSilently(int first, int second) {
         // Events are muted while actor 0 is advanced by 1000, and the earlier setting is put back
         // after.
         boolean eventsEnabled = Actor.eventsEnabled;
@@ -7116,60 +7116,60 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void moveCursor(int index, int x, int y) {
+    private static void movePlayer(int index, int x, int y) {
         actors[0].setPosition(x, y);
     }
 
 
-    private static void setActorValue(int index, int value) {
+    private static void setActorHeading(int index, int value) {
         actors[index].setHeading(value);
     }
 
 
-    private static void applyPlayerInput(int first, int second) {
+    private static void walkPlayerTo(int first, int second) {
         player.walkTo(first, second);
     }
 
 
-    private static void stepPlayer() {
+    private static void finishPlayerWalk() {
         if (player.isWalking()) {
             player.finishWalk();
         }
     }
 
 
-    private static void setActorFrozen(int index, boolean upright) {
-        // Sets bit 0x10 and sets transform[2] to 0 when upright, or else to the given constant.
+    private static void setActorFrozen(int index, boolean facingRight) {
+        // Sets bit 0x10 and turns the actor to heading 0 (right) or 205888 (left).
         actors[index].flags |= 0x10;
-        actors[index].pos[2] = upright ? 0 : 205888;
+        actors[index].pos[2] = facingRight ? 0 : 205888;
     }
 
 
-    private static void stopActor(int index) {
+    private static void activateActor(int index) {
         actors[index].activate();
     }
 
 
-    private static void sendMessage(int message, int index) {
+    private static void startEffectAt(int message, int index) {
         startEffect(4, actors[index].pos, null);
     }
 
 
-    private static void startLevel(boolean won) {
+    private static void endLevel(boolean won) {
         stageWon = won;
         survivalResult = false;
         if (won) {
             // level is advanced before it is tested, so the check applies to the next level.
-            if (isMenuKey(++stage)) {
+            if (isBossStage(++stage)) {
                 checkpointShots = Actor.shots;
             }
-            if (!isMenuKey(stage)) {
+            if (!isBossStage(stage)) {
                 checkpointSaved = false;
             }
             if (letterboxActive) {
                 letterboxClosing = true;
             } else {
-                resetDisplayState();
+                closeLetterbox();
             }
             letterboxSpeed = 75;
             letterboxTarget = 105;
@@ -7179,7 +7179,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void selectLevel(int actorIndex) {
+    private static void startAiming(int actorIndex) {
         player.setControllable(false);
         setActivity(0);
         GameCanvas.actorIndex = actorIndex;
@@ -7211,11 +7211,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void setFlag(int checkpoint, boolean enabled) {
+    private static void setRegionPending(int checkpoint, boolean enabled) {
         // Enabling the checkpoint already current runs its command at once instead of only setting
         // the flag.
         if (enabled && checkpoint == currentRegion) {
-            handleCommand(checkpoint);
+            enterRegion(checkpoint);
             return;
         }
         regionPending[checkpoint] = enabled;
@@ -7234,7 +7234,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         scriptThreads[slot] = 0;
         scriptThreads[slot + 1] = delay;
         if (delay > 0) {
-            handleEvent(thread, 0);
+            runScriptStep(thread, 0);
         }
     }
 
@@ -7246,21 +7246,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void setResume(boolean resume) {
+    private static void setLetterbox(boolean resume) {
         if (resume) {
-            resetDisplayState();
+            closeLetterbox();
             return;
         }
         letterboxClosing = false;
     }
 
 
-    private static void restartGame() {
+    private static void holdCamera() {
         setCameraPosition(cameraScreenX, cameraScreenY, 0);
     }
 
 
-    private static void queueMessages(int dialog) {
+    private static void queueDialog(int dialog) {
         // A dialog is skipped if disabled, or if it has already been shown and is not repeatable.
         if (!dialogRepeatable[dialog] && dialogShown[dialog] || dialogDisabled[dialog]) {
             return;
@@ -7389,7 +7389,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             switch (screenState) {
                 case 9:
                 case 12:
-                    switchFastMode(true);
+                    setInGameMenuOpen(true);
                     break;
                 default:
                     break;
@@ -7452,7 +7452,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (screenState != nextScreen) {
                 setScreen(nextScreen, true, forceRefresh);
             }
-            if (!isMusicMuted()) {
+            if (!isLoadingScreenShown()) {
                 switch (screenState) {
                     case 3:
                         animTime += elapsed;
@@ -7551,7 +7551,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Keys queued since the last frame are handled after the state update and before the
             // repaint, and the queue is then emptied.
             for (int index = 0; index < keyQueueSize; index++) {
-                handleKey3(keyQueue[index]);
+                handleScreenKey(keyQueue[index]);
             }
             keyQueueSize = 0;
             repaintNow();
@@ -7635,7 +7635,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(g,text1[localeIndex],1,88, 104, 3);
             return;
         }
-        if(isMusicMuted()) {
+        if(isLoadingScreenShown()) {
             drawTextMenu(g);
             g.setColor(0x0);
             g.fillRect(10, 184, 156, 4);
@@ -7670,9 +7670,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // The frame index scales animTime across the sequence; with 10 entries, 1500
                     // ms gives index 5. An entry of -1 leaves a plain white screen for that frame.
                     if ((group = frameSequence[(frameSequence.length * animTime) / 3000]) != -1) {
-                        useHudImage(17, group);
+                        useLogoPalette(17, group);
                         drawAt(g, 681, 88, 104);
-                        useHudImage(17, 0);
+                        useLogoPalette(17, 0);
                         return;
                     }
                     break;
@@ -7983,7 +7983,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             stopAllPlayers(false);
         } else  {
             setPause(false);
-            releaseMusic();
+            resetMusicPlayers();
         }
     }
 
@@ -8044,7 +8044,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Record 1 layout: version byte 5, then a boolean, then 5 entries of (UTF, int, UTF, int),
      * then bestScores.length ints, then the stage int, then a short count followed by that many
      * booleans. The arrays must already be allocated. A missing record leaves every value as it
-     * is, and so does any other version byte. Any read failure calls reset().
+     * is, and so does any other version byte. Any read failure calls resetProgress().
      */
     private static void loadRecords() {
         try {
@@ -8079,7 +8079,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 dis.close();
             }
         } catch (Exception ex) {
-            reset();
+            resetProgress();
         }
     }
 

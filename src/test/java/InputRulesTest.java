@@ -14,7 +14,7 @@ public class InputRulesTest {
     }
 
     private static void key(int action) {
-        GameHarness.call("handleKey3", action);
+        GameHarness.call("handleScreenKey", action);
     }
 
     /** The committed name, then the pending char ('_' for none). */
@@ -115,14 +115,14 @@ public class InputRulesTest {
         GameHarness.goTo(15);
         ScoreRulesTest.quiet();
         assertEquals(7, ((java.util.Vector<?>) GameHarness.get("levelNames")).size());
-        GameHarness.call("handleMenuKey", 0);
+        GameHarness.call("handleLevelListKey", 0);
         assertEquals(0, field("cursor"));
         for (int i = 0; i < 7; i++) {
-            GameHarness.call("handleMenuKey", 2);
+            GameHarness.call("handleLevelListKey", 2);
         }
         assertArrayEquals(new int[] {6, 3, 6}, new int[] {field("cursor"), field("listTop"), field("listBottom")});
         // entries are levels 0 1 2 4 5 6 8
-        GameHarness.call("handleMenuKey", 4);
+        GameHarness.call("handleLevelListKey", 4);
         assertEquals(8, field("stage"));
         ScoreRulesTest.resume();
         GameHarness.waitForScreen(16);

@@ -62,23 +62,23 @@ public class MathRulesTest {
         assertEquals(0, GameCanvas.wrapAngle(T));
         assertEquals(5, GameCanvas.wrapAngle(2 * T + 5));
         // the nearest of size sectors, sector 0 centred on 0
-        assertEquals(2, GameCanvas.wrapIndex(Q, 8, false));
-        assertEquals(0, GameCanvas.wrapIndex(T / 16 - 1, 8, false));
-        assertEquals(1, GameCanvas.wrapIndex(T / 16, 8, false));
-        assertEquals(0, GameCanvas.wrapIndex(T - 1, 8, false));
-        assertEquals(3, GameCanvas.wrapIndex(-Q, 4, false));
+        assertEquals(2, GameCanvas.angleToIndex(Q, 8, false));
+        assertEquals(0, GameCanvas.angleToIndex(T / 16 - 1, 8, false));
+        assertEquals(1, GameCanvas.angleToIndex(T / 16, 8, false));
+        assertEquals(0, GameCanvas.angleToIndex(T - 1, 8, false));
+        assertEquals(3, GameCanvas.angleToIndex(-Q, 4, false));
         // two directions: 0 right, 1 left from the quarter turn on
-        assertEquals(0, GameCanvas.wrapIndex(Q - 1, 2, false));
-        assertEquals(1, GameCanvas.wrapIndex(Q, 2, false));
-        assertEquals(0, GameCanvas.wrapIndex(3 * Q, 2, false));
+        assertEquals(0, GameCanvas.angleToIndex(Q - 1, 2, false));
+        assertEquals(1, GameCanvas.angleToIndex(Q, 2, false));
+        assertEquals(0, GameCanvas.angleToIndex(3 * Q, 2, false));
     }
 
     @Test
     public void setAngleGivesCosineAndSineParts() {
-        GameCanvas.setAngle(Q, 2 * P);
+        GameCanvas.setPolar(Q, 2 * P);
         assertEquals(0, GameCanvas.polarX);
         assertEquals(2 * P, GameHarness.get("polarY"));
-        GameCanvas.setAngle(-Q / 2, P);
+        GameCanvas.setPolar(-Q / 2, P);
         assertEquals(46340, GameCanvas.polarX);
         assertEquals(-46340, GameHarness.get("polarY"));
     }

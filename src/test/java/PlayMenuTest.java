@@ -114,7 +114,7 @@ public class PlayMenuTest {
     private static void startAndLeave() {
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.awaitList();

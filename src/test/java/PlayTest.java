@@ -27,7 +27,7 @@ public class PlayTest {
         GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertTrue((Boolean) GameHarness.call("isMusicMuted"));
+        assertTrue((Boolean) GameHarness.call("isLoadingScreenShown"));
         assertEquals(1000, GameHarness.get("loadProgress"));
         assertEquals(texts[110], GameHarness.get("titleText"));
         assertEquals(texts[130], GameHarness.get("messageText"));
@@ -36,7 +36,7 @@ public class PlayTest {
 
         // The start key (Start on the left soft key, or fire) starts the level.
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
         GameHarness.waitFor("the level clock", () -> GameCanvas.levelStats[0] > 0);
         // Shortcut: enemies stand along the floor; enough hp to walk through them.
         GameCanvas.player.hp = 100000;

@@ -32,7 +32,7 @@ public class ResultsTest {
         assertEquals(0, GameHarness.get("loadedStage"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
 
         // A win with the pickup and the secret. Shortcut: enough hp to walk through the enemies.
         GameCanvas.player.hp = 100000;

@@ -38,7 +38,7 @@ public class ScoreRulesTest {
         GameHarness.set("replaying", replay);
         GameHarness.set("survivalResult", survival);
         System.arraycopy(stats, 0, GameCanvas.levelStats, 0, 5);
-        call("prepareMenu");
+        call("prepareResults");
         return (Boolean) get("newRecord");
     }
 
@@ -53,12 +53,12 @@ public class ScoreRulesTest {
         call("insertRecord", "LOW", 10, false);
         assertArrayEquals(new String[] {"TOP", "A", "B", "TIE", "C"}, (String[]) get("scoreRecordNames"));
         assertArrayEquals(new int[] {51, 50, 30, 30, 10}, (int[]) get("scoreRecordValues"));
-        assertEquals(10, call("lastRecord", false));
+        assertEquals(10, call("lowestRecord", false));
         // survival times have their own table
         call("insertRecord", "RUN", 1001, true);
         assertArrayEquals(new String[] {"V", "W", "X", "Y", "RUN"}, (String[]) get("survivalRecordNames"));
         assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1001}, (int[]) get("survivalRecordTimes"));
-        assertEquals(1001, call("lastRecord", true));
+        assertEquals(1001, call("lowestRecord", true));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ScoreRulesTest {
         // 3 pickups * 100 + 2 secrets * 200 + (600000 - 120000) * 1000 / 600000
         results(1, true, false, false, 120000, 3, 5, 2, 4);
         assertEquals(1500, best[1]);
-        assertEquals(1850, call("sumTimeBonuses"));
+        assertEquals(1850, call("sumStageScores"));
         assertArrayEquals(new String[] {"02:00", "3/5", "2/4", "1500", "1850"}, (String[]) get("menuValues"));
         results(1, true, false, false, 0, 0, 5, 0, 4);
         assertEquals(1000, best[1]);

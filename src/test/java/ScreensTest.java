@@ -83,7 +83,7 @@ public class ScreensTest {
         assertEquals(GameHarness.call("getLevelName", stage), GameHarness.get("titleText"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
     }
 
     /** Wins the running replay and waits for its results' keys. */
