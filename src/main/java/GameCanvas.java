@@ -830,8 +830,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // A sprite whose bounds miss the clip on either axis draws nothing, yet still returns true.
       if ((Math.max(box[0], clip[0]) < Math.min(box[2], clip[2]))
             && (Math.max(box[1], clip[1]) < Math.min(box[3], clip[3]))) {
-         int j = 0;
-         int i = 0;
+         int offsetX = 0;
+         int offsetY = 0;
 
          short pos = frameOffsets[spriteID];
          final short end = frameOffsets[spriteID + 1];
@@ -866,15 +866,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                case 3: // translate
                   // Translate replaces the previous offset instead of adding to it, and the offset
                   // is mirrored with the current flags.
-                  j = (0 != (flags & 1) ? -drawCommands[pos++] : drawCommands[pos++]);
-                  i = (0 != (flags & 2) ? -drawCommands[pos++] : drawCommands[pos++]);
+                  offsetX = (0 != (flags & 1) ? -drawCommands[pos++] : drawCommands[pos++]);
+                  offsetY = (0 != (flags & 2) ? -drawCommands[pos++] : drawCommands[pos++]);
                   break;
 
                case 4: // draw nested sprite unless hidden
                   // The hide bit set by command 5 only affects nested sprites; the operand is
                   // still consumed when hidden so the stream stays aligned.
                   if (0 == (flags & 4)) {
-                     if (!drawSprite(g, drawCommands[pos++], x + j, y + i, flags))
+                     if (!drawSprite(g, drawCommands[pos++], x + offsetX, y + offsetY, flags))
                         return false;
                   } else
                      pos++;
@@ -884,10 +884,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                // period 200, count 3 at time 450 gives 2 % 3 = 2, so nested sprites are hidden.
                // Period and count must be nonzero or the division throws ArithmeticException.
                case 5: { // show or hide by time
-                  final long value1 = drawCommands[pos++];
-                  final long value2 = currentTime / drawCommands[pos++];
-                  final long temp = value2 % drawCommands[pos++];
-                  if (value1 == temp) {
+                  final long visiblePhase = drawCommands[pos++];
+                  final long periods = currentTime / drawCommands[pos++];
+                  final long currentPhase = periods % drawCommands[pos++];
+                  if (visiblePhase == currentPhase) {
                      flags &= (~4);
                   } else
                      flags |= 4;
@@ -902,13 +902,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   break;
 
                case 10: { // draw line
-                  final int x3 = x + j;
-                  final int y3 = y + i;
-                  final int x4 = (0 == (flags & 1)) ? drawCommands[pos++]
+                  final int lineX = x + offsetX;
+                  final int lineY = y + offsetY;
+                  final int lineDx = (0 == (flags & 1)) ? drawCommands[pos++]
                         : -drawCommands[pos++];
-                  final int y4 = (0 == (flags & 2)) ? drawCommands[pos++]
+                  final int lineDy = (0 == (flags & 2)) ? drawCommands[pos++]
                         : -drawCommands[pos++];
-                  g.drawLine(x3, y3, x3 + x4, y3 + y4);
+                  g.drawLine(lineX, lineY, lineX + lineDx, lineY + lineDy);
                   break;
                }
 
@@ -920,8 +920,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   final short h2 = drawCommands[pos++];
                   // When mirrored, the shape is shifted by its own size so it grows left or up
                   // from the anchor.
-                  final int x2 = x + j + ((0 == (flags & 1)) ? 0 : -w2);
-                  final int y2 = y + i + ((0 == (flags & 2)) ? 0 : -h2);
+                  final int x2 = x + offsetX + ((0 == (flags & 1)) ? 0 : -w2);
+                  final int y2 = y + offsetY + ((0 == (flags & 2)) ? 0 : -h2);
                   switch (cmd & 0xFF) {
                      case 11:
                         g.fillRect(x2, y2, w2, h2);
@@ -1065,20 +1065,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          glyphOffsets = new short[glyphCount][][];
          glyphMargins = new int[glyphCount];
          for (int i = 0; i < glyphCount; ++i) {
-            final int texIdx = (in.readInt());
+            final int sheetIndex = (in.readInt());
             final int paletteRow = (in.readInt());
             // A palette row of -1 reuses the sheet image; the height always comes from the
             // unpaletted sheet.
             if (paletteRow == -1)
-               glyphImages[i] = imgSheets[texIdx];
+               glyphImages[i] = imgSheets[sheetIndex];
             else
                glyphImages[i] = createPaletteImage(
-                     imageFilenames[texIdx], paletteRow);
-            lineHeights[i] = imgSheets[texIdx].getHeight();
+                     imageFilenames[sheetIndex], paletteRow);
+            lineHeights[i] = imgSheets[sheetIndex].getHeight();
             // Glyph entries share the width and offset arrays of their sheet by reference.
-            glyphWidths[i] = fontWidths[texIdx];
-            glyphOffsets[i] = fontOffsets[texIdx];
-            glyphMargins[i] = fontMargins[texIdx];
+            glyphWidths[i] = fontWidths[sheetIndex];
+            glyphOffsets[i] = fontOffsets[sheetIndex];
+            glyphMargins[i] = fontMargins[sheetIndex];
          }
       } catch (Throwable e) {
          throw rethrow(e);
@@ -1175,14 +1175,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       final int textLen = text.length();
       final int offsetY = startY - y;
       final int offsetX = startX - x;
-      int xx = startX;
+      int drawX = startX;
 
       // rows of the glyph sheet that fall inside the clip
       final int bottom = Math.min(lineHeights[fontIndex], offsetY + visibleH);
       final int top = Math.max(0, offsetY);
-      final int hh = bottom - top;
+      final int drawHeight = bottom - top;
       // Text lying entirely above or below the clip draws nothing.
-      if (hh > 0) {
+      if (drawHeight > 0) {
          final Image img = glyphImages[fontIndex];
          final short[] symbWidths = glyphWidths[fontIndex][glyphSetIndex];
          final short[] symbDX = glyphOffsets[fontIndex][glyphSetIndex];
@@ -1191,19 +1191,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int penX = 0;
             for (int i = 0; i < textLen; ++i) {
                final int code = (int) (cc[i]) & 0xFF;
-               final short dxx = symbDX[code];
+               final short glyphOffset = symbDX[code];
                final short width = symbWidths[code];
                final int left = Math.max(penX, offsetX);
                final int w2 = Math.min(penX + width, offsetX + visibleW) - left;
                if (w2 > 0) {
-                  final int d2 = dxx + (left - penX);
+                  final int sheetOffset = glyphOffset + (left - penX);
                   // Each glyph is clipped to its visible columns plus the margin and the whole
                   // sheet is drawn shifted so only that glyph shows.
-                  g.setClip(xx, startY, w2 + symbSpacing, hh);
-                  g.drawImage(img, xx - d2, startY - top, Graphics.TOP | Graphics.LEFT);
+                  g.setClip(drawX, startY, w2 + symbSpacing, drawHeight);
+                  g.drawImage(img, drawX - sheetOffset, startY - top, Graphics.TOP | Graphics.LEFT);
                   // The pen advances by the visible width only, so glyphs cut by the clip stay
                   // adjacent.
-                  xx += w2;
+                  drawX += w2;
                }
                penX += symbWidths[code];
             }
@@ -1222,10 +1222,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // Centres the block vertically on y: height 10, three lines, y 100 gives centres 90, 100 and
       // 110.
       fontIndex = y - height * text.size() / 2;
-      final int fontIndex2 = fontIndex + height / 2;
+      final int firstLineY = fontIndex + height / 2;
       for (int i = 0; i < text.size(); ++i)
          drawText(g, (String) text.elementAt(i),
-               1, x, fontIndex2 + i * height, Graphics.HCENTER | Graphics.VCENTER);
+               1, x, firstLineY + i * height, Graphics.HCENTER | Graphics.VCENTER);
 
    }
 
@@ -1429,33 +1429,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
 
       try {
-         int started = 0;
+         int loadedCount = 0;
          for (int i = 0; i < players.length; ++i) {
             if (null == players[i])
                continue;
             // Releases players beyond the hundredth loaded one, never the requested sound.
-            if (++started >= 100 && i != soundID) {
+            if (++loadedCount >= 100 && i != soundID) {
                releasePlayer(i);
             }
          }
          if (!createPlayer(soundID))
             return;
 
-         Player pp = players[soundID];
+         Player requested = players[soundID];
          for (int i = 0; i < players.length; ++i) {
             final Player p = players[i];
-            if (null != p && p != pp) {
+            if (null != p && p != requested) {
                if (p.getState() == Player.STARTED) {
                   p.stop();
                }
                p.getState();
             }
          }
-         pp.setLoopCount(1);
-         pp.setMediaTime(0L);
+         requested.setLoopCount(1);
+         requested.setMediaTime(0L);
          // The first call only rewinds the player without starting it.
          if (startOnPlay)
-            pp.start();
+            requested.start();
          startOnPlay = true;
       } catch (Throwable e) {
       }
@@ -1506,15 +1506,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   public final void playerUpdate(Player p, String str, Object obj) {
+   public final void playerUpdate(Player p, String event, Object eventData) {
       // Event names are compared by reference, so only the PlayerListener constants match.
-      if (PlayerListener.END_OF_MEDIA == str)
+      if (PlayerListener.END_OF_MEDIA == event)
          try {
             p.stop();
          } catch (MediaException e) {
          }
-      if (PlayerListener.END_OF_MEDIA == str
-            || PlayerListener.STOPPED == str) {
+      if (PlayerListener.END_OF_MEDIA == event
+            || PlayerListener.STOPPED == event) {
          for (int i = 0; i < temporarySounds.length; ++i) {
             // Temporary players are closed after ending or stopping, so the next request builds a
             // new one.
@@ -1554,18 +1554,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
    private static void insertRecord(String name, int score, boolean survival) {
-      final String[] fields = (survival) ? survivalRecordNames : scoreRecordNames;
-      final int[] values = (survival) ? survivalRecordTimes : scoreRecordValues;
-      for (int i = 0; i < values.length; ++i) {
+      final String[] names = (survival) ? survivalRecordNames : scoreRecordNames;
+      final int[] scores = (survival) ? survivalRecordTimes : scoreRecordValues;
+      for (int i = 0; i < scores.length; ++i) {
          // Strict comparison places a tied score below existing ones: inserting 30 into 50, 30, 10
          // gives 50, 30, 30. A score beating none is discarded and the lowest entry drops off.
-         if (score > values[i]) {
-            for (int j = values.length - 1; j > i; --j) {
-               values[j] = values[j - 1];
-               fields[j] = fields[j - 1];
+         if (score > scores[i]) {
+            for (int j = scores.length - 1; j > i; --j) {
+               scores[j] = scores[j - 1];
+               names[j] = names[j - 1];
             }
-            values[i] = score;
-            fields[i] = name;
+            scores[i] = score;
+            names[i] = name;
             return;
          }
       }
@@ -3597,8 +3597,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 19:
 			case 20:
 				// each number key cycles through its own set of characters
-				int soundIndex = (keyCode - 11) + 66;
-				String chars = texts[soundIndex];
+				int charSetIndex = (keyCode - 11) + 66;
+				String chars = texts[charSetIndex];
 				// Pressing the same key again while a character is pending cycles through its set.
 				// A pending character that is not in the set restarts at index 0.
 				if (keyCode == lastInputKey && '\0' != lastChar
@@ -3890,7 +3890,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 18:
-			int n_lang = -1;
+			int chosenLocale = -1;
 			// 2 and 0 move through the languages with wraparound. localeIndex becomes -1 unless 4
 			// or 7 confirms, so nothing loads until then.
 			if (keyCode == 2) {
@@ -3900,11 +3900,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				languageCursor--;
 				languageCursor = floorMod(languageCursor, languageNames.length);
 			} else if (keyCode == 4 || keyCode == 7) {
-				n_lang = languageCursor;
+				chosenLocale = languageCursor;
 			} else {
 				languageCursor = floorMod(languageCursor, languageNames.length);
 			}
-			localeIndex = n_lang;
+			localeIndex = chosenLocale;
 
 			if (localeIndex >= 0) {
 				try {
@@ -4497,13 +4497,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Middle segment count is the width left after both caps, divided by the segment width,
         // plus one. At least one segment is always drawn, even when w2 is narrower than the caps.
         // With caps 8 wide, segments 10 wide and w2 = 100: 84 / 10 + 1 = 9 segments.
-        int i = (Math.max(0, w2 - getSpriteWidth(418) - getSpriteWidth(420)) / getSpriteWidth(419)) + 1;
+        int segmentCount = (Math.max(0, w2 - getSpriteWidth(418) - getSpriteWidth(420)) / getSpriteWidth(419)) + 1;
         int cy = y + (h / 2);
         int i1 = 0;
         // Positions carry half a part width, as the caps below do, so each part is placed by its
         // centre.
         int px = (x + getSpriteWidth(418)) + (getSpriteWidth(419) / 2);
-        while (i1 < i) {
+        while (i1 < segmentCount) {
             drawAt(g, 419, px, cy);
             i1++;
             px += getSpriteWidth(419);
@@ -4518,19 +4518,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * draw background picture and theme color
      */
-    private static void drawBackground(Graphics g, boolean flag) {
+    private static void drawBackground(Graphics g, boolean drawCorner) {
         g.setColor(0x460807);
         g.fillRect(0, 0, 176, 208);
         if (!isBaseImageLoaded(0)) {
             return;
         }
-        short t1 = getSpriteWidth(426);
+        short partWidth = getSpriteWidth(426);
         // Ceiling division, so a partial tile still covers the right edge. A tile 40 wide gives 4
         // + 1 = 5 copies.
-        int i = (176 / t1) + (0 != (176 % t1) ? 1 : 0);
-        for (int x = 0; x < i; x++)
-            drawAt(g, 426, x * t1, 208);
-        if (flag) {
+        int copies = (176 / partWidth) + (0 != (176 % partWidth) ? 1 : 0);
+        for (int x = 0; x < copies; x++)
+            drawAt(g, 426, x * partWidth, 208);
+        if (drawCorner) {
             drawAt(g, 427, 176, 208);
         }
     }
@@ -4539,23 +4539,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * draw vertical bar
      */
-    private static void drawVerticalBar(Graphics g, int x, int y, int w, int h, int i) {
+    private static void drawVerticalBar(Graphics g, int x, int y, int w, int h, int thumbOffset) {
         // Same segment count rule as the horizontal bar, applied to heights.
-        int i1 = (Math.max(0, h - getSpriteHeight(421) - getSpriteHeight(423)) / getSpriteHeight(422)) + 1;
+        int segmentCount = (Math.max(0, h - getSpriteHeight(421) - getSpriteHeight(423)) / getSpriteHeight(422)) + 1;
         x += (w / 2);
         int j = 0;
         int py = (y + getSpriteHeight(421)) + (getSpriteHeight(422) / 2);
-        while (j < i1) {
+        while (j < segmentCount) {
             drawAt(g, 422, x, py);
             j++;
             py += getSpriteHeight(422);
         }
         drawAt(g, 421, x, y + (getSpriteHeight(421) / 2));
         drawAt(g, 423, x, (y + h) - (getSpriteHeight(423) / 2));
-        short t1 = getSpriteHeight(424);
-        // The thumb moves from the top (i = 0) to h - t1 below it (i = h). With h = 135, t1 = 15
-        // and i = 60, the offset is 120 * 60 / 135 = 53.
-        drawAt(g, 424, x, ((y + (t1 / 2)) + (((h - t1) * i) / h)) + 1);
+        short thumbHeight = getSpriteHeight(424);
+        // The thumb moves from the top (thumbOffset = 0) to h - thumbHeight below it (thumbOffset =
+        // h). With h = 135, thumbHeight = 15 and thumbOffset = 60, the offset is 120 * 60 / 135 = 53.
+        drawAt(g, 424, x, ((y + (thumbHeight / 2)) + (((h - thumbHeight) * thumbOffset) / h)) + 1);
     }
 
 
@@ -4631,10 +4631,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * scroll text
      */
-    private static boolean scrollText(int i, boolean flag) {
+    private static boolean scrollText(int keyCode, boolean unused) {
         // Code 2 moves the window one line later and code 0 one line earlier. False means nothing
         // moved. scrollCursor is used as a scratch cursor here.
-        if (i == 2) {
+        if (keyCode == 2) {
             if ((scrollCursor = endLine - 1) < (lineCount - 1)) {
                 if (++scrollCursor >= endLine) {
                     firstLine += 1;
@@ -4642,7 +4642,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 return true;
             }
-        } else if (i == 0) {
+        } else if (keyCode == 0) {
             if ((scrollCursor = firstLine) > 0) {
                 if (--scrollCursor < firstLine) {
                     firstLine -= 1;
@@ -4693,19 +4693,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * refresh toggles
      */
-    private static int[] refreshToggles(int[] i) {
+    private static int[] refreshToggles(int[] items) {
         // Items 34 and 35 are the two faces of the sound toggle. They are rewritten in place to
         // match soundOn, and the same array is returned.
-        for (int i1 = 0; i1 < i.length; i1++) {
-            switch (i[i1]) {
+        for (int i1 = 0; i1 < items.length; i1++) {
+            switch (items[i1]) {
             case 34:
             case 35:
-                i[i1] = soundOn ? 34 : 35;
+                items[i1] = soundOn ? 34 : 35;
                 break;
 
             }
         }
-        return i;
+        return items;
     }
 
 
@@ -5001,16 +5001,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    static final int startEffect(int i, int[] pos, Actor lb) {
+    static final int startEffect(int effectType, int[] pos, Actor unused) {
         // Effects with a negative sheet index never start. The -1 return is the same as for a full
         // pool.
-        if (effectAnims[i] < 0) {
+        if (effectAnims[effectType] < 0) {
             return -1;
         }
         for (int j = 0; j < 16; j++) {
             int[] effect = activeEffects[j];
             if (-1 == effect[3]) {
-                effect[3] = i;
+                effect[3] = effectType;
                 effect[4] = 0;
                 // pos is 16.16 fixed point, so shifting keeps the whole part: 0x00050000 >> 16 =
                 // 5.
@@ -5024,39 +5024,39 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void releaseEffect(int i) {
+    private static void releaseEffect(int slot) {
         // Accepting -1 lets a failed startEffect result be passed straight back.
-        if (i == -1) {
+        if (slot == -1) {
             return;
         }
-        activeEffects[i][3] = -1;
+        activeEffects[slot][3] = -1;
     }
 
 
-    static int getTile(int i, int i1) {
+    static int getTile(int col, int row) {
         // Cells outside the map read as tile 1.
-        if (i < 0 || i1 < 0 || i >= mapWidth || i1 >= mapHeight) {
+        if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
             return 1;
         }
         // Row-major map, mapWidth cells per row.
-        return mapData[(i1 * mapWidth) + i];
+        return mapData[(row * mapWidth) + col];
     }
 
 
     /**
-     * (i, i1) is the centre and i2, i3 are half extents. Cell width is tileWidth and cell height
-     * is tileHeight.
+     * (centerX, centerY) is the centre and halfWidth, halfHeight are half extents. Cell width is
+     * tileWidth and cell height is tileHeight.
      */
-    static boolean isAreaBlocked(int i, int i1, int i2, int i3) {
+    static boolean isAreaBlocked(int centerX, int centerY, int halfWidth, int halfHeight) {
         collisionResult = 0;
         // With no map nothing blocks, and collisionResult stays 0.
         if (mapData == null) {
             return false;
         }
-        boxA[0] = i - i2;
-        boxA[2] = i + i2;
-        boxA[1] = i1 - i3;
-        boxA[3] = i1 + i3;
+        boxA[0] = centerX - halfWidth;
+        boxA[2] = centerX + halfWidth;
+        boxA[1] = centerY - halfHeight;
+        boxA[3] = centerY + halfHeight;
         // floorDiv keeps negative coordinates in negative cells, which isTileSolid treats as
         // off-map and solid.
         int col1 = floorDiv(boxA[0], tileWidth);
@@ -5084,33 +5084,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         intersection[3] = y2;
                     }
                     // Strict comparisons mean boxes that only touch a tile edge do not collide.
-                    boolean flag = x < x2 && y < y2;
-                    if (flag) {
-                        boolean flag1 = true;
+                    boolean overlapping = x < x2 && y < y2;
+                    if (overlapping) {
+                        boolean blocked = true;
                         // tiles of type 3 only block on one side of their diagonal
                         if (collisionResult == 3) {
-                            flag1 = false;
+                            blocked = false;
                             if (isTileSolid(col - 1, row) && isTileSolid(col, row - 1)) {
                                 // Offsets along x and y are compared directly, which assumes cells
                                 // as wide as tall.
                                 if (intersectionBox[1] < ((boxB[3] - intersectionBox[0]) + boxB[0])) {
-                                    flag1 = true;
+                                    blocked = true;
                                 }
                             } else if (isTileSolid(col + 1, row) && isTileSolid(col, row - 1)) {
                                 if ((intersectionBox[1] - boxB[1]) < (intersectionBox[2] - boxB[0])) {
-                                    flag1 = true;
+                                    blocked = true;
                                 }
                             } else if (isTileSolid(col + 1, row) && isTileSolid(col, row + 1)) {
                                 if (intersectionBox[3] > ((boxB[3] - intersectionBox[2]) + boxB[0])) {
-                                    flag1 = true;
+                                    blocked = true;
                                 }
                             } else if (isTileSolid(col - 1, row) && isTileSolid(col, row + 1)) {
                                 if ((intersectionBox[3] - boxB[1]) > (intersectionBox[0] - boxB[0])) {
-                                    flag1 = true;
+                                    blocked = true;
                                 }
                             }
                         }
-                        if (flag1) {
+                        if (blocked) {
                             return true;
                         }
                     }
@@ -5243,21 +5243,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    static void moveAlongRoute(int[] vec, int[][] route, int off) {
-        // Interpolates within the segment that contains off. When off is past the end, vec is left
-        // unchanged.
+    static void moveAlongRoute(int[] vec, int[][] route, int distance) {
+        // Interpolates within the segment that contains distance. When distance is past the end,
+        // vec is left unchanged.
         for (int i = 1; i < route.length; i++) {
-            if (off <= route[i][3]) {
-                lerpVector(vec, route[i - 1], route[i], route[i - 1][3], route[i][3], off);
+            if (distance <= route[i][3]) {
+                lerpVector(vec, route[i - 1], route[i], route[i - 1][3], route[i][3], distance);
                 return;
             }
         }
     }
 
 
-    static int getRouteAngle(int[][] route, int off, int i2) {
+    static int getRouteAngle(int[][] route, int distance, int unused) {
         for (int i = 1; i < route.length; i++) {
-            if (off <= route[i][3]) {
+            if (distance <= route[i][3]) {
                 int a;
                 int[] v;
                 subtractVectors(routeDirVec, route[i], route[i - 1]);
@@ -5268,7 +5268,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return a;
             }
         }
-        // Returned when off lies past the end of the route.
+        // Returned when distance lies past the end of the route.
         return Integer.MIN_VALUE;
     }
 
@@ -5293,14 +5293,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < actors.length; i++) {
             int typeId = in.readUnsignedByte();
             // typeId indexes objectTypes, so loadObjectData must run before this.
-            Actor lb = actors[i] = new Actor(objectTypes[typeId][0]);
-            lb.index = i;
-            lb.typeId = typeId;
-            lb.typeData = objectTypes[typeId];
-            lb.spawnX = in.readShort();
-            lb.spawnY = in.readShort();
-            lb.spawnGroup = in.readShort();
-            lb.spawnRoute = in.readByte();
+            Actor actor = actors[i] = new Actor(objectTypes[typeId][0]);
+            actor.index = i;
+            actor.typeId = typeId;
+            actor.typeData = objectTypes[typeId];
+            actor.spawnX = in.readShort();
+            actor.spawnY = in.readShort();
+            actor.spawnGroup = in.readShort();
+            actor.spawnRoute = in.readByte();
         }
         new StringBuffer().append("Objects loaded: ").append(actors.length).toString();
         routes = new int[in.readShort()][][];
@@ -5320,14 +5320,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static Actor findFirstActorOfCategory(int type) {
+    private static Actor findFirstActorOfCategory(int category) {
         for (int i = 0; i < actors.length; i++) {
-            Actor lb;
+            Actor actor;
             // Removed actors are skipped.
-            if ((lb = actors[i]).category != type || lb.isRemoved()) {
+            if ((actor = actors[i]).category != category || actor.isRemoved()) {
                 continue;
             }
-            return lb;
+            return actor;
         }
         return null;
     }
@@ -5338,9 +5338,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static Actor findObjectOfTypeFrom(int kind, int off) {
-        // The search starts at off, so a caller can resume just past the previous match.
-        for (int i = off; i < actors.length; i++) {
+    private static Actor findObjectOfTypeFrom(int kind, int startIndex) {
+        // The search starts at startIndex, so a caller can resume just past the previous match.
+        for (int i = startIndex; i < actors.length; i++) {
             if (actors[i].typeId == kind) {
                 return actors[i];
             }
@@ -5555,8 +5555,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Speed 0 snaps the camera to the target at once and then moves at the default 320. Speeds are
      * kept in 16.16, e.g. 320 becomes 20971520.
      */
-    private static void setCameraTarget(int actor, int speed) {
-        focusActor = actors[actor];
+    private static void setCameraTarget(int targetIndex, int speed) {
+        focusActor = actors[targetIndex];
         if (0 == speed) {
             updateCameraTarget();
             cameraFixedX = cameraTargetX;
@@ -5845,7 +5845,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         try {
             int[] tilesets = missionTilesets[findMissionIndex(loadedStage)];
             int[] extraImages = getAnimTable(loadedStage);
-            int[] palettes = missionPalettes[findMissionIndex(loadedStage)];
+            int[] palettePairs = missionPalettes[findMissionIndex(loadedStage)];
             DataInputStream stream = openResource("/Levels.bin", loadedStage);
             stream.readShort();
             cellOriginX = stream.readShort();
@@ -5944,8 +5944,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             restoreDefaultImages();
 
             // Entries come in pairs, as loadMissions reads them: a count n followed by 2n ints.
-            for(i = 0; i < palettes.length; i += 2) {
-                cachePaletteImage(palettes[i], palettes[i + 1]);
+            for(i = 0; i < palettePairs.length; i += 2) {
+                cachePaletteImage(palettePairs[i], palettePairs[i + 1]);
             }
 
             setLoadProgress(600);
@@ -7126,8 +7126,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void walkPlayerTo(int first, int second) {
-        player.walkTo(first, second);
+    private static void walkPlayerTo(int x, int y) {
+        player.walkTo(x, y);
     }
 
 
@@ -7150,7 +7150,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void startEffectAt(int message, int index) {
+    private static void startEffectAt(int effect, int index) {
         startEffect(4, actors[index].pos, null);
     }
 
@@ -7179,10 +7179,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void startAiming(int actorIndex) {
+    private static void startAiming(int gunIndex) {
         player.setControllable(false);
         setActivity(0);
-        GameCanvas.actorIndex = actorIndex;
+        actorIndex = gunIndex;
         modeStep = 1;
         updateActivity();
     }
@@ -7211,14 +7211,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static void setRegionPending(int checkpoint, boolean enabled) {
-        // Enabling the checkpoint already current runs its command at once instead of only setting
+    private static void setRegionPending(int region, boolean pending) {
+        // Enabling the region already current runs its command at once instead of only setting
         // the flag.
-        if (enabled && checkpoint == currentRegion) {
-            enterRegion(checkpoint);
+        if (pending && region == currentRegion) {
+            enterRegion(region);
             return;
         }
-        regionPending[checkpoint] = enabled;
+        regionPending[region] = pending;
     }
 
 
@@ -7631,8 +7631,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             stopAllPlayers(false);
             g.setColor(0x0);
             g.fillRect(0,0,176,208);
-            String[] text1 = {"Press Any Key","Appuyer sur une touche","Premi un tasto", "Bitte Taste Dr\u00fccken", "Pulsa una tecla"};
-            drawText(g,text1[localeIndex],1,88, 104, 3);
+            String[] pressKeyTexts = {"Press Any Key","Appuyer sur une touche","Premi un tasto", "Bitte Taste Dr\u00fccken", "Pulsa una tecla"};
+            drawText(g,pressKeyTexts[localeIndex],1,88, 104, 3);
             return;
         }
         if(isLoadingScreenShown()) {
@@ -7666,11 +7666,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 0:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 176, 208);
-                    int group;
+                    int palette;
                     // The frame index scales animTime across the sequence; with 10 entries, 1500
                     // ms gives index 5. An entry of -1 leaves a plain white screen for that frame.
-                    if ((group = frameSequence[(frameSequence.length * animTime) / 3000]) != -1) {
-                        useLogoPalette(17, group);
+                    if ((palette = frameSequence[(frameSequence.length * animTime) / 3000]) != -1) {
+                        useLogoPalette(17, palette);
                         drawAt(g, 681, 88, 104);
                         useLogoPalette(17, 0);
                         return;
@@ -7708,18 +7708,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawText(g, texts[77], 1, 88, 76, 3);
                 drawHorizontalBar(g, 35, 109, 106, 18);
 
-                String str = inputBuffer.toString();
-                int lengthHorizontal = measureText(1, str);
-                drawText(g, str, 1, 88, 118, 3);
+                String name = inputBuffer.toString();
+                int nameWidth = measureText(1, name);
+                drawText(g, name, 1, 88, 118, 3);
                 String cursorStr = "";
                 if ('\0' != lastChar) {
                     cursorStr = String.valueOf(lastChar);
-                } else if (str.length() < maxInputLength && (currentTime % 1000L) < 500L) {
+                } else if (name.length() < maxInputLength && (currentTime % 1000L) < 500L) {
                     cursorStr = "_";
                 }
                 // The text is centred on x 88, so its right edge is 88 + width/2 and the cursor is
                 // drawn there.
-                drawText(g, cursorStr, 2, 88 + lengthHorizontal / 2, 118, 6);
+                drawText(g, cursorStr, 2, 88 + nameWidth / 2, 118, 6);
                 String leftSoftKeyText = isInputEmpty() ? null : texts[5];
                 String rightSoftKeyText = isInputEmpty() ? null : texts[7];
                 drawSoftKeys(g, leftSoftKeyText, rightSoftKeyText);
@@ -7814,16 +7814,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                         }
 
-                        String str1 = stageText.substring(0, start);
-                        String str2 = stageText.substring(start);
+                        String firstPart = stageText.substring(0, start);
+                        String secondPart = stageText.substring(start);
                         // The low 10 bits give a 1024 ms cycle: the first half of the text shows
                         // for 512 ms, then the rest, which begins with the space.
                         long time = System.currentTimeMillis() & 1023L;
 
                         if (time < 512L) {
-                            drawText(g, str1, 3, 88, 27 + headerHeight / 2, 3);
+                            drawText(g, firstPart, 3, 88, 27 + headerHeight / 2, 3);
                         } else {
-                            drawText(g, str2, 3, 88, 27 + headerHeight / 2, 3);
+                            drawText(g, secondPart, 3, 88, 27 + headerHeight / 2, 3);
                         }
 
                         statusLevel++;
@@ -7873,7 +7873,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 15: {
                 // At most 4 rows of 35 px are visible. The highlight is drawn at the cursor's
                 // offset from listTop.
-                int numLevelNames = Math.min(4, levelNames.size());
+                int visibleRows = Math.min(4, levelNames.size());
                 drawBackground(g, false);
                 drawTitle(g);
 
@@ -7881,18 +7881,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 g.setColor(0xf26c00);
                 g.fillRect(22, 32 + (35*(cursor - listTop)), 125, 35);
 
-                for (int i = 0; i < numLevelNames; i++) {
+                for (int i = 0; i < visibleRows; i++) {
                     drawTextLines(g, (Vector) levelNames.elementAt(i + listTop), 1, 84, 32 + i * 35 + 17, 3);
                 }
 
-                int n = levelNames.size() - 1 + listTop - listBottom;
-                // n is replaced by 1 when it is 0, to avoid dividing by zero.
-                drawVerticalBar(g, 151, 34, 4, 135, listTop * 135 / (n == 0 ? 1 : n));
+                int scrollRange = levelNames.size() - 1 + listTop - listBottom;
+                // scrollRange is replaced by 1 when it is 0, to avoid dividing by zero.
+                drawVerticalBar(g, 151, 34, 4, 135, listTop * 135 / (scrollRange == 0 ? 1 : scrollRange));
 
-                for (int i = 1; i < numLevelNames; i++) {
+                for (int i = 1; i < visibleRows; i++) {
                     g.setColor(0xffff00);
-                    int y_line = 32 + (35 * i);
-                    g.drawLine(22, y_line, 147, y_line);
+                    int separatorY = 32 + (35 * i);
+                    g.drawLine(22, separatorY, 147, separatorY);
                 }
                 drawSoftKeys(g, texts[5], texts[10]);
                 return;
@@ -7924,14 +7924,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
 
-                    String str1 = stageText.substring(0, start);
-                    String str2 = stageText.substring(start);
+                    String firstPart = stageText.substring(0, start);
+                    String secondPart = stageText.substring(start);
                     long time = System.currentTimeMillis() & 1023L;
 
                     if (time < 512L) {
-                        drawText(g, str1, 3, 88, 27 + headerHeight / 2, 3);
+                        drawText(g, firstPart, 3, 88, 27 + headerHeight / 2, 3);
                     } else {
-                        drawText(g, str2, 3, 88, 27 + headerHeight / 2, 3);
+                        drawText(g, secondPart, 3, 88, 27 + headerHeight / 2, 3);
                     }
 
                     statusLevel++;
@@ -7996,26 +7996,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             showNotify();
             return;
         }
-        int bit = keyToAction(keyCode);
-        if (bit == -1) {
+        int action = keyToAction(keyCode);
+        if (action == -1) {
             return;
         }
-        keyStates[bit] = true;
+        keyStates[action] = true;
         // The queue keeps at most 8 presses and drops any beyond that. keyStates is still set, so
         // held keys are seen even when the queue is full.
         if (keyQueueSize < keyQueue.length) {
-            keyQueue[keyQueueSize++] = bit;
+            keyQueue[keyQueueSize++] = action;
         }
 
     }
 
 
     protected final void keyReleased(int keyCode) {
-        int bit = keyToAction(keyCode);
-        if (bit == -1) {
+        int action = keyToAction(keyCode);
+        if (action == -1) {
             return;
         }
-        keyStates[bit] = false;
+        keyStates[action] = false;
     }
 
 
