@@ -454,7 +454,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Out-of-range values become 0, which callers cannot tell apart from a true zero result.
 	 */
 	private static int toIntSafe(long value) {
-		if (value > 2147483647L || value < -2147483648L) return 0;
+		if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) return 0;
 		return (int) value;
 	}
 
@@ -593,10 +593,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// Scatter a Q16 angle and magnitude into polarX (cosine) and polarY (sine).
 	static final void setPolar(int theta, int magnitude) {
-		int t = theta;
 		// polarX gets the cosine part and polarY the sine part.
-		polarX = fixedMul(magnitude, sinFixed(t + FX_PI_HALF));
-		polarY   = fixedMul(magnitude, sinFixed(t));
+		polarX = fixedMul(magnitude, sinFixed(theta + FX_PI_HALF));
+		polarY   = fixedMul(magnitude, sinFixed(theta));
 	}
 
 	private static DataInputStream openResource(String name, int index) {
@@ -1029,7 +1028,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void loadFonts(DataInputStream in) {
       try {
          glyphSetIndex = 0;
-         final int imageCount = (in.readShort());
+         final int imageCount = in.readShort();
          final Image[] imgSheets = new Image[imageCount];
          final String[] imageFilenames = new String[imageCount];
          final short[][][] fontWidths = new short[imageCount][][];
@@ -1040,7 +1039,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   '.').append("png").toString();
             imgSheets[i] = Image
                   .createImage(imageFilenames[i]);
-            final int fontCount = (in.readShort());
+            final int fontCount = in.readShort();
             fontWidths[i] = new short[fontCount][];
             fontOffsets[i] = new short[fontCount][];
             fontMargins[i] = 0;
@@ -1048,25 +1047,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                in.readInt();
                fontWidths[i][j] = new short[256];
                fontOffsets[i][j] = new short[256];
-               fontMargins[i] = (in.readShort());
+               fontMargins[i] = in.readShort();
                for (int c = 0; c < 256; ++c) {
-                  fontOffsets[i][j][c] = (in.readShort());
-                  fontWidths[i][j][c] = (in.readShort());
+                  fontOffsets[i][j][c] = in.readShort();
+                  fontWidths[i][j][c] = in.readShort();
                   // Widths are stored without the margin; measureText adds one margin per string,
                   // so widths 6 and 6 with margin 1 measure 13.
                   fontWidths[i][j][c] -= fontMargins[i];
                }
             }
          }
-         final int glyphCount = (in.readShort());
+         final int glyphCount = in.readShort();
          glyphImages = new Image[glyphCount];
          lineHeights = new int[glyphCount];
          glyphWidths = new short[glyphCount][][];
          glyphOffsets = new short[glyphCount][][];
          glyphMargins = new int[glyphCount];
          for (int i = 0; i < glyphCount; ++i) {
-            final int sheetIndex = (in.readInt());
-            final int paletteRow = (in.readInt());
+            final int sheetIndex = in.readInt();
+            final int paletteRow = in.readInt();
             // A palette row of -1 reuses the sheet image; the height always comes from the
             // unpaletted sheet.
             if (paletteRow == -1)
@@ -1092,7 +1091,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int w = 0;
       final short[] cw = glyphWidths[fontIndex][glyphSetIndex];
       for (int i = 0; i < l; ++i)
-         w += cw[(int) (chars[i]) & 0xFF];
+         w += cw[chars[i] & 0xFF];
 
       return w + glyphMargins[fontIndex];
    }
@@ -1121,7 +1120,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if (c == '\n') {
             lineBreak = true;
          } else {
-            lineWidth += widths[(int) (c) & 0xFF];
+            lineWidth += widths[c & 0xFF];
             if (lineWidth > maxWidth) {
                lineBreak = true;
             }
@@ -1190,7 +1189,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if (null != img) {
             int penX = 0;
             for (int i = 0; i < textLen; ++i) {
-               final int code = (int) (cc[i]) & 0xFF;
+               final int code = cc[i] & 0xFF;
                final short glyphOffset = symbDX[code];
                final short width = symbWidths[code];
                final int left = Math.max(penX, offsetX);
@@ -1234,13 +1233,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     * Format: count, then per animation an id, a frame count and one short array per frame.
     */
    private static void loadAnimations(DataInputStream in) throws IOException {
-      final int count = (in.readShort());
+      final int count = in.readShort();
       animDurations = new short[count];
       spriteFrames = new short[count][][];
       for (int i = 0; i < count; ++i) {
-         animDurations[i] = (in.readShort());
-         spriteFrames[i] = new short[(in
-               .readShort())][];
+         animDurations[i] = in.readShort();
+         spriteFrames[i] = new short[in
+               .readShort()][];
          for (int j = 0; j < spriteFrames[i].length; ++j)
             spriteFrames[i][j] = readShortArray(in);
 
@@ -1266,7 +1265,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
          if (players[0] != null) {
             players[0].close();
-            players[0] = null;
             players[0] = null;
          }
 
@@ -1296,7 +1294,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void loadSounds(DataInputStream in) {
       try {
-         final int count = (in.readShort());
+         final int count = in.readShort();
          soundFiles = new String[count];
          soundTypes = new String[count];
          players = new Player[count];
@@ -1308,7 +1306,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   "Loading sound: ").append(i).toString();
             soundFiles[i] = in.readUTF();
             soundTypes[i] = in.readUTF();
-            soundPriorities[i] = (in.readInt());
+            soundPriorities[i] = in.readInt();
             temporarySounds[i] = in.readBoolean();
             // Temporary players are created on demand and released when they finish.
             if (!temporarySounds[i])
@@ -1425,7 +1423,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // index is compared.
       final int playing = findPlayingIndex();
       if (-1 != playing)
-         if ((soundPriorities[soundID]) <= (soundPriorities[playing]))
+         if (soundPriorities[soundID] <= soundPriorities[playing])
             return;
 
       try {
@@ -3671,7 +3669,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 4:
 					case 7:
 						if (stageWon && isBossStage(--stage)) {
-							stage = (stage - 1);
+							stage = stage - 1;
 						}
 						setScreen(9, true, false);
 						break;
@@ -3853,7 +3851,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 40:
 				if (isBossStage(stage)) {
-					stage = (stage - 1);
+					stage = stage - 1;
 				}
 				setScreen(9, true, false);
 				break;
@@ -4563,7 +4561,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * set wrap text
      */
     private static void layoutText() {
-        String s = messageText;
         int lineFontId = 1;
         // Usable text height. It is 28 pixels less when a title is shown, matching the 4 and 32
         // start offsets used in drawTextMenu.
@@ -4572,7 +4569,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             h = 141;
         }
         int w = 124;
-        textLines = wrapText(s, lineFontId, w);
+        textLines = wrapText(messageText, lineFontId, w);
         lineFont = lineFontId;
         lineCount = textLines.size();
         firstLine = 0;
@@ -4604,26 +4601,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int h = 152;
         drawFrame(g, x, y, w, h);
 
-        int fontId = lineFont;
         // Text starts 28 pixels lower under a title, the same amount layoutText takes off the
         // visible height.
-        int t1 = titleText == null ? 4 : 32;
-        int t2 = 22;
-        Graphics g2 = g;
-        int fontId2 = fontId;
-        int lineH = lineHeights[fontId2];
+        int textTop = titleText == null ? 4 : 32;
+        int textX = 22;
+        int lineH = lineHeights[lineFont];
         for (int i = firstLine; i < endLine; i++)
-            drawText(g2, (String) textLines.elementAt(i), lineFont, t2, t1 + ((i - firstLine) * lineH), 20);
+            drawText(g, (String) textLines.elementAt(i), lineFont, textX, textTop + ((i - firstLine) * lineH), 20);
 
         int x1 = 151;
         int y1 = 34;
         int w1 = 4;
         int h1 = 135;
-        Graphics g4 = g;
         // The scrollbar appears only when not every line fits. That also keeps the divisor below
         // nonzero.
         if ((endLine - firstLine) != lineCount)
-            drawVerticalBar(g4, x1, y1, w1, h1, (firstLine * h1) / (lineCount + firstLine - endLine));
+            drawVerticalBar(g, x1, y1, w1, h1, (firstLine * h1) / (lineCount + firstLine - endLine));
         drawSoftKeys(g, null, texts[10]);
     }
 
@@ -4669,10 +4662,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * process game menu command
      */
     private static void handleOptionsKey(int command) {
-        int i = command;
-        switch (moveSelection(i)) {
+        switch (moveSelection(command)) {
         case 33:
-            int target = 4;
             setScreen(4, true, false);
             return;
 
@@ -4860,8 +4851,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 resetProgress();
                 setScreen(9, true, true);
             } else {
-                int target = 13;
-                setScreen(target, true, false);
+                setScreen(13, true, false);
             }
             return;
         case 54:
@@ -4872,8 +4862,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             if (i == 8) {
                 restoreLevel();
-                int target = 4;
-                setScreen(target, true, false);
+                setScreen(4, true, false);
             }
             return;
 
@@ -4920,10 +4909,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 soundOn = false;
             }
             stopAllPlayers(soundOn);
-            {
-                int target = 3;
-                setScreen(target, true, false);
-            }
+            setScreen(3, true, false);
             break;
         case 57:
             // Only 22 exits. Other codes leave this dialog as it is.
@@ -5070,19 +5056,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     boxB[2] = boxB[0] + tileWidth;
                     boxB[1] = row * tileHeight;
                     boxB[3] = boxB[1] + tileHeight;
-                    int[] a = boxA;
-                    int[] b = boxB;
-                    int[] intersection = intersectionBox;
-                    int x = Math.max(a[0], b[0]);
-                    int y = Math.max(a[1], b[1]);
-                    int x2 = Math.min(a[2], b[2]);
-                    int y2 = Math.min(a[3], b[3]);
-                    if (intersection != null) {
-                        intersection[0] = x;
-                        intersection[1] = y;
-                        intersection[2] = x2;
-                        intersection[3] = y2;
-                    }
+                    int x = Math.max(boxA[0], boxB[0]);
+                    int y = Math.max(boxA[1], boxB[1]);
+                    int x2 = Math.min(boxA[2], boxB[2]);
+                    int y2 = Math.min(boxA[3], boxB[3]);
+                    intersectionBox[0] = x;
+                    intersectionBox[1] = y;
+                    intersectionBox[2] = x2;
+                    intersectionBox[3] = y2;
                     // Strict comparisons mean boxes that only touch a tile edge do not collide.
                     boolean overlapping = x < x2 && y < y2;
                     if (overlapping) {
@@ -5150,31 +5131,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int steps = (dist + min - 1) / min;
         // Sampling starts at step 1, so the start point itself is never tested.
         for (int step = 1; step <= steps; step++) {
-            int[] temp = tempVecA;
-
-            int stepCount = step;
-            int totalSteps = steps;
-
-            int zero = 0;
-
-            int[] toRef = to;
-            int[] fromRef = from;
-            int[] tempRef = temp;
-
             for (int i = 0; i < 3; i++) {
-                tempRef[i] = lerp(fromRef[i], toRef[i], 0, totalSteps, stepCount);
+                tempVecA[i] = lerp(from[i], to[i], 0, steps, step);
             }
             // Type 2 results, including off-map points, do not stop the move.
             if (!isTileSolid(floorDiv(tempVecA[0], tileWidth), floorDiv(tempVecA[1], tileHeight)) || 2 == collisionResult) {
                 continue;
             }
-            int[] tempOut = tempVecA;
-            int[] resultRef = result;
-
             if (null != result) {
-                result[0] = tempOut[0];
-                resultRef[1] = tempOut[1];
-                resultRef[2] = tempOut[2];
+                result[0] = tempVecA[0];
+                result[1] = tempVecA[1];
+                result[2] = tempVecA[2];
             }
             return true;
         }
@@ -5259,12 +5226,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 1; i < route.length; i++) {
             if (distance <= route[i][3]) {
                 int a;
-                int[] v;
                 subtractVectors(routeDirVec, route[i], route[i - 1]);
-                v = routeDirVec;
-                a = atan2Fixed(v[0], v[1]);
-                // Wraps the angle into [0, 411776).
-                a = floorMod(a, 411776);
+                a = atan2Fixed(routeDirVec[0], routeDirVec[1]);
+                // Wraps the angle into [0, FX_TWO_PI).
+                a = floorMod(a, FX_TWO_PI);
                 return a;
             }
         }
@@ -5532,7 +5497,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 setItems(inGameMenuItems);
                 resetSounds();
             } else {
-                setItems((int[])null);
+                setItems(null);
                 clearKeys();
                 requestSound(4);
             }
@@ -5611,10 +5576,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cameraTargetY = focusActor.pos[1];
         if (focusActor == player) {
             cameraTargetY += focusActor.bounds[4];
-            boolean facingBack;
             // The horizontal lead of 44 px (2883584 = 44 << 16) goes left when pos[2] is strictly
-            // between 102944 and 308832, and right otherwise.
-            if ((facingBack = player.pos[2] > 102944 && player.pos[2] < 308832) != false) {
+            // between FX_PI_HALF and 308832 (three quarter turns), and right otherwise.
+            if (player.pos[2] > FX_PI_HALF && player.pos[2] < 308832) {
                 cameraTargetX -= 2883584;
             } else {
                 cameraTargetX += 2883584;
@@ -5904,10 +5868,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             tileWidthShift = ceilLog2(tileWidth);
             tileHeightShift = ceilLog2(tileHeight);
 
-            byte mapFlag;
             // mapData is only replaced when the level has a map with positive size; unloadStage
             // clears it.
-            if ((mapFlag = stream.readByte()) > 0) {
+            if (stream.readByte() > 0) {
                 stream.readShort();
                 stream.readShort();
                 mapWidth = stream.readShort();
@@ -6264,7 +6227,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 8:
                             // wavy flight path
                             if (shot[7] == 0) {
-                                shot[8] = randomBelow(411776);
+                                shot[8] = randomBelow(FX_TWO_PI);
                                 shot[9] = shot[1];
                             }
                             shotVec[0] = shot[0] + (int) ((long) shot[3] * dt >> 10);
@@ -6425,11 +6388,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 break;
                             case 9:
                                 if (actor.canGrabLedge()) {
-                                    int actorIndex = actor.index;
                                     // actorIndex and modeStep are assigned after setActivity, so
                                     // they keep these values whatever setActivity assigns.
                                     setActivity(1);
-                                    GameCanvas.actorIndex = actorIndex;
+                                    actorIndex = actor.index;
                                     modeStep = 1;
                                     updateActivity();
                                     return;
@@ -6677,7 +6639,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         switch (openItem) {
             case 27:
                 if (backKey) {
-                    setItems((int[]) null);
+                    setItems(null);
                     setItems(inGameMenuItems);
                     handled = true;
                     break;
@@ -6916,7 +6878,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         waveEntries = new byte[count][][];
         for (int wave = 0; wave < count; wave++) {
             spawnWaves[wave][0] = stream.readShort();
-            spawnWaves[wave][1] = (short) stream.readByte();
+            spawnWaves[wave][1] = stream.readByte();
             waveEntries[wave] = new byte[stream.readShort()][2];
             for (int entry = 0; entry < waveEntries[wave].length; entry++) {
                 waveEntries[wave][entry][0] = (byte) stream.readInt();
@@ -7205,8 +7167,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             saved = true;
         }
         if (saved) {
-            String text = texts[91];
-            insertEntity(messageQueue.size(), null, text, -1);
+            insertEntity(messageQueue.size(), null, texts[91], -1);
         }
     }
 
@@ -7529,7 +7490,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     for (; roll >= 0; roll -= entries[type][1]) {
                                         type++;
                                     }
-                                    enemy.setType((short) entries[type][0]);
+                                    enemy.setType(entries[type][0]);
                                     enemy.reset();
                                     enemy.setPosition(point.x, point.y);
                                     enemy.setActive(true);
@@ -7561,8 +7522,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    protected final void paint(Graphics graphics) {
-        Graphics g = graphics;
+    protected final void paint(Graphics g) {
         // animated "Loading" text in the current language
         if (busy) {
             frameCounter++;
