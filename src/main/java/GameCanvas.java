@@ -1419,7 +1419,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
          return;
       if (soundID < 0 || soundID >= players.length)
          return;
-      // A new sound interrupts the playing one only if its duration is longer; the highest playing
+      // A new sound interrupts the playing one only if its priority is higher; the highest playing
       // index is compared.
       final int playing = findPlayingIndex();
       if (-1 != playing)
@@ -1525,7 +1525,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
 
-   private static void resetStateFlags() {
+   private static void resetLevelStats() {
       for (int i = 0; i < levelStats.length; ++i) {
          levelStats[i] = 0;
       }
@@ -1741,7 +1741,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 walkPlayerTo(1337, 589);
                                 return;
                             case 3000:
-                                // The player is activated only if holdCamera left it inactive, so
+                                // The player is activated only if it is inactive, so
                                 // an already active player is not activated a second time.
                                 holdCamera();
                                 if (!player.isActive()) {
@@ -2267,9 +2267,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 setLetterbox(false);
                                 return;
                             case 4000:
-                                // The stage is completed before the thread is stopped. Step 3500
-                                // has already turned resume off, so completeStage(10) runs with
-                                // resume off.
+                                // Aiming starts before the thread is stopped. Step 3500 has
+                                // already opened the letterbox, so startAiming(10) runs with it
+                                // open.
                                 startAiming(10);
                                 stopThread(4);
                                 return;
@@ -2303,7 +2303,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 setLetterbox(true);
                                 return;
                             case 2000:
-                                // Actor 2 is stopped before its value is set to 205888 and the
+                                // Actor 2 is activated before its heading is set to 205888 and the
                                 // scene is started.
                                 activateActor(2);
                                 setActorHeading(2, 205888);
@@ -2553,7 +2553,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     // Runs the actions bound to a command code for the current stage.
-    private static void enterRegion(int cmd) {
+    private static void enterRegion(int region) {
         // There is no default branch. A state outside 0 to 15, or a command a stage does not list,
         // falls through and does nothing.
         switch (stage) {
@@ -2561,7 +2561,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Command codes are local to a stage. For example, 42 starts the level in stages 0
                 // and 2, stops thread 2 first in stage 1, and only sets flags 6 and 9 in stage 4.
                 // Check the stage before reusing a code.
-                switch (cmd) {
+                switch (region) {
                     case 34:
                         setActorActive(18, true);
                         setActorActive(10, true);
@@ -2652,7 +2652,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 1:
-                switch (cmd) {
+                switch (region) {
                     // This code releases actors without saving a checkpoint. In stage 1 the save
                     // happens only on code 39.
                     case 34:
@@ -2718,7 +2718,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 2:
-                switch (cmd) {
+                switch (region) {
                     case 34:
                         setActorActive(20, true);
                         setActorActive(19, true);
@@ -2797,10 +2797,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 3:
-                switch (cmd) {
+                switch (region) {
                     case 95:
-                        // Stage 3 has no startThread(2) of its own, so this stops whatever thread
-                        // 2 is running. It then starts thread 3, the same pair as stage 7's code
+                        // In stage 3 only onActorSignal starts thread 2, so this stops whatever
+                        // thread 2 is running. It then starts thread 3, the same pair as stage 7's code
                         // 56.
                         stopThread(2);
                         startThread(3, 500);
@@ -2814,7 +2814,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 4:
-                switch (cmd) {
+                switch (region) {
                     case 40:
                         setActorActive(1, true);
                         setActorActive(2, true);
@@ -2885,7 +2885,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 5:
-                switch (cmd) {
+                switch (region) {
                     case 40:
                         setActorActive(29, true);
                         setActorActive(17, true);
@@ -2945,7 +2945,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 6:
-                switch (cmd) {
+                switch (region) {
                     case 41:
                         setActorActive(8, true);
                         setActorActive(7, true);
@@ -3019,7 +3019,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 7:
-                switch (cmd) {
+                switch (region) {
                     case 55:
                         setActorActive(1, true);
                         // Flag 1 is set before its value, and thread 1 starts last. The literal is
@@ -3035,7 +3035,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 8:
-                switch (cmd) {
+                switch (region) {
                     case 39:
                         startThread(1, 500);
                         break;
@@ -3104,7 +3104,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 9:
-                switch (cmd) {
+                switch (region) {
                     case 37:
                         setActorActive(5, true);
                         setActorActive(6, true);
@@ -3182,7 +3182,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 10:
-                switch (cmd) {
+                switch (region) {
                     case 39:
                         // Stage 10 uses the widest flag range in this method, with indices up to
                         // 60.
@@ -3211,8 +3211,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 44:
                         setActorActive(17, true);
                         setActorActive(56, true);
-                        // Flag 17 is frozen by code 41 in this stage and unfrozen here after its
-                        // flag is set.
+                        // Actor 17 is frozen here, facing left, after actor 56 is activated.
                         setActorFrozen(17, false);
                         setActorActive(34, true);
                         setActorActive(36, true);
@@ -3270,7 +3269,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 11:
-                switch (cmd) {
+                switch (region) {
                     // Stage 11 reacts to this single code only. It releases first, then starts
                     // thread 1.
                     case 52:
@@ -3280,7 +3279,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 12:
-                switch (cmd) {
+                switch (region) {
                     case 39:
                         startThread(1, 500);
                         break;
@@ -3347,7 +3346,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 13:
-                switch (cmd) {
+                switch (region) {
                     case 37:
                         setActorActive(3, true);
                         setActorActive(4, true);
@@ -3428,7 +3427,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 14:
-                switch (cmd) {
+                switch (region) {
                     case 37:
                         setActorActive(4, true);
                         setActorActive(28, true);
@@ -3494,7 +3493,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 15:
-                switch (cmd) {
+                switch (region) {
                     case 70:
                         // Stage 15's only command. It starts thread 1 before setting flags 2 to 5.
                         startThread(1, 500);
@@ -3527,8 +3526,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
 	/**
-	 * Once the game has ended, only text scrolling and 4, 7 or 9 are handled, and no per-screen
-	 * handling runs.
+	 * While the loading screen is shown, only text scrolling and 4, 7 or 9 are handled, and no
+	 * per-screen handling runs.
 	 */
 	private static void handleScreenKey(int keyCode) {
 		if (isLoadingScreenShown()) {
@@ -5412,7 +5411,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int group = actors[actorIndex].group;
                 int start = 0;
 
-                // Needs three actors from findNextActor(4, ...) sharing the group of
+                // Needs three actors from findObjectOfTypeFrom(4, ...) sharing the group of
                 // actors[actorIndex]. Each search resumes after the previous match, so the three
                 // are distinct and come in index order.
                 for(int i = 0; i < 3; ++i) {
@@ -5652,7 +5651,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static int[] getAnimTable(int level) {
+    private static int[] getMissionImages(int level) {
         return missionImages[findMissionIndex(level)];
     }
 
@@ -5711,7 +5710,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Entry layout: [0] title, [1] value as Integer, [2] text; slot 3 is left null here.
      */
-    private static void insertEntity(int position, String title, String text, int value) {
+    private static void insertMessage(int position, String title, String text, int value) {
         Object[] entry;
         (entry = new Object[4])[0] = title;
         entry[2] = text;
@@ -5808,7 +5807,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // progress still reaches 1000.
         try {
             int[] tilesets = missionTilesets[findMissionIndex(loadedStage)];
-            int[] extraImages = getAnimTable(loadedStage);
+            int[] extraImages = getMissionImages(loadedStage);
             int[] palettePairs = missionPalettes[findMissionIndex(loadedStage)];
             DataInputStream stream = openResource("/Levels.bin", loadedStage);
             stream.readShort();
@@ -5921,13 +5920,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         setLoadProgress(700);
         Thread.yield();
-        // For levels where isBossStage(stage) holds, key bindings are left as they are and the
+        // For levels where isBossStage(stage) holds, the level stats are left as they are and the
         // checkpoint is not restored.
         if (!isBossStage(stage)) {
-            resetStateFlags();
+            resetLevelStats();
         }
 
-        // debugMode holds only on stages 14 and 15.
+        // hideHudCounter holds only on stages 14 and 15.
         hideHudCounter = loadedStage == 14 || loadedStage == 15;
         if (isBossStage(stage)) {
             System.out.println("Boss level started");
@@ -5986,8 +5985,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Releases the images loadStage retained from the same table, so this must run before
         // loadedStage changes. Retaining image 0 afterwards undoes the releaseImage(0) at the start
         // of loadStage.
-        for(int i = 0; i < getAnimTable(loadedStage).length; ++i) {
-            releaseImage(getAnimTable(loadedStage)[i]);
+        for(int i = 0; i < getMissionImages(loadedStage).length; ++i) {
+            releaseImage(getMissionImages(loadedStage)[i]);
         }
 
         retainImage(0);
@@ -5997,7 +5996,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void updateGame(int dt) {
         // Leaves gameplay at once, before messages and timers run, when the living player has
-        // attackPr flag 2 set.
+        // flag 2 set.
         if (!player.isDead() && 0 != (player.flags & 2)) {
             endLevel(false);
             return;
@@ -6056,7 +6055,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         if (0 == spawnTimer) {
                                             Actor template = spawnTemplates[randomBelow(3)];
                                             Actor spawned = findFreeActor(5);
-                                            // With no free slot nothing spawns and spawnCount
+                                            // With no free slot nothing spawns and spawnedCount
                                             // stays the same; the timer re-arms on the next frame
                                             // regardless.
                                             if (null != spawned) {
@@ -6192,7 +6191,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int to = scriptThreads[slot] + dt;
                     // Fires once for each multiple of the period in (elapsed, elapsed + dt]. With
                     // elapsed 950, period 500 and dt 600 it fires at 1000 and 1500. The loop stops
-                    // early if fireTimer sets this period to zero, and elapsed still advances
+                    // early if runScriptStep sets this period to zero, and elapsed still advances
                     // afterwards.
                     for (int due = from - from % period + period; due <= to; due += period) {
                         runScriptStep(slot / 2, due);
@@ -6243,7 +6242,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int index = 0;
                     int hit;
                     // Actors are tried in index order and the first one hit takes the shot. The
-                    // owner and actors with attackPr flag 1 or 2 set are skipped. The map is
+                    // owner and actors with flag 1 or 2 set are skipped. The map is
                     // tested only when no actor is hit; -2 marks a map hit and -1 no hit.
                     while (true) {
                         if (index >= actors.length) {
@@ -6358,7 +6357,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int maxStep = cameraSpeed * dt >> 10;
             // The camera moves at most cameraSpeed*dt>>10 per frame along a straight line and
             // snaps to the target once within one step. A zero distance snaps too, which keeps
-            // fixDiv from dividing by zero.
+            // fixedDiv from dividing by zero.
             if (distance != 0 && distance >= maxStep) {
                 cameraFixedX += fixedMul(fixedDiv(dx, distance), maxStep);
                 cameraFixedY += fixedMul(fixedDiv(dy, distance), maxStep);
@@ -6370,13 +6369,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             cameraScreenY = cameraFixedY >> 16;
             if (gameMode == -1) {
                 // New modes are triggered only while no dialog is open, the letterbox is gone and
-                // the player lacks attackPr flag 2.
+                // the player lacks flag 2.
                 if (null != Actor.openDialog || 0 != (player.flags & 2) || letterboxActive) {
                     return;
                 }
                 for (int index = 0; index < actors.length; index++) {
                     Actor actor = actors[index];
-                    // Only actors with none of attackPr flags 1, 2 and 4 set can trigger a mode.
+                    // Only actors with none of flags 1, 2 and 4 set can trigger a mode.
                     if (0 == (actor.flags & 7)) {
                         switch (actor.category) {
                             case 7:
@@ -6892,7 +6891,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void initSurvival() {
         int previousLevel = stage;
-        // resetEntities runs as if level were 17, then the real level is put back.
+        // loadStage runs as if stage were 17, then the real stage is put back.
         stage = 17;
         loadStage();
         stage = previousLevel;
@@ -7121,7 +7120,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         stageWon = won;
         survivalResult = false;
         if (won) {
-            // level is advanced before it is tested, so the check applies to the next level.
+            // stage is advanced before it is tested, so the check applies to the next stage.
             if (isBossStage(++stage)) {
                 checkpointShots = Actor.shots;
             }
@@ -7167,7 +7166,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             saved = true;
         }
         if (saved) {
-            insertEntity(messageQueue.size(), null, texts[91], -1);
+            insertMessage(messageQueue.size(), null, texts[91], -1);
         }
     }
 
@@ -7235,7 +7234,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // New lines go in before the first message with a null speaker, so dialog with a
             // speaker is queued ahead of speakerless notices such as the checkpoint text.
             for (slot = 0; slot < messageQueue.size() && null != ((Object[]) messageQueue.elementAt(slot))[0]; slot++) {}
-            insertEntity(slot, speaker, text, portrait);
+            insertMessage(slot, speaker, text, portrait);
             // A speakerless message at the end of the queue has its display delay ended once a
             // message is showing.
             if (null != currentMessage && null == ((Object[]) messageQueue.lastElement())[0]) {
@@ -7387,7 +7386,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 pauseApplied = pauseRequested;
             }
-            // While paused, the loop polls every 200 ms and keeps moving lastFrameTime forward, so
+            // While paused, the loop polls every 200 ms and keeps moving currentTime forward, so
             // the pause is never counted as elapsed time after resuming.
             if (pauseRequested) {
                 try {
@@ -7472,7 +7471,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     spawnPoints[spawnPoints.length - spawned - 1] = point;
                                     Actor enemy;
                                     // When no free actor is left, the wave is not counted as done
-                                    // and waveTimer stays at or below zero, so the wave is
+                                    // and spawnCountdown stays at or below zero, so the wave is
                                     // attempted again on the next frame.
                                     if ((enemy = findFreeActor(2)) == null) {
                                         spawnedAll = false;
@@ -7534,7 +7533,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // same interned literals, so a code string built at run time would fall through to the
             // English branch.
             if(localeCodes[localeIndex]=="fr-FR") {
-                // counter2 counts repaints. The first shows one dot, the second two, and the third
+                // frameCounter counts repaints. The first shows one dot, the second two, and the third
                 // shows three and resets, so the dots cycle every three frames. The x position is
                 // always measured from the one-dot string, which keeps the text from shifting as
                 // dots are added.

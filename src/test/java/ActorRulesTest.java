@@ -104,9 +104,9 @@ public class ActorRulesTest {
         }
         assertTrue(a.isRemoved() && far.isActive() && Actor.coins == 2);
         assertArrayEquals(new int[] {0, 1, 0, 1, 0}, GameCanvas.levelStats);
-        // the totals: resetStateFlags counts the actors of types 33 and 34
+        // the totals: resetLevelStats counts the actors of types 33 and 34
         GameCanvas.actors = new Actor[] {GameCanvas.player, a, b, far};
-        GameHarness.call("resetStateFlags");
+        GameHarness.call("resetLevelStats");
         assertArrayEquals(new int[] {0, 0, 2, 0, 1}, GameCanvas.levelStats);
         far.setPosition(100, 100);
         GameCanvas.player.takeDamage(100);
