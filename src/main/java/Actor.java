@@ -25,7 +25,7 @@ final class Actor {
     private static final int[] NO_STATS = {0, 0, 1, 0, 0, 0, 0};
 
     static boolean eventsEnabled = true;
-    static int shots;
+    static int music;
     static int energy;
     static int coins;
     static boolean showBossBar;
@@ -597,9 +597,9 @@ final class Actor {
             if (keys[4] && mode != 2 && mode != 3) {
                 if (carried != null) {
                     drop(false);
-                } else if (fireTime <= 0 && emitter != null && shots > 0) {
+                } else if (fireTime <= 0 && emitter != null && music > 0) {
                     GameCanvas.spawnBullet(emitter[0], pos[0], pos[1], pos[2], index);
-                    shots--;
+                    music--;
                     fireTime = emitter[1];
                     setAction(ATTACK);
                 }
@@ -622,7 +622,7 @@ final class Actor {
 
     // Control mode 6: the mode-0 turret. No motion; it aims at the cursor and uses no ammunition.
     private void updateTurret() {
-        int[] cursor = GameCanvas.aimCursor;
+        int[] cursor = GameCanvas.buffer;
         speed = 0;
         velocity[0] = 0;
         velocity[1] = 0;

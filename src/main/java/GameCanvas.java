@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static Actor[] spawnTemplates = new Actor[3];
 
-	static int[] aimCursor = new int[2];
+	static int[] buffer = new int[2];
 
 	private static int spawnedCount = 0;
 
@@ -280,7 +280,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static  int   letterboxSpeed;
 	private static  int     letterboxTarget;
 
-	static  int cameraScreenX;
+	static  int ammo2;
 
 	static  int cameraScreenY;
 	private static  int    cameraFixedX;
@@ -296,8 +296,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static  Actor   focusActor;
 	private static  int         cameraTargetX;
 	private static  int    cameraTargetY;
-	private static  int         viewOriginX;
-	private static  int           viewOriginY;
+	private static  int         shakeOffsetX;
+	private static  int           runSpeed;
 	private static  int       shakeTimer;
 	private static  int    shakeAmount;
 
@@ -326,7 +326,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static boolean dialogDisabled[];
 	private static boolean dialogShown[];
 	private static  boolean updatesBlocked;
-	private static  int     loadedStage;
+	private static  int     blinkTimer;
 	static boolean hideHudCounter;
 	private static  int       idleTime;
 
@@ -3510,7 +3510,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Returns to the stage 0 command set and clears bestScores and dialogShown in place. Both arrays must
-     * already exist, or the length read throws NullPointerException. The loaded tables, aimCursor,
+     * already exist, or the length read throws NullPointerException. The loaded tables, buffer,
      * player and gameMode are left as they are.
      */
     private static void resetProgress() {
@@ -3530,7 +3530,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * per-screen handling runs.
 	 */
 	private static void handleScreenKey(int keyCode) {
-		if (isLoadingScreenShown()) {
+		if (isMusicMuted()) {
 			if (!scrollText(keyCode, false) && (7 == keyCode || 4 == keyCode || 9 == keyCode)) {
 				if (loadProgress >= 1000) {
 					loadDismissed = true;
@@ -3681,7 +3681,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							setScreen(7, true, false);
 						} else if (survivalResult) {
 							setScreen(12, true, true);
-						} else if (stageWon && loadedStage >= 15) {
+						} else if (stageWon && blinkTimer >= 15) {
 							setScreen(4, true, false);
 						} else {
 							setScreen(9, true, false);
@@ -4029,8 +4029,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			menuLabels = null;
 			menuValues = null;
 			headerHeight = 0;
-			if (replaying && stageWon && previousBest > bestScores[loadedStage]) {
-				bestScores[loadedStage] = previousBest;
+			if (replaying && stageWon && previousBest > bestScores[blinkTimer]) {
+				bestScores[blinkTimer] = previousBest;
 			}
 			break;
 
@@ -4840,8 +4840,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (isBossStage(stage))
                     stage -= 1;
                 checkpointSaved = false;
-                // The screen to return to depends on whether loadedStage is 17, not on spawnPoints.
-                int target = loadedStage == 17 ? 12 : 9;
+                // The screen to return to depends on whether blinkTimer is 17, not on spawnPoints.
+                int target = blinkTimer == 17 ? 12 : 9;
                 setScreen(target, true, false);
             }
             return;
@@ -5404,9 +5404,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 player.setDrawLayer(6);
                 player.setControlMode(6);
                 player.setAction(0);
-                aimCursor[0] = x;
+                buffer[0] = x;
                 // 9830400 is 150 << 16, the same 150 px rise as the camera target below.
-                aimCursor[1] = y - 9830400;
+                buffer[1] = y - 9830400;
                 spawnTimer = 4000;
                 int group = actors[actorIndex].group;
                 int start = 0;
@@ -5525,7 +5525,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             updateCameraTarget();
             cameraFixedX = cameraTargetX;
             cameraFixedY = cameraTargetY;
-            cameraScreenX = cameraFixedX >> 16;
+            ammo2 = cameraFixedX >> 16;
             cameraScreenY = cameraFixedY >> 16;
             speed = 320;
         }
@@ -5545,7 +5545,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (0 == speed) {
             cameraFixedX = cameraTargetX;
             cameraFixedY = cameraTargetY;
-            cameraScreenX = x;
+            ammo2 = x;
             cameraScreenY = y;
             speed = 320;
         }
@@ -5589,10 +5589,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        int marginX = viewOriginX << 16;
-        int marginY = viewOriginY << 16;
+        int marginX = shakeOffsetX << 16;
+        int marginY = runSpeed << 16;
         // The limits are set by loadStage: cameraMinX is the left edge and cameraMaxX is mapWidth
-        // * tileWidth. The margin is viewOriginX, 88 px, so the target stays at least 88 px
+        // * tileWidth. The margin is shakeOffsetX, 88 px, so the target stays at least 88 px
         // inside each edge.
         cameraTargetX = Math.max(cameraMinX + marginX, Math.min(cameraMaxX - marginX, cameraTargetX));
         cameraTargetY = Math.max(marginY + 0, Math.min(cameraMaxY - marginY, cameraTargetY));
@@ -5672,7 +5672,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    private static boolean isLoadingScreenShown() {
+    private static boolean isMusicMuted() {
         if (!loadDismissed) {
             return true;
         } else {
@@ -5770,8 +5770,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int i;
         releaseImage(0);
         updatesBlocked = false;
-        String title = getLevelName(loadedStage = stage);
-        String message = texts[missionMessageTexts[findMissionIndex(loadedStage)]];
+        String title = getLevelName(blinkTimer = stage);
+        String message = texts[missionMessageTexts[findMissionIndex(blinkTimer)]];
         // setLoadProgress ignores values below the current one, so the counter must be zeroed
         // directly before a new load. Progress runs from 0 to 1000.
         loadProgress = 0;
@@ -5806,10 +5806,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Any exception here skips the rest of this block. Stage setup below still runs and
         // progress still reaches 1000.
         try {
-            int[] tilesets = missionTilesets[findMissionIndex(loadedStage)];
-            int[] extraImages = getMissionImages(loadedStage);
-            int[] palettePairs = missionPalettes[findMissionIndex(loadedStage)];
-            DataInputStream stream = openResource("/Levels.bin", loadedStage);
+            int[] tilesets = missionTilesets[findMissionIndex(blinkTimer)];
+            int[] extraImages = getMissionImages(blinkTimer);
+            int[] palettePairs = missionPalettes[findMissionIndex(blinkTimer)];
+            DataInputStream stream = openResource("/Levels.bin", blinkTimer);
             stream.readShort();
             cellOriginX = stream.readShort();
             cellOriginY = stream.readShort();
@@ -5912,8 +5912,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             setLoadProgress(600);
             DataInputStream levelStream;
-            // The second record of the same file sits at loadedStage + 18.
-            loadLevel(levelStream = openResource("/Levels.bin", loadedStage + 16 + 2));
+            // The second record of the same file sits at blinkTimer + 18.
+            loadLevel(levelStream = openResource("/Levels.bin", blinkTimer + 16 + 2));
             levelStream.close();
         } catch (Exception e) {
         }
@@ -5927,21 +5927,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // hideHudCounter holds only on stages 14 and 15.
-        hideHudCounter = loadedStage == 14 || loadedStage == 15;
+        hideHudCounter = blinkTimer == 14 || blinkTimer == 15;
         if (isBossStage(stage)) {
             System.out.println("Boss level started");
             if (checkpointShots > 0) {
-                Actor.shots = checkpointShots;
+                Actor.music = checkpointShots;
             }
         }
 
         if (!isBossStage(stage)) {
-            Actor.shots = 36;
+            Actor.music = 36;
             if (checkpointSaved) {
                 player.setPosition(checkpointX, checkpointY);
                 // Requires checkpointStats and levelStats to have at least five entries.
                 System.arraycopy(checkpointStats, 0, levelStats, 0, 5);
-                Actor.shots = checkpointShots;
+                Actor.music = checkpointShots;
             }
         }
 
@@ -5949,8 +5949,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         comboCount = 0;
         cameraMaxX = mapWidth * tileWidth;
         cameraMaxY = mapHeight * tileHeight;
-        viewOriginX = 88;
-        viewOriginY = 87;
+        shakeOffsetX = 88;
+        runSpeed = 87;
         shakeTimer = 0;
         setCameraCentered(true);
         setLoadProgress(800);
@@ -5983,10 +5983,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         clearImageCache();
 
         // Releases the images loadStage retained from the same table, so this must run before
-        // loadedStage changes. Retaining image 0 afterwards undoes the releaseImage(0) at the start
+        // blinkTimer changes. Retaining image 0 afterwards undoes the releaseImage(0) at the start
         // of loadStage.
-        for(int i = 0; i < getMissionImages(loadedStage).length; ++i) {
-            releaseImage(getMissionImages(loadedStage)[i]);
+        for(int i = 0; i < getMissionImages(blinkTimer).length; ++i) {
+            releaseImage(getMissionImages(blinkTimer)[i]);
         }
 
         retainImage(0);
@@ -6070,8 +6070,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     spawnAlive = false;
                                     // move the cursor with the arrow keys, keeping it inside the visible area
                                     int step = dt * 9830400 >> 10;
-                                    int x = aimCursor[0];
-                                    int y = aimCursor[1];
+                                    int x = buffer[0];
+                                    int y = buffer[1];
                                     if (keyStates[3]) {
                                         x -= step;
                                     }
@@ -6086,14 +6086,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     }
                                     int cursorY = y >> 16;
                                     int cursorX = x >> 16;
-                                    int left = cameraScreenX - viewOriginX;
-                                    int top = cameraScreenY - viewOriginY;
+                                    int left = ammo2 - shakeOffsetX;
+                                    int top = cameraScreenY - runSpeed;
                                     // The new point is kept only if it lies inside the 176x175
                                     // view. Otherwise both axes are dropped for this frame, so
                                     // pushing diagonally into an edge stops the cursor completely.
                                     if (cursorX >= left && cursorX < left + 176 && cursorY >= top && cursorY < top + 175) {
-                                        aimCursor[0] = x;
-                                        aimCursor[1] = y;
+                                        buffer[0] = x;
+                                        buffer[1] = y;
                                     }
                                     break;
                                 }
@@ -6342,11 +6342,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if ((shakeTimer -= dt) > 0) {
                     // Shake jitters the view origin around its rest point (88, 87), about the
                     // centre of the 176x175 view, by up to shakeAmount pixels.
-                    viewOriginX = 88 + randomBelow(shakeAmount) - shakeAmount / 2;
-                    viewOriginY = 87 + randomBelow(shakeAmount) - shakeAmount / 2;
+                    shakeOffsetX = 88 + randomBelow(shakeAmount) - shakeAmount / 2;
+                    runSpeed = 87 + randomBelow(shakeAmount) - shakeAmount / 2;
                 } else {
-                    viewOriginX = 88;
-                    viewOriginY = 87;
+                    shakeOffsetX = 88;
+                    runSpeed = 87;
                 }
             }
             updateCameraTarget();
@@ -6365,7 +6365,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 cameraFixedX = cameraTargetX;
                 cameraFixedY = cameraTargetY;
             }
-            cameraScreenX = cameraFixedX >> 16;
+            ammo2 = cameraFixedX >> 16;
             cameraScreenY = cameraFixedY >> 16;
             if (gameMode == -1) {
                 // New modes are triggered only while no dialog is open, the letterbox is gone and
@@ -6421,10 +6421,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void drawGame(Graphics g) {
-        int offsetX = viewOriginX - cameraScreenX;
+        int offsetX = shakeOffsetX - ammo2;
         // The world is drawn below a 19-pixel HUD strip, so it is shifted down by 19 and clipped
         // to the 176x175 area under the strip.
-        int offsetY = viewOriginY - cameraScreenY + 19;
+        int offsetY = runSpeed - cameraScreenY + 19;
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.translate(offsetX, offsetY);
@@ -6473,7 +6473,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawMap(g, 2);
         switch (gameMode) {
             case 0:
-                drawAt(g, 384, aimCursor[0] >> 16, aimCursor[1] >> 16);
+                drawAt(g, 384, buffer[0] >> 16, buffer[1] >> 16);
                 break;
             case 2:
             case 3:
@@ -6808,13 +6808,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // Only a won run of level 15 that is not a replay counts as the final level. That decides
         // both the record check and the 2000 ms record flash.
-        boolean finalLevel = loadedStage == 15 && stageWon && !replaying;
+        boolean finalLevel = blinkTimer == 15 && stageWon && !replaying;
         if (replaying) {
             // The stored score is kept before it is overwritten below.
-            previousBest = bestScores[loadedStage];
+            previousBest = bestScores[blinkTimer];
         }
         if (!survivalResult) {
-            int scored = loadedStage;
+            int scored = blinkTimer;
             bestScores[scored] = 0;
             bestScores[scored] += levelStats[1] * 100;
             bestScores[scored] += levelStats[3] * 200;
@@ -6851,7 +6851,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     value = new StringBuffer().append("").append(levelStats[3]).append("/").append(levelStats[4]).toString();
                     break;
                 case 83:
-                    value = Integer.toString(bestScores[loadedStage]);
+                    value = Integer.toString(bestScores[blinkTimer]);
                     break;
                 case 84:
                     value = Integer.toString(sumStageScores());
@@ -7122,7 +7122,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (won) {
             // stage is advanced before it is tested, so the check applies to the next stage.
             if (isBossStage(++stage)) {
-                checkpointShots = Actor.shots;
+                checkpointShots = Actor.music;
             }
             if (!isBossStage(stage)) {
                 checkpointSaved = false;
@@ -7161,7 +7161,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             checkpointRegion = currentRegion;
             checkpointX = player.x;
             checkpointY = player.y;
-            checkpointShots = Actor.shots;
+            checkpointShots = Actor.music;
             System.arraycopy(levelStats, 0, checkpointStats, 0, 5);
             saved = true;
         }
@@ -7216,7 +7216,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     private static void holdCamera() {
-        setCameraPosition(cameraScreenX, cameraScreenY, 0);
+        setCameraPosition(ammo2, cameraScreenY, 0);
     }
 
 
@@ -7412,7 +7412,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (screenState != nextScreen) {
                 setScreen(nextScreen, true, forceRefresh);
             }
-            if (!isLoadingScreenShown()) {
+            if (!isMusicMuted()) {
                 switch (screenState) {
                     case 3:
                         animTime += elapsed;
@@ -7594,7 +7594,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(g,pressKeyTexts[localeIndex],1,88, 104, 3);
             return;
         }
-        if(isLoadingScreenShown()) {
+        if(isMusicMuted()) {
             drawTextMenu(g);
             g.setColor(0x0);
             g.fillRect(10, 184, 156, 4);

@@ -22,8 +22,8 @@ public class AimingModeTest {
 
         // The cursor starts above the gun, at the end of the enemies' path: aim 45 px back along it (it moves
         // once the camera has come up to it), then fire.
-        int aim = GameCanvas.aimCursor[0] - (45 << 16);
-        GameHarness.holdUntil(GameHarness.LEFT, "the cursor to move left", () -> GameCanvas.aimCursor[0] <= aim);
+        int aim = GameCanvas.buffer[0] - (45 << 16);
+        GameHarness.holdUntil(GameHarness.LEFT, "the cursor to move left", () -> GameCanvas.buffer[0] <= aim);
         canvas.keyPressed(GameHarness.FIRE);
         try {
             GameHarness.waitFor("all three enemies", () -> (Integer) GameHarness.get("spawnedCount") == 3);

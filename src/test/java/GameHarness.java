@@ -189,6 +189,6 @@ final class GameHarness {
         goTo(9);
         waitFor("the stage to load", () -> (Integer) get("loadProgress") >= 1000);
         press(FIRE);
-        waitFor("the stage to start", () -> !(Boolean) call("isLoadingScreenShown"));
+        waitFor("the stage to start", () -> !(Boolean) call("isMusicMuted"));
     }
 }

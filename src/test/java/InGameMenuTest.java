@@ -44,11 +44,11 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor("the stage to load again", () -> (Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to load again", () -> (Boolean) GameHarness.call("isMusicMuted"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         assertEquals(startX, GameCanvas.player.x);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
         GameCanvas.player.hp = 100000;
 
         // Options: the sound switch, flipped and flipped back; Back returns to the menu.

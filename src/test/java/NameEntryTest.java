@@ -28,7 +28,7 @@ public class NameEntryTest {
         GameHarness.waitForScreen(12);
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
 
         // Survive past the slowest best time, then (shortcut: 1 hp) meet the first wave, which ends the run.
         GameHarness.waitFor("a new best time", () -> GameCanvas.levelStats[0] > 1500);

@@ -25,7 +25,7 @@ public class PlayMenuTest {
         openPlayMenu();
         choose(41);
         GameHarness.waitForScreen(9);
-        assertEquals(0, GameHarness.get("loadedStage"));
+        assertEquals(0, GameHarness.get("blinkTimer"));
         startAndLeave();
 
         // Shortcut: progress as if stages 0-4 had been won (stage 5 reached).
@@ -36,7 +36,7 @@ public class PlayMenuTest {
         // Continue plays the stage reached.
         choose(40);
         GameHarness.waitForScreen(9);
-        assertEquals(5, GameHarness.get("loadedStage"));
+        assertEquals(5, GameHarness.get("blinkTimer"));
         startAndLeave();
 
         // Select level lists the stages before it, boss stage 3 left out; a level's info, then Play.
@@ -55,7 +55,7 @@ public class PlayMenuTest {
         assertEquals(texts[46], GameHarness.get("titleText"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(4, GameHarness.get("loadedStage"));
+        assertEquals(4, GameHarness.get("blinkTimer"));
         // Leaving the level for the main menu restores the stage reached.
         startAndLeave();
         assertEquals(5, GameHarness.get("stage"));
@@ -64,7 +64,7 @@ public class PlayMenuTest {
         openPlayMenu();
         choose(43);
         GameHarness.waitForScreen(12);
-        assertEquals(17, GameHarness.get("loadedStage"));
+        assertEquals(17, GameHarness.get("blinkTimer"));
         assertNotNull(GameHarness.get("spawnPoints"));
         startAndLeave();
         assertNull(GameHarness.get("spawnPoints"));
@@ -81,7 +81,7 @@ public class PlayMenuTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForScreen(9);
         assertEquals(0, GameHarness.get("stage"));
-        assertEquals(0, GameHarness.get("loadedStage"));
+        assertEquals(0, GameHarness.get("blinkTimer"));
     }
 
     /** From the main menu into the play menu through its first item, Play. */
@@ -114,7 +114,7 @@ public class PlayMenuTest {
     private static void startAndLeave() {
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the in-game menu", () -> (Boolean) GameHarness.get("inGameMenuOpen"));
         GameHarness.awaitList();

@@ -27,7 +27,7 @@ public class PlayTest {
         GameHarness.awaitList();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertTrue((Boolean) GameHarness.call("isLoadingScreenShown"));
+        assertTrue((Boolean) GameHarness.call("isMusicMuted"));
         assertEquals(1000, GameHarness.get("loadProgress"));
         assertEquals(texts[110], GameHarness.get("titleText"));
         assertEquals(texts[130], GameHarness.get("messageText"));
@@ -36,7 +36,7 @@ public class PlayTest {
 
         // The start key (Start on the left soft key, or fire) starts the level.
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
         GameHarness.waitFor("the level clock", () -> GameCanvas.levelStats[0] > 0);
         // Shortcut: enemies stand along the floor; enough hp to walk through them.
         GameCanvas.player.hp = 100000;
@@ -47,9 +47,9 @@ public class PlayTest {
         assertTrue("walked right from " + x + " to " + GameCanvas.player.x, GameCanvas.player.x > x + 16);
 
         // Firing: one shot of the 36 the level starts with.
-        assertEquals(36, Actor.shots);
+        assertEquals(36, Actor.music);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("a shot", () -> Actor.shots == 35);
+        GameHarness.waitFor("a shot", () -> Actor.music == 35);
 
         // A region command: walking into column 8 runs code 34 once, which switches actors 11, 18-20 on.
         assertFalse(GameCanvas.actors[18].isActive());

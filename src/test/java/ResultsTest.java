@@ -29,10 +29,10 @@ public class ResultsTest {
         GameHarness.waitFor("the countdown", () -> (Integer) GameHarness.get("countdown") <= 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(0, GameHarness.get("loadedStage"));
+        assertEquals(0, GameHarness.get("blinkTimer"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
 
         // A win with the pickup and the secret. Shortcut: enough hp to walk through the enemies.
         GameCanvas.player.hp = 100000;
@@ -57,7 +57,7 @@ public class ResultsTest {
         assertEquals(11, GameHarness.screen());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(9);
-        assertEquals(1, GameHarness.get("loadedStage"));
+        assertEquals(1, GameHarness.get("blinkTimer"));
         assertEquals(texts[111], GameHarness.get("titleText"));
     }
 

@@ -32,7 +32,7 @@ public class ScoreRulesTest {
 
     /** Sets the level statistics {time ms, pickups, pickup total, secrets, secret total}, then enters the results. */
     private static boolean results(int level, boolean won, boolean replay, boolean survival, int... stats) {
-        GameHarness.set("loadedStage", level);
+        GameHarness.set("blinkTimer", level);
         GameHarness.set("stage", level + 1);
         GameHarness.set("stageWon", won);
         GameHarness.set("replaying", replay);

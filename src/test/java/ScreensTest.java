@@ -79,11 +79,11 @@ public class ScreensTest {
 
     private static void startLoadedStage(int stage) {
         GameHarness.waitForScreen(9);
-        assertEquals(stage, GameHarness.get("loadedStage"));
+        assertEquals(stage, GameHarness.get("blinkTimer"));
         assertEquals(GameHarness.call("getLevelName", stage), GameHarness.get("titleText"));
         GameHarness.waitFor("the stage to load", () -> (Integer) GameHarness.get("loadProgress") >= 1000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the stage to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
     }
 
     /** Wins the running replay and waits for its results' keys. */

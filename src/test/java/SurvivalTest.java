@@ -37,7 +37,7 @@ public class SurvivalTest {
         assertEquals(0, GameHarness.get("survivalTime"));
         assertEquals(0, countSpawned());
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isLoadingScreenShown"));
+        GameHarness.waitFor("the run to start", () -> !(Boolean) GameHarness.call("isMusicMuted"));
 
         GameHarness.waitFor("the first wave", () -> (Integer) GameHarness.get("waveIndex") == 1);
         assertTrue((Integer) GameHarness.get("survivalTime") >= waves[0][0]);
